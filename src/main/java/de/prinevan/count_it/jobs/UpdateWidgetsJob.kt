@@ -1,0 +1,49 @@
+package de.prinevan.count_it.jobs
+
+import android.content.Context
+import com.evernote.android.job.Job
+import com.evernote.android.job.JobManager
+import com.evernote.android.job.JobRequest
+import com.evernote.android.job.util.support.PersistableBundleCompat
+import de.prinevan.count_it.domain.Event
+import de.prinevan.count_it.domain.Instance
+import de.prinevan.count_it.domain.WidgetEvent
+import de.prinevan.count_it.util.Log
+import de.prinevan.count_it.widget.WidgetUtils
+import nl.qbusict.cupboard.Cupboard
+import nl.qbusict.cupboard.convert.DefaultConverterFactory
+
+class UpdateWidgetsJob : Job() {
+    private val cupboard = Cupboard(DefaultConverterFactory(true))
+
+    init {
+        cupboard.register(WidgetEvent::class.java)
+        cupboard.register(Event::class.java)
+        cupboard.register(Instance::class.java)
+    }
+
+    override fun onRunJob(params: Params): Result {
+        // Falls back to -1 when the extra is absent; the key must match the one written in
+        // scheduleJob.
+        val id = params.extras.getLong("p_Id", -1L)
+        WidgetUtils.updateWidget(context, cupboard, id)
+        return Result.SUCCESS
+    }
+
+    companion object {
+        val TAG = "UpdateWidgetsJob"
+
+        fun scheduleJob(ctx: Context, eventId: Long) {
+            Log.v("eventcounter", "************** scheduling UpdateWidgetsJob...")
+
+            val jobManager = JobManager.create(ctx)
+            // Any pending request is dropped, even one for another event id, so only the latest
+            // eventId gets updated.
+            jobManager.cancelAllForTag(TAG)
+            val extras = PersistableBundleCompat()
+            extras.putLong("p_Id", eventId)
+            val job = JobRequest.Builder(TAG).startNow().addExtras(extras).build()
+            job.schedule()
+        }
+    }
+}

@@ -1,0 +1,76 @@
+package de.prinevan.count_it.util;
+
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import de.prinevan.count_it.DateHeaderAdapter;
+import de.prinevan.count_it.reports.ReportHelper;
+
+import java.util.List;
+
+/**
+ * Shows either the plain header text or the period spinner, with only one of them visible at a
+ * time.
+ */
+public class PeriodPagingHelper {
+
+	private TextView txtHeader;
+	private Spinner spinnerPeriod;
+	private AdapterView.OnItemSelectedListener listener;
+
+	public PeriodPagingHelper(
+			final TextView txtHeader,
+			final Spinner spinnerPeriod,
+			final AdapterView.OnItemSelectedListener listener) {
+		this.txtHeader = txtHeader;
+		this.spinnerPeriod = spinnerPeriod;
+		this.listener = listener;
+	}
+
+	/**
+	 * A single period gets the static header. Any other count, including zero, fills the spinner.
+	 */
+	public ReportHelper.ReportListWrapper preparePaging(final ReportHelper aBuilder) {
+
+		ReportHelper.ReportListWrapper listWrapper = aBuilder.getListOfPeriodsAroundTarget(20);
+        List<ReportHelper.HeaderDateTimeTuple> headerTuples = listWrapper.tuples;
+
+        if (headerTuples.size() == 1) {
+        	setTextHeaderForReport(aBuilder);
+        	return listWrapper;
+        }
+
+        Log.v("eventcounter", "headerTuples.size(): ", headerTuples.size());
+
+        int indexOfCurrentItem = listWrapper.indexOfCurrentItem;
+        ArrayAdapter<ReportHelper.HeaderDateTimeTuple> dd = new DateHeaderAdapter(spinnerPeriod.getContext(),
+				android.R.layout.simple_spinner_item ,
+				android.R.id.text1,
+				headerTuples,
+				indexOfCurrentItem,
+				listWrapper.compareToLimit);
+
+        dd.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+
+        spinnerPeriod.setAdapter(dd);
+        // indexOfCurrentItem must be a valid position in headerTuples.
+        spinnerPeriod.setSelection(indexOfCurrentItem);
+        spinnerPeriod.setOnItemSelectedListener(listener);
+		// The spinner replaces the text header; setTextHeaderForReport does the reverse.
+		spinnerPeriod.setVisibility(View.VISIBLE);
+		txtHeader.setVisibility(View.GONE);
+
+		return listWrapper;
+	}
+
+	public void setTextHeaderForReport(ReportHelper aBuilder) {
+		txtHeader.setText(aBuilder.getHeader());
+
+		spinnerPeriod.setVisibility(View.GONE);
+        txtHeader.setVisibility(View.VISIBLE);
+	}
+
+}
