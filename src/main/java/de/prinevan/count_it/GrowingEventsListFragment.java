@@ -204,7 +204,7 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
      * onResume ensures.
      */
     private void switchLayout(final Activity activity, final ViewGroup container, final TextView textName) {
-        Editable text = textName.getText();
+        CharSequence text = textName.getText();
         if (!TextUtils.isEmpty(text) && textName instanceof EditText) {
             textName.removeTextChangedListener(this);
             textName.setOnFocusChangeListener(null);
@@ -512,7 +512,7 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
             } else {
                 // the row is not an event yet, so turn it into a new event first
                 TextView currentEvent = (TextView) container.getChildAt(0);
-                Editable text = currentEvent.getText();
+                CharSequence text = currentEvent.getText();
                 if (TextUtils.isEmpty(text)) {
                     return;
                 }

@@ -232,6 +232,7 @@ class NotificationHandler(
 
         var builder = AndroidNotificationBuilder(ctx, prefs, logger)
                 .setSmallIconId(R.drawable.ic_stat_notify)
+                .setTag(Constants.NOTIFICATION_TAG)
                 .setContentTitle(ctx.getString(R.string.title_activity_report_list))
                 .setStyle(NotificationCompat.BigTextStyle().bigText(message))
                 .setContentText(header)

@@ -15,6 +15,8 @@ class EventCounterJobCreator : JobCreator {
             CleanUpInstancesJob.TAG == tag -> CleanUpInstancesJob()
             UpdateWidgetsJob.TAG == tag -> UpdateWidgetsJob()
             CheckAchievementsJob.TAG == tag -> CheckAchievementsJob()
+            UpdateScrollingWidgetsJob.TAG == tag -> UpdateScrollingWidgetsJob()
+            RemoveWidgetsJob.TAG == tag -> RemoveWidgetsJob()
             else -> {
                 Log.d("eventcounter", "***** Tag not handled in JobCreator: $tag")
                 null

@@ -141,6 +141,7 @@ class AndroidNotificationBuilder(
             .setSmallIcon(smallIconId)
             .setLocalOnly(localOnly)
             .setPriority(priority)
+            .setVisibility(visibility)
         if (style != null) notificationBuilder.setStyle(style)
         if (timestamp != null) notificationBuilder.setWhen(timestamp!!.millis)
         if (publicVersion != null) notificationBuilder.setPublicVersion(publicVersion)
