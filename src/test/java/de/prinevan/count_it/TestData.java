@@ -1,0 +1,59 @@
+package de.prinevan.count_it;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.net.Uri;
+
+import com.evernote.android.job.JobRunner;
+
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Date;
+
+import de.prinevan.count_it.data.provider.EventCounterContent;
+import de.prinevan.count_it.domain.Event;
+import de.prinevan.count_it.domain.Instance;
+import nl.qbusict.cupboard.Cupboard;
+import nl.qbusict.cupboard.convert.DefaultConverterFactory;
+
+/** Base of the Robolectric tests: rows in the app's provider, and a fresh JobManager per test. */
+public abstract class TestData {
+
+    protected final Context ctx = RuntimeEnvironment.getApplication();
+    protected final Cupboard cupboard = new Cupboard(new DefaultConverterFactory(true));
+
+    {
+        cupboard.register(Event.class);
+        cupboard.register(Instance.class);
+    }
+
+    @After
+    public void resetJobManager() throws Exception {
+        JobRunner.reset();
+    }
+
+    /** timespan 0 daily, 1 weekly, 2 monthly; type 0 upper limit, 1 target. */
+    protected Event addEvent(String name, int timespan, int type, int limit, int counter, int sortOrder) {
+        Event event = new Event();
+        event.setEventName(name);
+        event.setCounterTimespan(timespan);
+        event.setCounterType(type);
+        event.setCounterLimit(limit);
+        event.setEventCounter(counter);
+        event.setSortOrder(sortOrder);
+        cupboard.withContext(ctx).put(EventCounterContent.Events.CONTENT_URI, event);
+        return event;
+    }
+
+    protected Instance addInstance(Event event, long timestamp, Instance.Type type) {
+        Instance instance = new Instance(null, new Date(timestamp), event.getId(), type);
+        cupboard.withContext(ctx).put(EventCounterContent.Instances.CONTENT_URI, instance);
+        return instance;
+    }
+
+    protected Event loadEvent(long id) {
+        Uri uri = ContentUris.withAppendedId(EventCounterContent.Events.CONTENT_URI, id);
+        return cupboard.withContext(ctx).get(uri, Event.class);
+    }
+}
