@@ -127,6 +127,9 @@ public final class EventCounterProvider extends ContentProvider {
             EventCounterContent.Events.upgradeTable(db, oldVersion, newVersion);
             EventCounterContent.Instances.upgradeTable(db, oldVersion, newVersion);
             EventCounterContent.WidgetEvents.upgradeTable(db, oldVersion, newVersion);
+            // the view is new in version 6 and otherwise only made by onCreate
+            db.execSQL("DROP VIEW IF EXISTS event_instances");
+            createView(db);
         }
 
         @Override
