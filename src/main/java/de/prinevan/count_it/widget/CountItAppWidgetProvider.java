@@ -59,6 +59,7 @@ public class CountItAppWidgetProvider extends AppWidgetProvider {
 
             // No event associated to widget, skip db query
             if (id != -1) {
+                event = null;
 
                 // Get event belonging to the widget
                 try {
