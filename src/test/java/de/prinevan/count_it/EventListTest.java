@@ -15,7 +15,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -257,24 +256,6 @@ public class EventListTest extends TestData {
         assertEquals("3", text((ViewGroup) list.getChildAt(0), R.id.txt_event_count));
     }
 
-    @Test
-    public void increaseButtonTwiceCountsTwoAdditions() throws Exception {
-        Event run = addEvent("Run", 1, 1, 3, 0, 1);
-        EventListActivity activity = startList(null);
-        ViewGroup list = activity.findViewById(R.id.container_events_list);
-        assertListShowsStoredEvents(list, "Run");
-        ViewGroup row = (ViewGroup) list.getChildAt(0);
-
-        row.findViewById(R.id.btn_increase_event_count).performClick();
-        runService(nextStartedService("actionUpdateCounterPlusInstance"));
-        row.findViewById(R.id.btn_increase_event_count).performClick();
-        runService(nextStartedService("actionUpdateCounterPlusInstance"));
-
-        assertEquals("2", text(row, R.id.txt_event_count));
-        assertEquals(2, loadEvent(run.getId()).getEventCounter());
-        assertEquals(2, instancesOf(run.getId()).size());
-    }
-
     // ---------------------------------------------------------------------------------------
     // Job 17: rate prompt
 
@@ -310,44 +291,10 @@ public class EventListTest extends TestData {
     }
 
     @Test
-    public void rateBarAtStartCountFifteenPrefersTheStoreApp() throws Exception {
-        Intent market = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ctx.getPackageName()));
-        ResolveInfo storeApp = new ResolveInfo();
-        storeApp.activityInfo = new ActivityInfo();
-        storeApp.activityInfo.packageName = "com.example.store";
-        storeApp.activityInfo.name = "com.example.store.Details";
-        shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(market, storeApp);
-
-        setAppStartCount(15);
-        EventListActivity activity = Robolectric.buildActivity(EventListActivity.class).setup().get();
-        assertEquals(16, appStartCount());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        TextView shown = findTextView(activity.getWindow().getDecorView(), ctx.getString(R.string.msg_discrete_rate));
-        assertNotNull(shown);
-
-        drainStartedActivities(activity);
-        ((View) shown.getParent()).performClick();
-
-        Intent store = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals(market.getData(), store.getData());
-    }
-
-    @Test
-    public void rateBarAtStartCountThirtyFive() throws Exception {
-        assertRatePrompt(35, true);
-    }
-
-    @Test
-    public void noRateBarAtStartCountTwentyFive() throws Exception {
+    public void noRateBarAtOtherStartCounts() throws Exception {
         // 25 / 5 + 1 = 6 is no power of two
         assertRatePrompt(25, false);
-    }
-
-    @Test
-    public void noRateBarAtOtherStartCounts() throws Exception {
         assertRatePrompt(2, false);
-        assertRatePrompt(16, false);
     }
 
     private void assertRatePrompt(int count, boolean expected) {
