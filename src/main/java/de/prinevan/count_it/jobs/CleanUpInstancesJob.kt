@@ -60,12 +60,12 @@ class CleanUpInstancesJob : Job() {
             if (cursor!!.moveToFirst()) {
 
                 // iterate from the oldest instance to the newest; each subtraction is deleted
-                // together with the most recent addition that is still open
+                // together with the most recent addition of its event that is still open
                 val operations =
                     ArrayList<ContentProviderOperation>()
-                // LIFO pairing: for A1 A2 S1 A3 S2, S1 removes A2 and S2 removes A3, leaving A1. A
-                // subtraction with no open addition is deleted alone.
-                val openAdditions = Stack<Instance>()
+                // LIFO pairing per event: for A1 A2 S1 A3 S2, S1 removes A2 and S2 removes A3, leaving
+                // A1. A subtraction with no open addition is deleted alone.
+                val openAdditionsByEvent = HashMap<Long?, Stack<Instance>>()
                 var countADs = 0L
                 var countSUBs = 0L
                 var removedAdditions = 0L
@@ -75,6 +75,7 @@ class CleanUpInstancesJob : Job() {
                 for (instance in iterable) {
                     // Counts every instance, subtractions included.
                     ++countADs
+                    val openAdditions = openAdditionsByEvent.getOrPut(instance!!.eventId) { Stack() }
                     if (instance!!.type == Instance.Type.Subtraction) {
                         ++countSUBs
                         addInstanceToListOfOperations(operations, instance)
@@ -93,7 +94,7 @@ class CleanUpInstancesJob : Job() {
                     countADs,
                     countSUBs,
                     removedAdditions,
-                    openAdditions.size
+                    openAdditionsByEvent.values.sumOf { it.size }
                 )
                 // All deletions go in one batch. Failures are only logged, and the flag below is
                 // still written.

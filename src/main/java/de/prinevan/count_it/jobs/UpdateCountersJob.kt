@@ -140,8 +140,8 @@ class UpdateCountersJob : Job() {
 
         fun scheduleImmediateJob(ctx: Context) {
             Log.v("eventcounter", "************** scheduling immediate UpdateCountersJob...")
-            // Shares TAG with the daily job, so this also cancels a pending next-morning run.
-            JobManager.create(ctx).cancelAllForTag(TAG)
+            // Shares TAG with the daily job but leaves a pending next-morning run in place.
+            cancelPending(ctx, true)
             val bundle = PersistableBundleCompat()
             bundle.putBoolean("p_isImmediate", true)
             JobRequest.Builder(TAG)
@@ -151,10 +151,16 @@ class UpdateCountersJob : Job() {
                 .schedule()
         }
 
+        private fun cancelPending(ctx: Context, immediate: Boolean) {
+            val manager = JobManager.create(ctx)
+            manager.getAllJobRequestsForTag(TAG)
+                .filter { (it.extras?.getBoolean("p_isImmediate", false) ?: false) == immediate }
+                .forEach { manager.cancel(it.jobId) }
+        }
+
         fun scheduleJobToRunNextMorning(ctx: Context) {
             Log.v("eventcounter", "************** scheduling daily UpdateCountersJob...")
-            val manager = JobManager.create(ctx)
-            manager.cancelAllForTag(TAG)
+            cancelPending(ctx, false)
             // Next local midnight, e.g. at 23:00 the delay is about 3,600,000 ms.
             val timeAtWhichToStartJob = DateTime.now().plusDays(1).withTimeAtStartOfDay().millis
             var nextAlarmInMs = timeAtWhichToStartJob - DateTime.now().millis
