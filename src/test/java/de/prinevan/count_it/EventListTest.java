@@ -53,6 +53,8 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.prinevan.count_it.data.provider.EventCounterContent;
 import de.prinevan.count_it.domain.Event;
 import de.prinevan.count_it.domain.Instance;
+import de.prinevan.count_it.jobs.CheckAchievementsJob;
+import de.prinevan.count_it.jobs.CleanUpInstancesJob;
 import de.prinevan.count_it.jobs.UpdateCountersJob;
 import de.prinevan.count_it.jobs.UpdateWidgetsJob;
 
@@ -93,6 +95,11 @@ public class EventListTest extends TestData {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         assertTrue(prefs.getLong("pLastNotificationConsumeTstp", 0L) > 0L);
         assertEquals(2, prefs.getInt("keyAppStartCount", -1));
+        // the jobs that the app start schedules
+        finishAppStartScheduling();
+        for (String tag : new String[]{CleanUpInstancesJob.Companion.getTAG(), UpdateCountersJob.Companion.getTAG(), CheckAchievementsJob.Companion.getTAG()}) {
+            assertFalse(tag, JobManager.instance().getAllJobRequestsForTag(tag).isEmpty());
+        }
         // the app listens to its preferences: a frequency change reschedules the recount
         String recount = UpdateCountersJob.Companion.getTAG();
         JobManager.instance().cancelAllForTag(recount);

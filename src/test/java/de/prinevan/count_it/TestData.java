@@ -30,7 +30,26 @@ public abstract class TestData {
 
     @After
     public void resetJobManager() throws Exception {
+        finishAppStartScheduling();
         JobRunner.reset();
+    }
+
+    /**
+     * EventCounterApp schedules its jobs from a thread that first sleeps 10 s: wake it and wait, so
+     * that it schedules within its own test and not into a later test's JobManager.
+     */
+    protected static void finishAppStartScheduling() throws InterruptedException {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().startsWith(EventCounterApp.class.getName() + "$")) {
+                    if (thread.getState() == Thread.State.TIMED_WAITING) {
+                        thread.interrupt();
+                    }
+                    thread.join(10000);
+                    break;
+                }
+            }
+        }
     }
 
     /** timespan 0 daily, 1 weekly, 2 monthly; type 0 upper limit, 1 target. */
