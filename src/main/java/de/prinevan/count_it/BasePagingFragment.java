@@ -268,8 +268,10 @@ public abstract class BasePagingFragment extends Fragment implements AdapterView
     public void onEventMainThread(Date date)
     {
         final DateTime dateTime = new DateTime(date);
-        // Requires an existing report helper.
-        replaceReportHelper(mReportHelper.getNewReportHelperForTimestamp(dateTime));
+        // Requires an existing report helper. Every paging fragment receives the date itself, so
+        // the new helper is not posted: two different helpers would be handed back and forth.
+        mReportHelper = mReportHelper.getNewReportHelperForTimestamp(dateTime);
+        reloadAfterCreatingNewReportHelper();
     }
 
     @Override

@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,11 +45,6 @@ import de.prinevan.count_it.reports.ReportFragment;
 public class EventDetailTest extends TestData {
 
     private final EventListTest list = new EventListTest();
-
-    @Before
-    public void freshBusAndCroutons() throws Exception {
-        EventListTest.resetProcessWideState();
-    }
 
     // ---------------------------------------------------------------------------------------
     // Job 4: open an event

@@ -33,7 +33,6 @@ import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.JobRunner;
 
 import org.joda.time.DateTimeZone;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,15 +40,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
-import de.greenrobot.event.EventBus;
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.prinevan.count_it.data.provider.EventCounterContent;
 import de.prinevan.count_it.domain.Event;
 import de.prinevan.count_it.domain.Instance;
@@ -67,11 +63,6 @@ import de.prinevan.count_it.jobs.UpdateWidgetsJob;
 public class EventListTest extends TestData {
 
     private static final int EVENT_LIST_LOADER = 10;
-
-    @Before
-    public void freshBusAndCroutons() throws Exception {
-        resetProcessWideState();
-    }
 
     // ---------------------------------------------------------------------------------------
     // Job 1: start
@@ -467,16 +458,5 @@ public class EventListTest extends TestData {
         while (shadowOf(activity).getNextStartedActivity() != null) {
             // drop
         }
-    }
-
-    /**
-     * EventBus and Crouton's manager are process-wide singletons: activities of earlier tests stay
-     * registered, and a Crouton still "showing" from an earlier test would queue the next one forever.
-     */
-    static void resetProcessWideState() throws Exception {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        Crouton.cancelAllCroutons();
     }
 }

@@ -7,9 +7,14 @@ import android.net.Uri;
 import com.evernote.android.job.JobRunner;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.Date;
+
+import de.greenrobot.event.EventBus;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import de.prinevan.count_it.data.provider.EventCounterContent;
 import de.prinevan.count_it.domain.Event;
@@ -26,6 +31,18 @@ public abstract class TestData {
     {
         cupboard.register(Event.class);
         cupboard.register(Instance.class);
+    }
+
+    /**
+     * EventBus and Crouton's queue are process-wide: activities of earlier tests stay subscribed,
+     * and a Crouton still showing from an earlier test would hold back the next one.
+     */
+    @Before
+    public void resetProcessWideState() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        Crouton.cancelAllCroutons();
     }
 
     @After

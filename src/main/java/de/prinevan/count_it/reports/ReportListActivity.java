@@ -22,6 +22,8 @@ public class ReportListActivity extends EventCounterBaseActivity {
 
 	private boolean mTwoPane = false;
 	private long mTimestamp;
+	// Cleared once mTimestamp holds the target of a shown report rather than the notification time.
+	private boolean mUsePreviousPeriod = true;
 	private Handler mHandler;
 
 	@Override
@@ -79,7 +81,7 @@ public class ReportListActivity extends EventCounterBaseActivity {
 
 	private void createReportFragment(final Event event) {
 
-		final BasePagingFragment newFragment = ReportFragment.newInstance(event, -1, mTimestamp, true);
+		final BasePagingFragment newFragment = ReportFragment.newInstance(event, -1, mTimestamp, mUsePreviousPeriod);
 
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.container_detail_fragment, newFragment, "eventDetails")
@@ -149,6 +151,7 @@ public class ReportListActivity extends EventCounterBaseActivity {
 	public void onEvent(final Pair<String, Long> tuple) {
 		Log.v("eventcounter", "ReportListActivity timestamp: ", tuple.second);
 		mTimestamp = tuple.second;
+		mUsePreviousPeriod = false;
 	}
 
 	private void notifyEmptyView(final boolean listAvailable) {
