@@ -2,7 +2,6 @@ package de.prinevan.count_it;
 
 import static de.prinevan.count_it.EventListTest.assertWidgetUpdateScheduledFor;
 import static de.prinevan.count_it.EventListTest.findTextView;
-import static de.prinevan.count_it.EventListTest.waitForListLoad;
 import static de.prinevan.count_it.EventListTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

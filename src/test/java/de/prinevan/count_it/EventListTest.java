@@ -359,10 +359,6 @@ public class EventListTest extends TestData {
         assertEquals("", ((EditText) last).getText().toString());
     }
 
-    static String text(ViewGroup parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
     /** Idles the main looper until the condition holds (loaders and AsyncTasks run on real threads). */
     static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;

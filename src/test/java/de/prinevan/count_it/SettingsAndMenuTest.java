@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -117,10 +116,6 @@ public class SettingsAndMenuTest extends TestData {
         info.activityInfo.packageName = "some.app";
         info.activityInfo.name = "some.app.Main";
         shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(intent, info);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String textsOf(View view) {

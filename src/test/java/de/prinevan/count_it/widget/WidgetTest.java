@@ -267,8 +267,4 @@ public class WidgetTest extends TestData {
             return c.getCount();
         }
     }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }
