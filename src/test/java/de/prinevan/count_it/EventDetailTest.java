@@ -178,39 +178,31 @@ public class EventDetailTest extends TestData {
 
     @Test
     public void emptyNameIsRevertedWithACrouton() throws Exception {
-        Event walk = addEvent("Walk", 1, 0, 5, 0, 1);
-        ActivityController<EventDetailActivity> controller = openDetail(walk, 0);
-        EventDetailActivity detail = controller.get();
-        Form form = new Form(detail);
-        form.waitFor("Walk", "5", 0, 1);
-
-        form.name.setText("");
-        form.limit.setText("6");
-        controller.pause();
-        controller.resume();
-
         // the valid limit is kept, the name is the stored one again
-        waitForStored(walk.getId(), "Walk", 6, 0, 1);
-        form.waitFor("Walk", "6", 0, 1);
-        assertCrouton(detail, R.string.crouton_reverted_name);
+        assertRevertedOnPause("", "6", "Walk", 6, R.string.crouton_reverted_name);
     }
 
     @Test
     public void nonNumberLimitIsRevertedWithACrouton() throws Exception {
+        assertRevertedOnPause("Hike", "12a", "Hike", 5, R.string.crouton_reverted_limit);
+    }
+
+    /** Opens "Walk" with limit 5, types name and limit, pauses, and expects the stored values and the Crouton. */
+    private void assertRevertedOnPause(String name, String limit, String storedName, int storedLimit, int crouton) throws Exception {
         Event walk = addEvent("Walk", 1, 0, 5, 0, 1);
         ActivityController<EventDetailActivity> controller = openDetail(walk, 0);
         EventDetailActivity detail = controller.get();
         Form form = new Form(detail);
         form.waitFor("Walk", "5", 0, 1);
 
-        form.name.setText("Hike");
-        form.limit.setText("12a");
+        form.name.setText(name);
+        form.limit.setText(limit);
         controller.pause();
         controller.resume();
 
-        waitForStored(walk.getId(), "Hike", 5, 0, 1);
-        form.waitFor("Hike", "5", 0, 1);
-        assertCrouton(detail, R.string.crouton_reverted_limit);
+        waitForStored(walk.getId(), storedName, storedLimit, 0, 1);
+        form.waitFor(storedName, Integer.toString(storedLimit), 0, 1);
+        assertCrouton(detail, crouton);
     }
 
     private void assertCrouton(final EventDetailActivity detail, int message) throws Exception {
