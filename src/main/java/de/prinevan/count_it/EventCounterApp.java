@@ -126,7 +126,7 @@ public class EventCounterApp extends Application implements SharedPreferences.On
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only a change of notification frequency reschedules. Other keys are ignored.
         if (de.prinevan.count_it.Constants.KEY_NOTIFICATION_FREQUENCY.equals(key)) {
-            UpdateCountersJob.Companion.scheduleImmediateJob(getApplicationContext());
+            CheckAchievementsJob.Companion.scheduleJob(getApplicationContext());
         }
     }
 

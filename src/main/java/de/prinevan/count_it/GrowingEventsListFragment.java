@@ -280,17 +280,17 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
     }
 
     /**
-     * Clearing focus on the last row's field runs its focus-lost listener before the list is
-     * replaced.
+     * The list is replaced before the last row's field loses its focus, so its focus-lost
+     * listener does not save the same events again.
      */
     private void resetNewEventsList() {
+        mNewEventsList = new ArrayList<Event>();
         if (mContainer != null) {
             int childCount = mContainer.getChildCount();
             if (childCount > 0) {
                 ((ViewGroup) mContainer.getChildAt(childCount - 1)).getChildAt(0).clearFocus();
             }
         }
-        mNewEventsList = new ArrayList<Event>();
     }
 
     @Override

@@ -91,11 +91,6 @@ public class EventListTest extends TestData {
         for (String tag : new String[]{CleanUpInstancesJob.Companion.getTAG(), UpdateCountersJob.Companion.getTAG(), CheckAchievementsJob.Companion.getTAG()}) {
             assertFalse(tag, JobManager.instance().getAllJobRequestsForTag(tag).isEmpty());
         }
-        // the app listens to its preferences: a frequency change reschedules the recount
-        String recount = UpdateCountersJob.Companion.getTAG();
-        JobManager.instance().cancelAllForTag(recount);
-        prefs.edit().putString(Constants.KEY_NOTIFICATION_FREQUENCY, "2").commit();
-        assertFalse(JobManager.instance().getAllJobRequestsForTag(recount).isEmpty());
 
         // the four notification channels
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -207,6 +202,7 @@ public class EventListTest extends TestData {
         assertEquals("Tea", text(row, R.id.txt_event_name));
 
         Intent save = nextStartedService("actionSaveEvent");
+        assertNull("the event is saved once", nextStartedServiceOrNull("actionSaveEvent"));
         Event sent = (Event) save.getParcelableArrayExtra("keyEventList")[0];
         // the new event sorts after the loaded ones
         assertEquals(5, sent.getSortOrder());

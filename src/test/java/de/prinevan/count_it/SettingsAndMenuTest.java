@@ -1,7 +1,6 @@
 package de.prinevan.count_it;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +21,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobRequest;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import de.prinevan.count_it.jobs.UpdateCountersJob;
+import java.util.Set;
+
+import de.prinevan.count_it.jobs.CheckAchievementsJob;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAndMenuTest extends TestData {
@@ -53,14 +58,28 @@ public class SettingsAndMenuTest extends TestData {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         assertTrue(prefs.getBoolean("key_notification_icon", false));
 
-        String recount = UpdateCountersJob.Companion.getTAG();
-        JobManager.instance().cancelAllForTag(recount);
+        DateTime now = new DateTime(2024, 5, 15, 12, 0); // a Wednesday
+        DateTimeUtils.setCurrentMillisFixed(now.getMillis());
+        try {
+            // the daily check that the app plans at start
+            CheckAchievementsJob.Companion.scheduleJob(ctx);
+            Set<JobRequest> checks = chooseFrequency(prefsList, 1);
+            assertEquals("weekly", prefs.getString("key_notification_frequency", null));
+            assertEquals(1, checks.size());
+            assertEquals(new DateTime(2024, 5, 20, 0, 0), now.plus(checks.iterator().next().getStartMs()));
+            assertTrue(chooseFrequency(prefsList, 3).isEmpty());
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
+    }
+
+    /** Picks a frequency in the settings dialog; answers the pending summary checks. */
+    private static Set<JobRequest> chooseFrequency(ListView prefsList, int item) {
         prefsList.performItemClick(null, 0, 0);
         idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         idle();
-        assertEquals("weekly", prefs.getString("key_notification_frequency", null));
-        assertFalse(JobManager.instance().getAllJobRequestsForTag(recount).isEmpty());
+        return JobManager.instance().getAllJobRequestsForTag(CheckAchievementsJob.Companion.getTAG());
     }
 
     @Test

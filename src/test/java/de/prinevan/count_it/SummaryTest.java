@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -91,6 +92,22 @@ public class SummaryTest extends TestData {
     }
 
     @Test
+    public void openingTheNotificationLeavesNoLoneSummaryButKeepsOtherNotifications() {
+        addEvent(LONG_AGO, 0);
+        checkAfterLastCheckAt(NOW.minusHours(3));
+        Intent opens = shadowOf(posted().contentIntent).getSavedIntent();
+        assertEquals(2, notifications.size());
+
+        Robolectric.buildActivity(ReportListActivity.class, opens).setup();
+        assertEquals(0, notifications.size());
+
+        ctx.getSystemService(NotificationManager.class).notify("other", 11,
+                new Notification.Builder(ctx, "CI_DEFAULT").setSmallIcon(R.drawable.ic_stat_notify).build());
+        Robolectric.buildActivity(ReportListActivity.class, opens).setup();
+        assertEquals(1, notifications.size());
+    }
+
+    @Test
     public void endedPeriodsAreResetAndReportedMonthlyFirst() {
         Event daily = addEvent(LONG_AGO, 0), weekly = addEvent(LONG_AGO, 1), monthly = addEvent(LONG_AGO, 2);
         String d = "1 daily counters were reset", w = "1 weekly counters were reset", m = "1 monthly counters were reset";
@@ -148,10 +165,11 @@ public class SummaryTest extends TestData {
         return sb.toString();
     }
 
+    /** Runs a due check after the frequency changed; the check that the change planned is dropped. */
     private DateTime nextCheckAfterRunWith(String frequency) {
-        prefs.edit().putString("key_notification_frequency", "daily").commit();
-        CheckAchievementsJob.Companion.scheduleJob(ctx);
         prefs.edit().putString("key_notification_frequency", frequency).commit();
+        JobManager.instance().cancelAllForTag(TAG);
+        new JobRequest.Builder(TAG).startNow().build().schedule();
         JobRunner.run(ctx, TAG);
         return nextCheck();
     }

@@ -37,9 +37,10 @@ class UpdateWidgetsJob : Job() {
             Log.v("eventcounter", "************** scheduling UpdateWidgetsJob...")
 
             val jobManager = JobManager.create(ctx)
-            // Any pending request is dropped, even one for another event id, so only the latest
-            // eventId gets updated.
-            jobManager.cancelAllForTag(TAG)
+            // A pending request for the same event id is replaced; those of other events stay.
+            jobManager.getAllJobRequestsForTag(TAG)
+                .filter { it.extras?.getLong("p_Id", -1L) == eventId }
+                .forEach { jobManager.cancel(it.jobId) }
             val extras = PersistableBundleCompat()
             extras.putLong("p_Id", eventId)
             val job = JobRequest.Builder(TAG).startNow().addExtras(extras).build()

@@ -15,6 +15,9 @@ import de.prinevan.count_it.EmptyFragment;
 import de.prinevan.count_it.EventCounterBaseActivity;
 import de.prinevan.count_it.R;
 import de.prinevan.count_it.domain.Event;
+import de.prinevan.count_it.util.AndroidLogger;
+import de.prinevan.count_it.util.AndroidNotificationBuilder;
+import de.prinevan.count_it.util.AndroidPreferences;
 import de.prinevan.count_it.util.IntentUtils;
 import de.prinevan.count_it.util.Log;
 
@@ -51,6 +54,8 @@ public class ReportListActivity extends EventCounterBaseActivity {
 		if (mTimestamp != 0) {
 			final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.cancel("reports_notification", 10);
+			new AndroidNotificationBuilder(getApplicationContext(), new AndroidPreferences(getApplicationContext()),
+					new AndroidLogger()).removeGroupNotificationIfNecessary();
 		}
 
 		Log.v("eventcounter", "ids: ", ids);

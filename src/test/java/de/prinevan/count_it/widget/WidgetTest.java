@@ -42,8 +42,10 @@ import de.prinevan.count_it.R;
 import de.prinevan.count_it.TestData;
 import de.prinevan.count_it.data.provider.EventCounterContent;
 import de.prinevan.count_it.domain.Event;
+import de.prinevan.count_it.domain.Instance;
 import de.prinevan.count_it.domain.WidgetEvent;
 import de.prinevan.count_it.jobs.RemoveWidgetsJob;
+import de.prinevan.count_it.jobs.UpdateCountersJob;
 import de.prinevan.count_it.jobs.UpdateScrollingWidgetsJob;
 import de.prinevan.count_it.jobs.UpdateWidgetsJob;
 
@@ -193,6 +195,28 @@ public class WidgetTest extends TestData {
         assertEquals("2", text(widgets.getViewFor(ids[1]), R.id.txt_event_count));
         assertEquals("", text(widgets.getViewFor(ids[2]), R.id.txt_label_event_name));
         assertEquals(ScrollingAppWidgetClickHandler.class.getName(), clickTemplate(list).getComponent().getClassName());
+    }
+
+    @Test
+    public void recountRedrawsTheSingleLineWidgetsOfEveryEvent() {
+        Event coffee = addEvent("coffee", 0, 0, 3, 9, 1);
+        Event tea = addEvent("tea", 0, 0, 3, 9, 2);
+        addInstance(coffee, DateTime.now().getMillis(), Instance.Type.Addition);
+        addInstance(tea, DateTime.now().getMillis(), Instance.Type.Addition);
+        addInstance(tea, DateTime.now().getMillis(), Instance.Type.Addition);
+        int[] ids = widgets.createWidgets(CountItAppWidgetProvider.class, R.layout.widget_increase_one, 2);
+        addLink(ids[0], coffee.getId());
+        addLink(ids[1], tea.getId());
+
+        UpdateCountersJob.Companion.scheduleImmediateJob(ctx);
+        assertEquals(Job.Result.SUCCESS, JobRunner.run(ctx, UpdateCountersJob.Companion.getTAG()));
+        String tag = UpdateWidgetsJob.Companion.getTAG();
+        while (!JobManager.instance().getAllJobRequestsForTag(tag).isEmpty()) {
+            assertEquals(Job.Result.SUCCESS, JobRunner.run(ctx, tag));
+        }
+
+        assertEquals("1", text(widgets.getViewFor(ids[0]), R.id.txt_event_count));
+        assertEquals("2", text(widgets.getViewFor(ids[1]), R.id.txt_event_count));
     }
 
     /** Sunday 15 June 2025, 11:30: prognosis = count for weekly events, 2 x count for daily ones. */
