@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.ActionMenuView;
@@ -121,6 +122,9 @@ public class ActivitiesTest extends TestData {
         idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("tagTimePicker"));
         editor(activity).onTimeSet(null, 12, 5);
+        for (int label : new int[] {R.id.txt_cancel, R.id.txt_done}) { // light text on the dark action bar
+            assertTrue(Color.red(((TextView) activity.findViewById(label)).getCurrentTextColor()) > 0xC0);
+        }
         activity.findViewById(R.id.txt_done).performClick();
 
         assertTrue(activity.isFinishing());
