@@ -103,6 +103,7 @@ public class EventListTest extends TestData {
         }
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, nm.getNotificationChannel("CI_DEFAULT").getImportance());
         assertEquals(NotificationManager.IMPORTANCE_LOW, nm.getNotificationChannel("CI_WITHOUT_ANYTHING").getImportance());
+        assertNull("vibration only plays no sound", nm.getNotificationChannel("CI_WITH_VIBRATION_ONLY").getSound());
     }
 
     @Test

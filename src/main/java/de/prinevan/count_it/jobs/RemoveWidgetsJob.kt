@@ -23,10 +23,13 @@ class RemoveWidgetsJob : Job() {
 
         fun scheduleJob(ctx: Context, appWidgetIds: IntArray) {
             Log.v("eventcounter", "************** scheduling RemoveWidgetsJob...")
-            // Drops any pending removal, so only ids from the latest call are processed.
-            JobManager.create(ctx).cancelAllForTag(TAG)
+            val jobManager = JobManager.create(ctx)
+            // A pending removal is replaced by this one, which takes over its ids.
+            val pendingIds = jobManager.getAllJobRequestsForTag(TAG)
+                .flatMap { it.extras?.getIntArray("p_appWidgetIds")?.asList() ?: emptyList() }
+            jobManager.cancelAllForTag(TAG)
             val bundle = PersistableBundleCompat()
-            bundle.putIntArray("p_appWidgetIds", appWidgetIds)
+            bundle.putIntArray("p_appWidgetIds", pendingIds.toIntArray() + appWidgetIds)
             JobRequest.Builder(TAG)
                 .startNow()
                 .addExtras(bundle)

@@ -277,6 +277,8 @@ class AndroidNotificationBuilder(
         channel.description = "Für Benachrichtigungen von Count It"
         channel.enableLights(true)
         channel.enableVibration(type.withVibration)
+        // a channel of default importance plays the default sound unless it is cleared
+        if (type == Type.WITH_VIBRATION_ONLY) channel.setSound(null, null)
         channel.lightColor = Color.WHITE
         val notificationManager = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.createNotificationChannel(channel)

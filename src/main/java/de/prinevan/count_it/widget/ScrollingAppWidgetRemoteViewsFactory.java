@@ -235,7 +235,8 @@ public class ScrollingAppWidgetRemoteViewsFactory implements RemoteViewsService.
 
     /**
      * Uses the same thresholds as getTrafficlightForPrognosis, so the spoken description matches
-     * the light shown.
+     * the light shown. A lower limit of 0 is the exception: the light is NEUTRAL, and the text says
+     * that the target is reached, as the report does.
      */
     public String getTextualPrognosis(final int prognosisForThisEventPart, final int myCurrentCount, final int myLimit, final int myType) {
         //show correct text for each limit type (upper or lower)

@@ -135,6 +135,7 @@ public class WidgetConfigureActivity extends FragmentActivity implements LoaderM
                 resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
                 setResult(RESULT_CANCELED, resultValue);
                 finish();
+                return;
             }
 
             Log.v("eventcounter", "event: ", event.getId(), event.getEventName());
@@ -232,8 +233,9 @@ public class WidgetConfigureActivity extends FragmentActivity implements LoaderM
         if (columnIndex == 4) {
 
             String valueColumn = cursor.getString(columnIndex);
-            // Only a plain run of digits is parsed. Any other text leaves the view unchanged.
-            if (TextUtils.isDigitsOnly(valueColumn)) {
+            // Only a plain run of digits, with or without a minus sign, is parsed. Any other text
+            // leaves the view unchanged.
+            if (TextUtils.isDigitsOnly(valueColumn.replaceFirst("^-", ""))) {
                 int intValue = Integer.parseInt(valueColumn);
                 if (intValue < 0) {
                     intValue = 0;

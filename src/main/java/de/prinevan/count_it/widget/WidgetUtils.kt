@@ -52,7 +52,7 @@ object WidgetUtils {
 			Log.v("eventcounter", "AppWidgetId-URI: $uriWithEventAppWidgetId")
 			val widgetEventForEvent = cupboard.withContext(ctx).get(uriWithEventAppWidgetId, WidgetEvent::class.java)
 			if (widgetEventForEvent != null) {
-				return
+				continue
 			}
 
 			// Only the widget id and creation date are set. updateScrollingWidgets finds scrolling

@@ -93,6 +93,19 @@ public class WidgetTest extends TestData {
     }
 
     @Test
+    public void pickingAnEventThatIsGoneCancelsTheConfiguration() {
+        int id = widgets.createWidget(CountItAppWidgetProvider.class, R.layout.widget_increase_one);
+        Intent start = new Intent(ctx, WidgetConfigureActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        WidgetConfigureActivity activity = Robolectric.buildActivity(WidgetConfigureActivity.class, start).setup().get();
+
+        activity.onDone(99);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertNull(link(id));
+    }
+
+    @Test
     public void withoutWidgetIdTheConfigureScreenOnlyExplains() {
         Activity activity = Robolectric.buildActivity(WidgetConfigureActivity.class).setup().get();
 
@@ -132,6 +145,10 @@ public class WidgetTest extends TestData {
         int plain = widgets.createWidget(ScrollingAppWidgetProvider.class, R.layout.widget_scrolling_appwidget);
         int light = widgets.createWidget(TrafficlightScrollingAppWidgetProvider.class, R.layout.widget_scrolling_appwidget);
         assertNull(link(plain).getEventId());
+        assertNull(link(light).getEventId());
+        // an update of a registered widget and an unregistered one registers the second
+        ctx.getContentResolver().delete(ContentUris.withAppendedId(EventCounterContent.WidgetEvents.CONTENT_URI_WIDGET_ID, light), null, null);
+        widgets.getAppWidgetProviderFor(light).onUpdate(ctx, manager, new int[] {plain, light});
         assertNull(link(light).getEventId());
 
         ScrollingAppWidgetRemoteViewsFactory factory = factory(plain);
