@@ -192,11 +192,14 @@ public abstract class EventCounterContent {
                         + EventCounterContent.Events.Columns.CREATED.getName() + " = ? WHERE "
                         + EventCounterContent.Events.Columns.CREATED.getName() + " IS null",
                         new Long[]{Long.valueOf(System.currentTimeMillis())});
+                // Marked successful only once every statement has run, so a failure rolls back.
+                if (isTransactionActive) {
+                    db.setTransactionSuccessful();
+                }
             } finally {
                 // The flag is true only if this method began the transaction, so it never ends a
                 // transaction that it did not open.
                 if (isTransactionActive) {
-                    db.setTransactionSuccessful();
                     db.endTransaction();
                 }
             }
@@ -219,9 +222,11 @@ public abstract class EventCounterContent {
                         + " on " + EventCounterContent.Events.TABLE_NAME + "("
                         + EventCounterContent.Events.Columns.COUNTER_TIMESPAN.getName()
                         + ")");
-            } finally {
                 if (isTransactionActive) {
                     db.setTransactionSuccessful();
+                }
+            } finally {
+                if (isTransactionActive) {
                     db.endTransaction();
                 }
             }
@@ -458,9 +463,11 @@ public abstract class EventCounterContent {
                 // After this trigger exists, deleting an event also removes its instances. Before
                 // it, those rows were orphaned, which is why upgradeTable cleans them up first.
                 db.execSQL(TRIGGER_INSTANCES_CLEANUP_ON_DEL_EVENTS);
-            } finally {
                 if (isTransactionActive) {
                     db.setTransactionSuccessful();
+                }
+            } finally {
+                if (isTransactionActive) {
                     db.endTransaction();
                 }
             }
@@ -477,9 +484,11 @@ public abstract class EventCounterContent {
                 // Only the trigger is created here. The table and its indexes stay as they are.
                 createTrigger(db);
 
-            } finally {
                 if (isTransactionActive) {
                     db.setTransactionSuccessful();
+                }
+            } finally {
+                if (isTransactionActive) {
                     db.endTransaction();
                 }
             }
@@ -654,9 +663,11 @@ public abstract class EventCounterContent {
                 }
                 createTable(db);
 
-            } finally {
                 if (isTransactionActive) {
                     db.setTransactionSuccessful();
+                }
+            } finally {
+                if (isTransactionActive) {
                     db.endTransaction();
                 }
             }

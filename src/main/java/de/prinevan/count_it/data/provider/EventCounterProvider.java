@@ -28,7 +28,6 @@ import java.util.ArrayList;
 
 public final class EventCounterProvider extends ContentProvider {
     static final boolean ACTIVATE_ALL_LOGS = false;
-    private static final MatrixCursor DEFAULT_MATRIXCURSOR = new MatrixCursor(new String[0], 1);
     public static final String AUTHORITY = "de.prinevan.count_it.EventCounterProvider";
     private static final Uri INTEGRITY_CHECK_CONTENT_URI = Uri.parse("content://de.prinevan.count_it.EventCounterProvider/integrityCheck");
     public static final int DATABASE_VERSION = 6;
@@ -54,14 +53,14 @@ public final class EventCounterProvider extends ContentProvider {
      * reject it.
      */
     private enum UriType {
-        EVENTS("events", "events", "vnd.android.cursor.item/eventcounter-events"),
-        EVENTS_ID("events/#", "events", "vnd.android.cursor.dir/eventcounter-events"),
-        INSTANCES("instances", "instances", "vnd.android.cursor.item/eventcounter-instances"),
-        INSTANCES_ID("instances/#", "instances", "vnd.android.cursor.dir/eventcounter-instances"),
+        EVENTS("events", "events", "vnd.android.cursor.dir/eventcounter-events"),
+        EVENTS_ID("events/#", "events", "vnd.android.cursor.item/eventcounter-events"),
+        INSTANCES("instances", "instances", "vnd.android.cursor.dir/eventcounter-instances"),
+        INSTANCES_ID("instances/#", "instances", "vnd.android.cursor.item/eventcounter-instances"),
         EVENT_INSTANCES("event_instances", "event_instances", "vnd.android.cursor.dir/eventcounter-event_instances"),
         EVENT_INSTANCES_ID("event_instances/#", "event_instances", "vnd.android.cursor.item/eventcounter-event_instances"),
-        WIDGET_EVENTS("widgetevents", "widgetevents", "vnd.android.cursor.item/eventcounter-eventcounter-widget-events"),
-        WIDGET_EVENTS_ID("widgetevents/#", "widgetevents", "vnd.android.cursor.dir/eventcounter-eventcounter-widget-events"),
+        WIDGET_EVENTS("widgetevents", "widgetevents", "vnd.android.cursor.dir/eventcounter-eventcounter-widget-events"),
+        WIDGET_EVENTS_ID("widgetevents/#", "widgetevents", "vnd.android.cursor.item/eventcounter-eventcounter-widget-events"),
         /**
          * For these two paths the id is the third path segment, so handlers read index 2 rather
          * than 1.
@@ -213,8 +212,10 @@ public final class EventCounterProvider extends ContentProvider {
             default:
                 throw new IllegalArgumentException("unsupported uri: " + uri);
         }
-        // Observers are notified even when nothing was deleted.
+        // Observers are notified even when nothing was deleted. The event_instances view joins
+        // events and instances, so its observers are notified too.
         getContext().getContentResolver().notifyChange(uri, null);
+        getContext().getContentResolver().notifyChange(EventCounterContent.EventInstances.CONTENT_URI, null);
         return count;
     }
 
@@ -286,14 +287,17 @@ public final class EventCounterProvider extends ContentProvider {
                 case EVENTS:{
                     // The statement is compiled once and rebound for every row.
                     SQLiteStatement insertStatement = db.compileStatement(EventCounterContent.Events.getBulkInsertString());
-                    for (ContentValues value : values) {
-                        EventCounterContent.Events.bindValuesInBulkInsert(insertStatement, value);
-                        insertStatement.execute();
-                        // Clearing keeps a value from one row from carrying over to the next row
-                        // that lacks it.
-                        insertStatement.clearBindings();
+                    try {
+                        for (ContentValues value : values) {
+                            EventCounterContent.Events.bindValuesInBulkInsert(insertStatement, value);
+                            insertStatement.execute();
+                            // Clearing keeps a value from one row from carrying over to the next
+                            // row that lacks it.
+                            insertStatement.clearBindings();
+                        }
+                    } finally {
+                        insertStatement.close();
                     }
-                    insertStatement.close();
                     db.setTransactionSuccessful();
                     // Any failing execute throws before this point and rolls back every row, so
                     // reaching here means all rows were written. An empty array returns 0 but
@@ -304,12 +308,15 @@ public final class EventCounterProvider extends ContentProvider {
 
                 case INSTANCES: {
                     SQLiteStatement insertStatement = db.compileStatement(EventCounterContent.Instances.getBulkInsertString());
-                    for (ContentValues value : values) {
-                        EventCounterContent.Instances.bindValuesInBulkInsert(insertStatement, value);
-                        insertStatement.execute();
-                        insertStatement.clearBindings();
+                    try {
+                        for (ContentValues value : values) {
+                            EventCounterContent.Instances.bindValuesInBulkInsert(insertStatement, value);
+                            insertStatement.execute();
+                            insertStatement.clearBindings();
+                        }
+                    } finally {
+                        insertStatement.close();
                     }
-                    insertStatement.close();
                     db.setTransactionSuccessful();
                     numValues = values.length;
                     break;
@@ -391,9 +398,10 @@ public final class EventCounterProvider extends ContentProvider {
                 String[] unionArgs = null;
                 if (selectionArgs != null) {
                     // The type value is written into the SQL as a quoted literal, not bound. This
-                    // keeps the number of arguments at twice selectionArgs.length.
-                    whereInstanceTypeAddition = selection + " AND " + EventCounterContent.Instances.Columns.INSTANCES_TYPE.getName() + " = '" + Instance.Type.Addition + "'";
-                    whereInstanceTypeSubtraction = selection + " AND " + EventCounterContent.Instances.Columns.INSTANCES_TYPE.getName() + " = '" + Instance.Type.Subtraction + "'";
+                    // keeps the number of arguments at twice selectionArgs.length. The selection is
+                    // wrapped in parentheses so that an OR inside it cannot escape the type filter.
+                    whereInstanceTypeAddition = "(" + selection + ") AND " + EventCounterContent.Instances.Columns.INSTANCES_TYPE.getName() + " = '" + Instance.Type.Addition + "'";
+                    whereInstanceTypeSubtraction = "(" + selection + ") AND " + EventCounterContent.Instances.Columns.INSTANCES_TYPE.getName() + " = '" + Instance.Type.Subtraction + "'";
                     // both parts of the union are bound with the same arguments
                     unionArgs = new String[selectionArgs.length * 2];
                     System.arraycopy(selectionArgs, 0, unionArgs, 0, selectionArgs.length);
@@ -409,11 +417,11 @@ public final class EventCounterProvider extends ContentProvider {
                 SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
                 queryBuilder.setTables("instances");
                 String[] subQueries = new String[]{
-                        buildQueryPostHoneycomb(queryBuilder, projection, whereInstanceTypeAddition, finalSortOrder),
-                        buildQueryPostHoneycomb(queryBuilder, projection, whereInstanceTypeSubtraction, finalSortOrder)};
+                        buildQueryPostHoneycomb(queryBuilder, projection, whereInstanceTypeAddition, null),
+                        buildQueryPostHoneycomb(queryBuilder, projection, whereInstanceTypeSubtraction, null)};
 
-                // The union gets no overall sort order or limit; each subquery carries its own
-                // sort order.
+                // Neither the union nor its subqueries get a sort order or limit: SQLite allows no
+                // ORDER BY before UNION, and each subquery gives a single count row.
                 final String finalSql = queryBuilder.buildUnionQuery(subQueries, null, null);
                 Log.v("eventcounter", "finalSql: " + finalSql);
 
@@ -451,16 +459,16 @@ public final class EventCounterProvider extends ContentProvider {
     }
 
     private Cursor getResultForFile(String[] projection) {
-        // A null projection or a missing report gives the shared empty cursor, which has no
-        // columns and no rows.
+        // A null projection or a missing report gives a new empty cursor, which has no columns and
+        // no rows.
         if (projection == null) {
-            return DEFAULT_MATRIXCURSOR;
+            return new MatrixCursor(new String[0], 1);
         }
         final Context context = getContext();
         final File filesDir = context.getFilesDir();
         final File target = new File(filesDir, "report.png");
         if (!target.exists()) {
-            return DEFAULT_MATRIXCURSOR;
+            return new MatrixCursor(new String[0], 1);
         }
         // Only the display name, size and MIME type columns are known. Other requested columns are
         // dropped, and values are added in the same order as their names.
@@ -480,7 +488,7 @@ public final class EventCounterProvider extends ContentProvider {
         }
         // None of the requested columns is known.
         if (projectionList.size() == 0) {
-            return DEFAULT_MATRIXCURSOR;
+            return new MatrixCursor(new String[0], 1);
         }
         final String[] finalProjection = getStringArray(projectionList);
         MatrixCursor matrixCursor = new MatrixCursor(finalProjection, 1);
@@ -563,6 +571,7 @@ public final class EventCounterProvider extends ContentProvider {
                 throw new IllegalArgumentException("unsupported uri: " + uri);
         }
         getContext().getContentResolver().notifyChange(uri, null);
+        getContext().getContentResolver().notifyChange(EventCounterContent.EventInstances.CONTENT_URI, null);
         return count;
     }
 

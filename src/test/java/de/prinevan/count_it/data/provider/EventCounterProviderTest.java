@@ -1,6 +1,8 @@
 package de.prinevan.count_it.data.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.ContentProviderOperation;
@@ -9,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.OperationApplicationException;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteConstraintException;
 import android.net.Uri;
@@ -109,6 +112,19 @@ public class EventCounterProviderTest extends TestData {
         }
         Uri byInstanceId = ContentUris.withAppendedId(EventInstances.CONTENT_URI, second.getId());
         assertEquals(Arrays.asList("2000"), column(byInstanceId, "instance_tstp", null));
+
+        // an update of a joined table reaches an open cursor of the view
+        try (Cursor view = resolver().query(EventInstances.CONTENT_URI, EventInstances.PROJECTION_ALL, null, null, null)) {
+            boolean[] changed = {false};
+            view.registerContentObserver(new ContentObserver(null) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    changed[0] = true;
+                }
+            });
+            resolver().update(eventUri(b), eventValues("c", 2), null, null);
+            assertTrue(changed[0]);
+        }
     }
 
     @Test
@@ -124,6 +140,9 @@ public class EventCounterProviderTest extends TestData {
         assertEquals(Arrays.asList("2", "1"), counts(a));
         // equal counts still give two rows
         assertEquals(Arrays.asList("1", "1"), counts(b));
+        // an OR stays inside the caller's selection, and a sort order is accepted
+        assertEquals(Arrays.asList("3", "2"), firstColumn(Instances.CONTENT_URI, Instances.PROJECTION_COUNT_STAR,
+                "instance_tstp ASC", "event_id = ? OR event_id = ?", String.valueOf(a.getId()), String.valueOf(b.getId())));
     }
 
     private List<String> counts(Event event) {
@@ -209,6 +228,14 @@ public class EventCounterProviderTest extends TestData {
         assertEquals(WidgetEvents.TYPE_DIR_TYPE,
                 resolver().getType(ContentUris.withAppendedId(WidgetEvents.CONTENT_URI_WIDGET_ID, 3)));
         assertEquals("image/png", resolver().getType(Uri.withAppendedPath(base, "files/1")));
+        assertEquals(Events.TYPE_DIR_TYPE, resolver().getType(Events.CONTENT_URI));
+        assertEquals(Events.TYPE_ELEM_TYPE, resolver().getType(ContentUris.withAppendedId(Events.CONTENT_URI, 3)));
+
+        // without a report each query gets its own empty cursor
+        resolver().query(Uri.withAppendedPath(base, "files/1"), null, null, null, null).close();
+        try (Cursor file = resolver().query(Uri.withAppendedPath(base, "files/1"), null, null, null, null)) {
+            assertFalse(file.isClosed());
+        }
     }
 
     private void assertRejected(Runnable call) {
