@@ -97,8 +97,9 @@ public class ActivitiesDetailFragment extends Fragment
 			txtTime.setVisibility(View.VISIBLE);
 			txtTime.setOnClickListener(this);
 		}
-		// Starts at now. onLoadFinished replaces it only when a stored instance row is found.
-		timeStamp = new DateTime();
+		// Starts at now, or at the edited value saved before a recreation. onLoadFinished replaces
+		// it only when a stored instance row is found.
+		timeStamp = savedInstanceState == null ? new DateTime() : new DateTime(savedInstanceState.getLong("p_tstp"));
 		setDateAndTime(timeStamp.getMillis());
 
 		return rootView;
@@ -107,8 +108,17 @@ public class ActivitiesDetailFragment extends Fragment
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		// initLoader reuses a running loader after recreation instead of querying again.
-		getLoaderManager().initLoader(LOADER_INSTANCE, null, this);
+		// After a recreation the saved timestamp holds the user's edit, so the stored row is not
+		// loaded over it.
+		if (savedInstanceState == null) {
+			getLoaderManager().initLoader(LOADER_INSTANCE, null, this);
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("p_tstp", timeStamp.getMillis());
 	}
 
 	@Override

@@ -283,7 +283,8 @@ public class EventCounterService extends IntentService {
 
 		final Event event = intent.getParcelableExtra("p_Event");
 
-		if (timestamp != -1L || id != -1L) {
+		// Both the timestamp and the id are required; otherwise nothing is written.
+		if (timestamp != -1L && id != -1L) {
 			ContentValues values = new ContentValues();
 			values.put(EventCounterContent.Instances.Columns._ID.getName(), id);
 			values.put(

@@ -571,7 +571,7 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 		}
 		else {
 			// save the old value, to be able to distinct a changed value from clicks that do not change the field
-			mOldTextValue = ((TextView) v).getText();
+			mOldTextValue = ((TextView) v).getText().toString();
 		}
 	}
 
@@ -579,10 +579,10 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 		CharSequence textValue = ((TextView) v).getText(); 
 		// Empty text, a fragment being removed, or text equal to the value at focus gain causes no
 		// save and no notification.
-		if (!TextUtils.isEmpty(textValue) && !isRemoving() && !textValue.equals(mOldTextValue)) {
+		if (!TextUtils.isEmpty(textValue) && !isRemoving() && !textValue.toString().equals(mOldTextValue)) {
 			// only if text has really changed, update counter and post an update
-			if(v.getId() == R.id.txt_event_count) {
-				// if count has changed, update count in db
+			if(v.getId() == R.id.txt_event_name || v.getId() == R.id.txt_counter_limit) {
+				// if the name or the limit has changed, update it in db
 				saveEvent(getEventFromForm(getParentActivity()));
 			}
 			notifyListenersOfChangedEvent();

@@ -155,6 +155,9 @@ public class EventListActivity extends EventCounterBaseActivity {
                     createDetailFragment(mLastSortOrder);
                 } else {
                     startDetailActivity(false);
+                    // The list stays without a selection in one pane, so a recreation does not
+                    // reopen the detail screen.
+                    mLastSortOrder = -1;
                 }
                 break;
             case 2:
@@ -210,7 +213,11 @@ public class EventListActivity extends EventCounterBaseActivity {
             detailContainer.addView(pagerView);
         }
         mPager.setVisibility(View.VISIBLE);
-        // A new adapter on each call picks up the current event, timestamp and sort order.
+        // A new adapter on each call picks up the current event, timestamp and sort order. The
+        // replaced adapter leaves the event bus.
+        if (mPager.getAdapter() != null) {
+            ((EventDetailPagerAdapter) mPager.getAdapter()).onPause();
+        }
         final EventDetailPagerAdapter adapter = new EventDetailPagerAdapter(getSupportFragmentManager(), mEvent, mTimestamp, mLastSortOrder,
             getResources().getStringArray(R.array.event_pager_titles));
         mPager.setAdapter(adapter);
@@ -228,6 +235,7 @@ public class EventListActivity extends EventCounterBaseActivity {
         if ("cmd_DELETED".equals(event)) {
             if (mTwoPane) {
                 final ViewPager pager = (ViewPager)findViewById(R.id.pager_event_details);
+                ((EventDetailPagerAdapter) pager.getAdapter()).onPause();
                 pager.setAdapter(null);
                 pager.setVisibility(View.GONE);
             } else {

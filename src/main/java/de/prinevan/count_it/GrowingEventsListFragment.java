@@ -431,7 +431,7 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
             lastEventTextView.setSelection(unsavedEventTextView.length());
 
             if (unsavedEventTextView.length() != 0) {
-                addRowForEvent(null, null);
+                addEmptyRow(null);
             }
         }
     }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,18 +142,24 @@ public class ActivitiesTest extends TestData {
     public void backUpdatesAnExistingActivity() throws Exception {
         Event coffee = addEvent("coffee", 0, 0, 4, 1, 1);
         Instance eight = addInstance(coffee, today.plusHours(8).getMillis(), Instance.Type.Addition);
-        ActivitiesDetailActivity activity = openEditor(eight.getId(), coffee);
-        TextView time = activity.findViewById(R.id.txt_activity_time);
+        ActivityController<ActivitiesDetailActivity> controller = editorController(eight.getId(), coffee);
+        TextView time = controller.get().findViewById(R.id.txt_activity_time);
         String eightOClock = DateUtils.formatDateTime(ctx, today.plusHours(8).getMillis(), DateUtils.FORMAT_SHOW_TIME);
         waitFor(() -> time.getText().toString().equals(eightOClock));
 
-        editor(activity).onTimeSet(null, 9, 30);
+        editor(controller.get()).onTimeSet(null, 9, 30);
+        ActivitiesDetailActivity activity = controller.recreate().get(); // the device is rotated
+        idle();
         activity.onBackPressed();
         Intent update = shadowOf(activity).getNextStartedService();
         assertEquals("actionUpdateInstance", update.getAction());
         runService(update);
         assertEquals(List.of(today.withTime(9, 30, 0, 0).getMillis()), instanceTimes(coffee));
         assertEquals(1, loadEvent(coffee.getId()).getEventCounter());
+
+        // an update that lacks the timestamp changes nothing
+        runService(new Intent(ctx, EventCounterService.class).setAction("actionUpdateInstance").putExtra("p_Id", eight.getId()));
+        assertEquals(List.of(today.withTime(9, 30, 0, 0).getMillis()), instanceTimes(coffee));
     }
 
     @Test
@@ -185,11 +192,15 @@ public class ActivitiesTest extends TestData {
     }
 
     private ActivitiesDetailActivity openEditor(long instanceId, Event event) {
+        return editorController(instanceId, event).get();
+    }
+
+    private ActivityController<ActivitiesDetailActivity> editorController(long instanceId, Event event) {
         Intent intent = new Intent(ctx, ActivitiesDetailActivity.class).putExtra("p_Id", instanceId)
                 .putExtra("p_Event", loadEvent(event.getId()));
-        ActivitiesDetailActivity activity = Robolectric.buildActivity(ActivitiesDetailActivity.class, intent).setup().get();
+        ActivityController<ActivitiesDetailActivity> controller = Robolectric.buildActivity(ActivitiesDetailActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     private static ActivitiesDetailFragment editor(ActivitiesDetailActivity activity) {

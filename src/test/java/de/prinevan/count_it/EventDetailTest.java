@@ -6,6 +6,7 @@ import static de.prinevan.count_it.EventListTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
+import android.text.Editable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
+import de.greenrobot.event.EventBus;
 import de.prinevan.count_it.domain.Event;
 import de.prinevan.count_it.domain.Instance;
 import de.prinevan.count_it.reports.ReportFragment;
@@ -51,7 +54,9 @@ public class EventDetailTest extends TestData {
     @Test
     public void rowTapOpensTheDetailActivityOnTheReportPage() throws Exception {
         Event run = addEvent("Run", 1, 1, 3, 0, 1);
-        EventListActivity activity = list.startList(null);
+        ActivityController<EventListActivity> listController = Robolectric.buildActivity(EventListActivity.class).setup();
+        EventListActivity activity = listController.get();
+        EventListTest.waitForListLoad(activity);
         ViewGroup rows = activity.findViewById(R.id.container_events_list);
         list.assertListShowsStoredEvents(rows, "Run");
         EventListTest.drainStartedActivities(activity);
@@ -72,6 +77,11 @@ public class EventDetailTest extends TestData {
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = detail.findViewById(R.id.pager_event_details);
         assertPagerOfThreeOnReport(detail, pager);
+
+        // back on the list, a rotation keeps the list
+        listController.recreate();
+        assertFalse(listController.get().isFinishing());
+        assertNull(shadowOf(listController.get()).getNextStartedActivity());
     }
 
     @Test
@@ -102,6 +112,13 @@ public class EventDetailTest extends TestData {
         ReportFragment report = primaryFragment(activity, ReportFragment.class);
         assertNotNull(report);
         assertEquals("Read", ((Event) report.getArguments().getParcelable("p_Event")).getEventName());
+
+        // selecting another event replaces the adapter, and the replaced one leaves the event bus
+        PagerAdapter first = pager.getAdapter();
+        rows.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(first, pager.getAdapter());
+        assertFalse(EventBus.getDefault().isRegistered(first));
     }
 
     private void assertPagerOfThreeOnReport(FragmentActivity activity, ViewPager pager) {
@@ -148,6 +165,18 @@ public class EventDetailTest extends TestData {
         assertWidgetUpdateScheduledFor(walk.getId());
         controller.resume();
         form.waitFor("Long walk", "7", 1, 2);
+    }
+
+    @Test
+    public void aChangedNameIsSavedWhenItsFieldLosesFocus() throws Exception {
+        Event walk = addEvent("Walk", 1, 0, 5, 0, 1);
+        Form form = new Form(openDetail(walk, 0).get());
+        form.waitFor("Walk", "5", 0, 1);
+
+        form.name.requestFocus();
+        ((Editable) form.name.getText()).append(" far"); // typed into the field's own text
+        form.limit.requestFocus();
+        waitForStored(walk.getId(), "Walk far", 5, 0, 1);
     }
 
     @Test

@@ -44,7 +44,9 @@ public class CalendarFragment extends DialogFragment implements CalendarPickerVi
             startMillis = getArguments().getLong("start");
             endMillis = getArguments().getLong("end");
 
-            startTstp = new Date(startMillis);
+            // The picker hands back midnight of the picked day, so the range starts at the first
+            // day's midnight.
+            startTstp = new DateTime(startMillis).withTimeAtStartOfDay().toDate();
             endTstp = new Date(endMillis);
         } else {
             // Without arguments there is no range to show, so only instances built by newInstance

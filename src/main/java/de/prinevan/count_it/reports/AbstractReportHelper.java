@@ -119,10 +119,10 @@ public abstract class AbstractReportHelper implements ReportHelper {
                     numberAfter += numberBefore - numberOfPeriodsBefore;
                     numberBefore -= numberBefore - numberOfPeriodsBefore;
                 }
+                // If fewer periods exist after than the split asks for, the surplus moves to the
+                // before side.
                 if (numberAfter > numberOfPeriodsAfter) {
-                    // Net effect of the two lines: numberAfter ends up equal to
-                    // numberOfPeriodsAfter.
-                    numberAfter += numberAfter - numberOfPeriodsAfter;
+                    numberBefore += numberAfter - numberOfPeriodsAfter;
                     numberAfter -= numberAfter - numberOfPeriodsAfter;
                 }
                 // The mask is recomputed so that a flag is set only for a side where periods were

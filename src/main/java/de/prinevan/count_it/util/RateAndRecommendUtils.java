@@ -48,6 +48,7 @@ public class RateAndRecommendUtils {
         String emailText = mContext.getString(text, appName, storeLink);
 
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        emailIntent.setType("text/plain");
 
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, emailSbj);
         emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailText);
