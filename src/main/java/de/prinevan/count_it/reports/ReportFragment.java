@@ -625,7 +625,7 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		getActivity().revokeUriPermission(EventCounterContent.Files.CONTENT_URI, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		getActivity().revokeUriPermission(EventCounterContent.Files.CONTENT_URI, 0);
 	}
 
 	/**
