@@ -16,7 +16,7 @@ public class ActivitiesDetailActivity extends EventCounterBaseActivity {
 		// Posted before super so the fragment is still registered and saves its state with
 		// donePressed false. Once the activity finishes, the fragment unregisters in onPause and
 		// would miss the command.
-		EventBus.getDefault().post("cmd_onBackPressed");
+		EventBus.getDefault().post(Constants.COMMAND_ON_BACK_PRESSED);
 		super.onBackPressed();
 	}
 
@@ -25,8 +25,8 @@ public class ActivitiesDetailActivity extends EventCounterBaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_report_detail);
 
-		long id = getIntent().getLongExtra("p_Id", -1);
-		Event event = getIntent().getParcelableExtra("p_Event");
+		long id = getIntent().getLongExtra(Constants.PARAM_ID, -1);
+		Event event = getIntent().getParcelableExtra(Constants.PARAM_EVENT);
 		// Without an event the fragment has nothing to show, so the screen closes at once.
 		if (event == null) {
 			finish();
@@ -72,7 +72,7 @@ public class ActivitiesDetailActivity extends EventCounterBaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Only Done posts this, so Cancel closes without storing anything.
-				EventBus.getDefault().post("cmd_onDonePressed");
+				EventBus.getDefault().post(Constants.COMMAND_DONE_CLICKED);
 				finish();
 			}
 

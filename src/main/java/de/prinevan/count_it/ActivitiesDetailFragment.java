@@ -51,9 +51,9 @@ public class ActivitiesDetailFragment extends Fragment
 		ActivitiesDetailFragment fragment = new ActivitiesDetailFragment();
 
 		Bundle bundle = new Bundle();
-		bundle.putLong("p_Id", instanceId);
-		bundle.putParcelable("p_Event", event);
-		bundle.putInt("p_EventTstpType", type);
+		bundle.putLong(Constants.PARAM_ID, instanceId);
+		bundle.putParcelable(Constants.PARAM_EVENT, event);
+		bundle.putInt(Constants.PARAM_EVENT_TIMESTAMP_TYPE, type);
 
 		fragment.setArguments(bundle);
 		return fragment;
@@ -72,11 +72,11 @@ public class ActivitiesDetailFragment extends Fragment
 
 		// we need the original id for updating the right instance, if the user didn't changed anything
 		// we can't use the event id from the event because the id is from the event type (from the original model)
-		instanceId = getArguments().getLong("p_Id", -1);
-		event = getArguments().getParcelable("p_Event");
+		instanceId = getArguments().getLong(Constants.PARAM_ID, -1);
+		event = getArguments().getParcelable(Constants.PARAM_EVENT);
 		// 0 marks a time based event and enables the time field; any other value shows the date
 		// only.
-		type = getArguments().getInt("p_EventTstpType");
+		type = getArguments().getInt(Constants.PARAM_EVENT_TIMESTAMP_TYPE);
 	}
 
 	@Override
@@ -99,7 +99,7 @@ public class ActivitiesDetailFragment extends Fragment
 		}
 		// Starts at now, or at the edited value saved before a recreation. onLoadFinished replaces
 		// it only when a stored instance row is found.
-		timeStamp = savedInstanceState == null ? new DateTime() : new DateTime(savedInstanceState.getLong("p_tstp"));
+		timeStamp = savedInstanceState == null ? new DateTime() : new DateTime(savedInstanceState.getLong(Constants.PARAM_TIMESTAMP));
 		setDateAndTime(timeStamp.getMillis());
 
 		return rootView;
@@ -118,7 +118,7 @@ public class ActivitiesDetailFragment extends Fragment
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		outState.putLong("p_tstp", timeStamp.getMillis());
+		outState.putLong(Constants.PARAM_TIMESTAMP, timeStamp.getMillis());
 	}
 
 	@Override
@@ -147,16 +147,16 @@ public class ActivitiesDetailFragment extends Fragment
 		// on Done, so back discards it.
 		if (instanceId != -1) {
 			Intent service = new Intent(activity, EventCounterService.class);
-			service.setAction("actionUpdateInstance");
-			service.putExtra("p_tstp", timeStamp.getMillis());
-			service.putExtra("p_Id", instanceId);
-			service.putExtra("p_Event", event);
+			service.setAction(EventCounterService.ACTION_UPDATE_ACTIVITY_INSTANCE);
+			service.putExtra(Constants.PARAM_TIMESTAMP, timeStamp.getMillis());
+			service.putExtra(Constants.PARAM_ID, instanceId);
+			service.putExtra(Constants.PARAM_EVENT, event);
 			activity.startService(service);
 		} else if (donePressed) {
 			Intent service = new Intent(activity, EventCounterService.class);
-			service.setAction("actionCreateInstance");
-			service.putExtra("p_tstp", timeStamp.getMillis());
-			service.putExtra("p_Event", event);
+			service.setAction(EventCounterService.ACTION_CREATE_ACTIVITY_INSTANCE);
+			service.putExtra(Constants.PARAM_TIMESTAMP, timeStamp.getMillis());
+			service.putExtra(Constants.PARAM_EVENT, event);
 			activity.startService(service);
 		}
 	}
@@ -166,9 +166,9 @@ public class ActivitiesDetailFragment extends Fragment
 	// --------------------------------------
 	@SuppressWarnings("UnusedDeclaration")
 	public void onEventMainThread(String cmd) {
-		if ("cmd_onBackPressed".equals(cmd)) {
+		if (Constants.COMMAND_ON_BACK_PRESSED.equals(cmd)) {
 			storeActivitiesDetails(false);
-		} else if ("cmd_onDonePressed".equals(cmd)) {
+		} else if (Constants.COMMAND_DONE_CLICKED.equals(cmd)) {
 			storeActivitiesDetails(true);
 		}
 	}

@@ -84,7 +84,7 @@ public class ActivitiesListAdapter extends CursorAdapter {
 		view.setTag(tag);
 
 		// recycled views may still be activated, so always apply the current selection state
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			view.setActivated(selectedItems.get(tag.position, false));
 		}
 

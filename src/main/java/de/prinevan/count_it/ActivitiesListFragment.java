@@ -77,9 +77,9 @@ public class ActivitiesListFragment extends BasePagingFragment implements Loader
         {
             // Same keys that BasePagingFragment.onSaveInstanceState writes; a missing timestamp
             // keeps the current mTimestamp.
-            mSortOrder = savedInstanceState.getInt("p_SO");
-            mEvent = savedInstanceState.getParcelable("p_Event");
-            mTimestamp = savedInstanceState.getLong("p_tstp", mTimestamp);
+            mSortOrder = savedInstanceState.getInt(KEY_SORT_ORDER);
+            mEvent = savedInstanceState.getParcelable(KEY_EVENT);
+            mTimestamp = savedInstanceState.getLong(KEY_TIMESTAMP, mTimestamp);
         }
         else
         {
@@ -87,9 +87,9 @@ public class ActivitiesListFragment extends BasePagingFragment implements Loader
             {
                 // Defaults: a sort order of -1 means "unset", and onCreateLoader then returns no
                 // loader at all.
-                mSortOrder = getArguments().getInt("p_SO", -1);
-                mEvent = getArguments().getParcelable("p_Event");
-                mTimestamp = getArguments().getLong("p_tstp", -1);
+                mSortOrder = getArguments().getInt(KEY_SORT_ORDER, -1);
+                mEvent = getArguments().getParcelable(KEY_EVENT);
+                mTimestamp = getArguments().getLong(KEY_TIMESTAMP, -1);
             }
         }
         // mEvent must be non-null here, from the arguments or the saved state, because this log
@@ -123,11 +123,11 @@ public class ActivitiesListFragment extends BasePagingFragment implements Loader
         super.onSaveInstanceState(outState);
         if (mActivitiesAdapter != null)
         {
-            outState.putIntArray("p_selectedItems", mActivitiesAdapter.getSelectedItems());
+            outState.putIntArray(Constants.PARAM_SELECTED_ITEMS, mActivitiesAdapter.getSelectedItems());
         }
         if (mEvent != null)
         {
-            outState.putParcelable("keyEvent", mEvent);
+            outState.putParcelable(Constants.KEY_EVENT, mEvent);
         }
     }
 
@@ -312,9 +312,9 @@ public class ActivitiesListFragment extends BasePagingFragment implements Loader
     public static ActivitiesListFragment newInstance(Event event, int sortOrder, long timestamp)
     {
         Bundle args = new Bundle();
-        args.putInt("p_SO", sortOrder);
-        args.putParcelable("p_Event", event);
-        args.putLong("p_tstp", timestamp);
+        args.putInt(KEY_SORT_ORDER, sortOrder);
+        args.putParcelable(KEY_EVENT, event);
+        args.putLong(KEY_TIMESTAMP, timestamp);
         ActivitiesListFragment fragment = new ActivitiesListFragment();
         fragment.setArguments(args);
         return fragment;
@@ -342,18 +342,18 @@ public class ActivitiesListFragment extends BasePagingFragment implements Loader
                 // A tapped row posts keyEvent 3 with the instance id; the add button posts
                 // keyEvent 2. Both carry the event.
                 long id = mActivitiesAdapter.getIdOfView(v);
-                bundle.putLong("p_Id", id);
-                bundle.putInt("keyEvent", 3);
+                bundle.putLong(Constants.PARAM_ID, id);
+                bundle.putInt(Constants.KEY_EVENT, Constants.EVENT_EDIT_ACTIVITY);
                 break;
             case R.id.btn_add_activity:
-                bundle.putInt("keyEvent", 2);
+                bundle.putInt(Constants.KEY_EVENT, Constants.EVENT_ADD_ACTIVITY);
                 break;
             default:
                 // Other views, such as the paging buttons, are handled by the base class.
                 super.onClick(v);
                 return;
         }
-        bundle.putParcelable("p_Event", mEvent);
+        bundle.putParcelable(Constants.PARAM_EVENT, mEvent);
         EventBus.getDefault().post(bundle);
     }
 
@@ -410,7 +410,7 @@ public class ActivitiesListFragment extends BasePagingFragment implements Loader
             return;
         }
         // The deletion is announced on the bus before the background delete starts.
-        EventBus.getDefault().post("cmd_DELETED");
+        EventBus.getDefault().post(Constants.COMMAND_DELETED);
         // Start delete within a async task:
         AsyncTask<Event, Void, Void> task = new AsyncTask<Event, Void, Void>()
         {
@@ -506,9 +506,9 @@ public class ActivitiesListFragment extends BasePagingFragment implements Loader
                         ids[i] = mActivitiesAdapter.getIdForPosition(positions[i]);
                     }
                     Intent delete = new Intent(activity, EventCounterService.class);
-                    delete.setAction("actionDeleteInstances");
-                    delete.putExtra("p_Event", mEvent);
-                    delete.putExtra("p_Id", ids);
+                    delete.setAction(EventCounterService.ACTION_DELETE_ACTIVITY_INSTANCES);
+                    delete.putExtra(Constants.PARAM_EVENT, mEvent);
+                    delete.putExtra(Constants.PARAM_ID, ids);
                     activity.startService(delete);
                 }
                 // The mode is closed even when nothing is selected, which clears the selection

@@ -37,7 +37,7 @@ public abstract class BasePagingFragment extends Fragment implements AdapterView
     /** Used as key for storing the time stamp to a bundle. */
     protected static final String KEY_TIMESTAMP = "p_tstp";
     /**
-     * These keys match the literals used by ActivitiesListFragment.
+     * The subclasses also read their arguments under these keys.
      */
     protected static final String KEY_EVENT = "p_Event";
     protected static final String KEY_SORT_ORDER = "p_SO";
@@ -300,16 +300,18 @@ public abstract class BasePagingFragment extends Fragment implements AdapterView
         }
         if (text.getId() == android.R.id.text1)
         {
-            // Flag 0x4: the first item opens the calendar; flag 0x10: an item after the tuples does too
-            boolean hasCalendarItem = (mReportListWrapper.compareToLimit & 4) != 0;
-            // With flag 0x4 and three tuples, position 0 opens the calendar and positions 1 to 3
+            // FLAG_HAS_MORE_BEFORE: the first item opens the calendar; FLAG_HAS_MORE_AFTER: an
+            // item after the tuples does too
+            boolean hasCalendarItem = (mReportListWrapper.compareToLimit & ReportHelper.ReportListWrapper.FLAG_HAS_MORE_BEFORE) != 0;
+            // With FLAG_HAS_MORE_BEFORE and three tuples, position 0 opens the calendar and positions 1 to 3
             // map to tuple indexes 0 to 2.
             boolean selectedCurrentWeek = position == 0 && hasCalendarItem;
-            // Position tuples+offset (4 in that example) opens the calendar when flag 0x10 is set.
+            // Position tuples+offset (4 in that example) opens the calendar when FLAG_HAS_MORE_AFTER
+            // is set.
             // The picker is bounded by the first period's start and by one millisecond before the
             // last period's exclusive end.
             if (!selectedCurrentWeek
-                    && !(position == (mHeaderTuples.size() + (hasCalendarItem ? 1 : 0)) && (mReportListWrapper.compareToLimit & 0x10) != 0))
+                    && !(position == (mHeaderTuples.size() + (hasCalendarItem ? 1 : 0)) && (mReportListWrapper.compareToLimit & ReportHelper.ReportListWrapper.FLAG_HAS_MORE_AFTER) != 0))
             {
                 final DateTime currentPeriod = mHeaderTuples.get(position - (hasCalendarItem ? 1 : 0)).dateTime;
                 // Selecting the period already shown triggers no reload.

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Build;
 
 import com.evernote.android.job.JobManager;
 import com.squareup.leakcanary.LeakCanary;
@@ -130,7 +131,7 @@ public class EventCounterApp extends Application implements SharedPreferences.On
         }
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private void enableStrictMode() {
     }
 }

@@ -66,7 +66,7 @@ public class EventCounterBaseActivity extends AppCompatActivity {
 
                 // Below API 11 there is no PreferenceFragment, so the older settings screen is
                 // used.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     intent = new Intent(this, SettingsActivity.class);
                 } else {
                     intent = new Intent(this, DeprecatedSettingsActivity.class);

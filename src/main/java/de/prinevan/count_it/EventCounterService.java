@@ -15,6 +15,7 @@ import android.os.RemoteException;
 import android.preference.PreferenceManager;
 
 import de.prinevan.count_it.data.provider.EventCounterContent;
+import de.prinevan.count_it.data.provider.EventCounterProvider;
 import de.prinevan.count_it.domain.Event;
 import de.prinevan.count_it.domain.Instance;
 import de.prinevan.count_it.util.IntentUtils;
@@ -109,7 +110,7 @@ public class EventCounterService extends IntentService {
 	private void doStartActivityLogging() {
 		SharedPreferences spref = PreferenceManager
 				.getDefaultSharedPreferences(this);
-		final boolean areOldLogged = spref.getBoolean("pOldAreLogged", false);
+		final boolean areOldLogged = spref.getBoolean(Constants.PREF_OLD_ACTIVITIES_ARE_LOGGED, false);
 		if (!areOldLogged) { // not saved yet
 
 			Cursor cOldLogs = null;
@@ -125,7 +126,7 @@ public class EventCounterService extends IntentService {
 				}
 
 				spref.edit()
-						.putBoolean("pOldAreLogged", true)
+						.putBoolean(Constants.PREF_OLD_ACTIVITIES_ARE_LOGGED, true)
 						.commit();
 			} finally {
 				if (cOldLogs != null)
@@ -202,7 +203,7 @@ public class EventCounterService extends IntentService {
 					try {
 						// execute update
 						getContentResolver().applyBatch(
-								"de.prinevan.count_it.EventCounterProvider", batch);
+								EventCounterProvider.AUTHORITY, batch);
 					} catch (RemoteException e) {
 						Log.e("eventcounter",
 								"RemoteException while trying to update event: "
@@ -243,7 +244,7 @@ public class EventCounterService extends IntentService {
 		try {
 			// insert all events into the provider
 			results = getContentResolver().applyBatch(
-					"de.prinevan.count_it.EventCounterProvider",
+					EventCounterProvider.AUTHORITY,
 					batch);
 			// The results follow the batch order, one insert per event, so results[i] belongs to
 			// eventsToSave[i].
@@ -281,7 +282,7 @@ public class EventCounterService extends IntentService {
 
 		final long id = intent.getLongExtra(KEY_ID, -1L);
 
-		final Event event = intent.getParcelableExtra("p_Event");
+		final Event event = intent.getParcelableExtra(Constants.PARAM_EVENT);
 
 		// Both the timestamp and the id are required; otherwise nothing is written.
 		if (timestamp != -1L && id != -1L) {
@@ -312,7 +313,7 @@ public class EventCounterService extends IntentService {
 	private void doCreateActivityInstance(Intent intent) {
 		Log.v("eventcounter", "doCreateActivityInstance");
 		final long timestamp = intent.getLongExtra(KEY_TIMESTAMP, -1L);
-		final Event event = intent.getParcelableExtra("p_Event");
+		final Event event = intent.getParcelableExtra(Constants.PARAM_EVENT);
 		// Both a timestamp and an event are required; otherwise nothing is written.
 		if (timestamp != -1L && event != null) {
 
@@ -352,7 +353,7 @@ public class EventCounterService extends IntentService {
 
 		}
 		try {
-			getContentResolver().applyBatch("de.prinevan.count_it.EventCounterProvider",
+			getContentResolver().applyBatch(EventCounterProvider.AUTHORITY,
 					batch);
 		} catch (RemoteException e) {
 			Log.e("eventcounter", "Couldn't batch delete instances", e);
@@ -360,7 +361,7 @@ public class EventCounterService extends IntentService {
 			Log.e("eventcounter", "Couldn't batch delete instances", e);
 		}
 		// The recount runs even if the batch failed, because those exceptions are only logged.
-		final Event event = intent.getParcelableExtra("p_Event");
+		final Event event = intent.getParcelableExtra(Constants.PARAM_EVENT);
 		if (event != null)
 			calculateEventCounter(event.getId());
 	}

@@ -65,34 +65,34 @@ public class EventDetailActivity extends EventCounterBaseActivity {
             // defaults to 0 here but to 1 in the single-pane branch.
             if (savedInstanceState != null) {
                 goBackToListIntent.putExtra(
-                        "p_SO",
+                        Constants.PARAM_SORT_ORDER,
                         savedInstanceState.getInt(
-                                "p_SO", -1));
+                                Constants.PARAM_SORT_ORDER, -1));
                 goBackToListIntent.putExtra(
-                        "p_PTI",
-                        savedInstanceState.getInt("p_PTI",
+                        Constants.PARAM_PAGER_TAB_INDEX,
+                        savedInstanceState.getInt(Constants.PARAM_PAGER_TAB_INDEX,
                                 0));
-                goBackToListIntent.putExtra("p_Event",
+                goBackToListIntent.putExtra(Constants.PARAM_EVENT,
                         (Parcelable) savedInstanceState
-                                .getParcelable("p_Event"));
+                                .getParcelable(Constants.PARAM_EVENT));
                 goBackToListIntent.putExtra(
-                        "p_tstp",
+                        Constants.PARAM_TIMESTAMP,
                         savedInstanceState.getLong(
-                                "p_tstp", 0));
+                                Constants.PARAM_TIMESTAMP, 0));
             } else {
                 goBackToListIntent.putExtra(
-                        "p_SO",
-                        getIntent().getIntExtra("p_SO", -1));
+                        Constants.PARAM_SORT_ORDER,
+                        getIntent().getIntExtra(Constants.PARAM_SORT_ORDER, -1));
                 goBackToListIntent.putExtra(
-                        "p_PTI",
-                        getIntent().getIntExtra("p_PTI", 0));
+                        Constants.PARAM_PAGER_TAB_INDEX,
+                        getIntent().getIntExtra(Constants.PARAM_PAGER_TAB_INDEX, 0));
                 goBackToListIntent
-                        .putExtra("p_Event",
+                        .putExtra(Constants.PARAM_EVENT,
                                 (Parcelable) getIntent()
-                                        .getParcelableExtra("p_Event"));
+                                        .getParcelableExtra(Constants.PARAM_EVENT));
                 goBackToListIntent.putExtra(
-                        "p_tstp",
-                        getIntent().getLongExtra("p_tstp", 0));
+                        Constants.PARAM_TIMESTAMP,
+                        getIntent().getLongExtra(Constants.PARAM_TIMESTAMP, 0));
             }
 
             startActivity(goBackToListIntent);
@@ -104,22 +104,22 @@ public class EventDetailActivity extends EventCounterBaseActivity {
             // After recreation, the saved values replace the launch intent's extras.
             if (savedInstanceState == null) {
                 mSortOrder = getIntent().getIntExtra(
-                        "p_SO", -1);
-                inflateViewpagerAtPage = getIntent().getIntExtra("p_PTI", 1);
+                        Constants.PARAM_SORT_ORDER, -1);
+                inflateViewpagerAtPage = getIntent().getIntExtra(Constants.PARAM_PAGER_TAB_INDEX, 1);
                 mEvent = (Event) getIntent().getParcelableExtra(
-                        "p_Event");
+                        Constants.PARAM_EVENT);
                 mTimestamp = getIntent().getLongExtra(
-                        "p_tstp",
+                        Constants.PARAM_TIMESTAMP,
                         0);
             } else {
                 mSortOrder = savedInstanceState.getInt(
-                        "p_SO", -1);
+                        Constants.PARAM_SORT_ORDER, -1);
                 mEvent = (Event) savedInstanceState
-                        .getParcelable("p_Event");
+                        .getParcelable(Constants.PARAM_EVENT);
                 inflateViewpagerAtPage = savedInstanceState.getInt(
-                        "p_PTI", 1);
+                        Constants.PARAM_PAGER_TAB_INDEX, 1);
                 mTimestamp = savedInstanceState.getLong(
-                        "p_tstp",
+                        Constants.PARAM_TIMESTAMP,
                         0);
             }
             mPager = (ViewPager) findViewById(R.id.pager_event_details);
@@ -185,7 +185,7 @@ public class EventDetailActivity extends EventCounterBaseActivity {
      * Closes the detail view when "cmd_DELETED" is posted; other strings are ignored.
      */
     public void onEventMainThread(String event) {
-        if ("cmd_DELETED".equals(event)) {
+        if (Constants.COMMAND_DELETED.equals(event)) {
             Log.v("eventcounter", "leaving detail view");
             finish();
         }
@@ -198,15 +198,15 @@ public class EventDetailActivity extends EventCounterBaseActivity {
         Log.v("eventcounter", "Bundle: " + bundle);
         // start the activities detail view
         long currentEventId = bundle.getLong(
-                "p_Id", -1);
+                Constants.PARAM_ID, -1);
         Event currentEvent = bundle
-                .getParcelable("p_Event");
+                .getParcelable(Constants.PARAM_EVENT);
 
         Intent detailIntent = new Intent(this,
                 ActivitiesDetailActivity.class);
-        detailIntent.putExtra("p_Id",
+        detailIntent.putExtra(Constants.PARAM_ID,
                 currentEventId);
-        detailIntent.putExtra("p_Event", (Parcelable) bundle.getParcelable("p_Event"));
+        detailIntent.putExtra(Constants.PARAM_EVENT, (Parcelable) bundle.getParcelable(Constants.PARAM_EVENT));
         startActivity(detailIntent);
     }
 
@@ -225,14 +225,14 @@ public class EventDetailActivity extends EventCounterBaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        savedInstanceState.putInt("p_SO", mSortOrder);
+        savedInstanceState.putInt(Constants.PARAM_SORT_ORDER, mSortOrder);
         if (mPager != null) {
             savedInstanceState.putInt(
-                    "p_PTI",
+                    Constants.PARAM_PAGER_TAB_INDEX,
                     mPager.getCurrentItem());
         }
-        savedInstanceState.putParcelable("p_Event", mEvent);
-        savedInstanceState.putLong("p_tstp", mTimestamp);
+        savedInstanceState.putParcelable(Constants.PARAM_EVENT, mEvent);
+        savedInstanceState.putLong(Constants.PARAM_TIMESTAMP, mTimestamp);
     }
 
 }

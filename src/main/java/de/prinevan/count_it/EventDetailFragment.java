@@ -36,6 +36,7 @@ import de.greenrobot.event.EventBus;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 import de.prinevan.count_it.data.provider.EventCounterContent;
+import de.prinevan.count_it.data.provider.EventCounterProvider;
 import de.prinevan.count_it.domain.Event;
 import de.prinevan.count_it.domain.Instance;
 import de.prinevan.count_it.reports.AbstractReportHelper;
@@ -87,8 +88,8 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mSortOrder = getArguments().getInt("p_SO", -1);
-		mEvent = getArguments().getParcelable("p_Event");
+		mSortOrder = getArguments().getInt(Constants.PARAM_SORT_ORDER, -1);
+		mEvent = getArguments().getParcelable(Constants.PARAM_EVENT);
 
 		mCupboard = new Cupboard(new DefaultConverterFactory(true));// can
 																	// deal with
@@ -133,7 +134,7 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					mTxtEventName.clearFocus();
-					((InputMethodManager) getActivity().getSystemService("input_method")).hideSoftInputFromWindow(
+					((InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(
 							mTxtEventName.getWindowToken(), 0);
 					return true;
 				}
@@ -303,8 +304,8 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 
 	public static EventDetailFragment newInstance(Event pEvent, int pSortOrder) {
 		Bundle args = new Bundle();
-		args.putInt("p_SO", pSortOrder);
-		args.putParcelable("p_Event", pEvent);
+		args.putInt(Constants.PARAM_SORT_ORDER, pSortOrder);
+		args.putParcelable(Constants.PARAM_EVENT, pEvent);
 		EventDetailFragment fragment = new EventDetailFragment();
 		fragment.setArguments(args);
 		return fragment;
@@ -378,7 +379,7 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 
 				try {
 					context.getContentResolver().applyBatch(
-							"de.prinevan.count_it.EventCounterProvider", batch);
+							EventCounterProvider.AUTHORITY, batch);
 				} catch (RemoteException re) {
 					// Failures are only logged; the widget refresh below still runs.
 					Log.e("eventcounter", "RemoteException while trying to update event: " + event.getId(), re);
@@ -438,7 +439,7 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 		Activity context = getActivity();
 		if (context != null) {
 			// The delete command is posted before the delete task starts, not after it finishes.
-			EventBus.getDefault().post("cmd_DELETED");
+			EventBus.getDefault().post(Constants.COMMAND_DELETED);
 
 			final Activity activity = context;
 			AsyncTask<Event, Void, Void> task = new AsyncTask<Event, Void, Void>() {
@@ -604,7 +605,7 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 	
 	private void changePagerDefaultToReport(Context pContext) {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(pContext).edit();
-		editor.putBoolean("keyPagerDefaultsToReport", true);
+		editor.putBoolean(Constants.KEY_PAGER_DEFAULT_IS_REPORT, true);
 		// apply() exists only from Gingerbread on; older versions write synchronously with
 		// commit().
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {

@@ -48,10 +48,10 @@ public class EventListActivity extends EventCounterBaseActivity {
         }
 
         if (savedInstanceState != null) {
-            mLastSortOrder = savedInstanceState.getInt("p_SO");
-            mEvent = savedInstanceState.getParcelable("p_Event");
-            mPagerTabIdx = savedInstanceState.getInt("p_PTI", mPagerTabIdx);
-            mTimestamp = savedInstanceState.getLong("p_tstp", 0);
+            mLastSortOrder = savedInstanceState.getInt(Constants.PARAM_SORT_ORDER);
+            mEvent = savedInstanceState.getParcelable(Constants.PARAM_EVENT);
+            mPagerTabIdx = savedInstanceState.getInt(Constants.PARAM_PAGER_TAB_INDEX, mPagerTabIdx);
+            mTimestamp = savedInstanceState.getLong(Constants.PARAM_TIMESTAMP, 0);
             Log.v("eventcounter", "mLast: ", mLastSortOrder);
             // A stored selection means a detail view was showing. One pane has no room for it, so
             // this reopens the detail screen and finishes the list, returning before any list
@@ -69,10 +69,10 @@ public class EventListActivity extends EventCounterBaseActivity {
             if (twoPane) {
                 if (intent != null) {
                     IntentUtils.debugIntent(intent, "eventcounter");
-                    mLastSortOrder = intent.getIntExtra("p_SO", mLastSortOrder);
-                    mPagerTabIdx = intent.getIntExtra("p_PTI", mPagerTabIdx);
-                    mEvent = intent.getParcelableExtra("p_Event");
-                    mTimestamp = intent.getLongExtra("p_tstp", 0);
+                    mLastSortOrder = intent.getIntExtra(Constants.PARAM_SORT_ORDER, mLastSortOrder);
+                    mPagerTabIdx = intent.getIntExtra(Constants.PARAM_PAGER_TAB_INDEX, mPagerTabIdx);
+                    mEvent = intent.getParcelableExtra(Constants.PARAM_EVENT);
+                    mTimestamp = intent.getLongExtra(Constants.PARAM_TIMESTAMP, 0);
                 }
                 // With nothing selected, a placeholder takes the "eventDetails" tag.
                 // createDetailFragment and notifyEmptyView look it up by that tag.
@@ -89,14 +89,14 @@ public class EventListActivity extends EventCounterBaseActivity {
         createAndAddListFragment(mLastSortOrder);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        int count = prefs.getInt("keyAppStartCount", 1);// first launch
+        int count = prefs.getInt(Constants.KEY_APP_START_COUNT, 1);// first launch
         // ask for a rating at start counts 5, 15, 35, 75, ...
         if (count % APP_RATE_COUNT_BASE == 0) {
             // count 15 gives 15 / 5 + 1 = 4, a power of two. Count 25 gives 6, so it is skipped.
             if (Utils.isPowerOfTwo(count / APP_RATE_COUNT_BASE + 1)) {
                 RateAndRecommendUtils.getDefaultAppRateObject(this, getString(R.string.msg_discrete_rate), false)
                         .retryPolicy(RetryPolicy.INCREMENTAL).initialLaunchCount(1).checkAndShow();
-                prefs.edit().putInt("keyAppStartCount", ++count).commit();
+                prefs.edit().putInt(Constants.KEY_APP_START_COUNT, ++count).commit();
             }
         }
     }
@@ -131,26 +131,26 @@ public class EventListActivity extends EventCounterBaseActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("p_SO", mLastSortOrder);
+        outState.putInt(Constants.PARAM_SORT_ORDER, mLastSortOrder);
         // The pager exists only after createDetailFragment has run. Otherwise the saved tab index
         // stays unwritten and restore falls back to 1.
         if (mPager != null) {
             int currentItem = mPager.getCurrentItem();
-            outState.putInt("p_PTI", currentItem);
+            outState.putInt(Constants.PARAM_PAGER_TAB_INDEX, currentItem);
         }
-        outState.putParcelable("p_Event", mEvent);
-        outState.putLong("p_tstp", mTimestamp);
+        outState.putParcelable(Constants.PARAM_EVENT, mEvent);
+        outState.putLong(Constants.PARAM_TIMESTAMP, mTimestamp);
     }
 
     /**
-     * "keyEvent" 1 selects an event. Values 2 and 3 open the activities screen for "p_Id", which
-     * is -1 if absent. Any other value is ignored.
+     * EVENT_SHOW_DETAIL selects an event. EVENT_ADD_ACTIVITY and EVENT_EDIT_ACTIVITY open the
+     * activities screen for PARAM_ID, which is -1 if absent. Any other value is ignored.
      */
     public void onEventMainThread(Bundle bundle) {
-        switch (bundle.getInt("keyEvent", -1)) {
-            case 1:
-                mLastSortOrder = bundle.getInt("p_SO");
-                mEvent = bundle.getParcelable("p_Event");
+        switch (bundle.getInt(Constants.KEY_EVENT, -1)) {
+            case Constants.EVENT_SHOW_DETAIL:
+                mLastSortOrder = bundle.getInt(Constants.PARAM_SORT_ORDER);
+                mEvent = bundle.getParcelable(Constants.PARAM_EVENT);
                 if (mTwoPane) {
                     createDetailFragment(mLastSortOrder);
                 } else {
@@ -160,14 +160,14 @@ public class EventListActivity extends EventCounterBaseActivity {
                     mLastSortOrder = -1;
                 }
                 break;
-            case 2:
-            case 3:
+            case Constants.EVENT_ADD_ACTIVITY:
+            case Constants.EVENT_EDIT_ACTIVITY:
                 Log.v("eventcounter", "Bundle: " + bundle);
-                long id = bundle.getLong("p_Id", -1);
-                Event e = bundle.getParcelable("p_Event");
+                long id = bundle.getLong(Constants.PARAM_ID, -1);
+                Event e = bundle.getParcelable(Constants.PARAM_EVENT);
                 Intent intent = new Intent(this, ActivitiesDetailActivity.class);
-                intent.putExtra("p_Id", id);
-                intent.putExtra("p_Event", e);
+                intent.putExtra(Constants.PARAM_ID, id);
+                intent.putExtra(Constants.PARAM_EVENT, e);
                 startActivity(intent);
                 break;
             default:
@@ -186,9 +186,9 @@ public class EventListActivity extends EventCounterBaseActivity {
 
     private void startDetailActivity(boolean finish) {
         Intent intent = new Intent(this, EventDetailActivity.class);
-        intent.putExtra("p_SO", mLastSortOrder);
-        intent.putExtra("p_PTI", mPagerTabIdx);
-        intent.putExtra("p_Event", mEvent);
+        intent.putExtra(Constants.PARAM_SORT_ORDER, mLastSortOrder);
+        intent.putExtra(Constants.PARAM_PAGER_TAB_INDEX, mPagerTabIdx);
+        intent.putExtra(Constants.PARAM_EVENT, mEvent);
         IntentUtils.debugIntent(intent, "eventcounter");
         startActivity(intent);
         if (finish) {
@@ -232,7 +232,7 @@ public class EventListActivity extends EventCounterBaseActivity {
 
     public void onEventMainThread(String event) {
         // -1 marks that nothing is selected, so later list events may show the placeholder again.
-        if ("cmd_DELETED".equals(event)) {
+        if (Constants.COMMAND_DELETED.equals(event)) {
             if (mTwoPane) {
                 final ViewPager pager = (ViewPager)findViewById(R.id.pager_event_details);
                 ((EventDetailPagerAdapter) pager.getAdapter()).onPause();
@@ -243,13 +243,13 @@ public class EventListActivity extends EventCounterBaseActivity {
             }
             notifyEmptyView(true);
             mLastSortOrder = -1;
-        } else if ("cmd_LIST_READY".equals(event)) {
+        } else if (Constants.COMMAND_LIST_READY.equals(event)) {
             // A list event changes the placeholder only while no event is selected. It never
             // disturbs an open detail pager.
             if (mLastSortOrder == -1) {
                 notifyEmptyView(true);
             }
-        } else if ("cmd_EMPTY_LIST".equals(event)) {
+        } else if (Constants.COMMAND_EMPTY_LIST.equals(event)) {
             if (mLastSortOrder == -1) {
                 notifyEmptyView(false);
             }

@@ -66,8 +66,8 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
         Bundle arguments = getArguments();
         // getArguments must be non-null, as newInstance guarantees. A value of -1 means no row is
         // selected.
-        mSelectedSortOrder = arguments.getInt("p_SO", -1);
-        mTwoPaneMode = arguments.getBoolean("p_TPM", false);
+        mSelectedSortOrder = arguments.getInt(Constants.PARAM_SORT_ORDER, -1);
+        mTwoPaneMode = arguments.getBoolean(Constants.PARAM_TWO_PANE_MODE, false);
 
     }
 
@@ -261,8 +261,8 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
 
                 // save
                 Intent intent = new Intent(activity, EventCounterService.class);
-                intent.setAction("actionSaveEvent");
-                intent.putExtra("keyEventList", newEvents);
+                intent.setAction(EventCounterService.ACTION_SAVE_EVENT);
+                intent.putExtra(Constants.KEY_EVENTS_LIST, newEvents);
 
                 activity.startService(intent);
                 resetNewEventsList();
@@ -407,12 +407,12 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
         // is posted on every empty load.
         if (noOfChildren > 0) {
             if (!mListAvailable) {
-                EventBus.getDefault().post("cmd_LIST_READY");
+                EventBus.getDefault().post(Constants.COMMAND_LIST_READY);
             }
             mListAvailable = true;
         } else {
             mListAvailable = false;
-            EventBus.getDefault().post("cmd_EMPTY_LIST");
+            EventBus.getDefault().post(Constants.COMMAND_EMPTY_LIST);
 
         }
         Log.v("eventcounter", "noOfOldChildren: ", noOfOldChildren);
@@ -477,9 +477,9 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
 
                 // prepare data for event bus
                 Bundle data = new Bundle();
-                data.putInt("keyEvent", 1);
-                data.putInt("p_SO", event.getSortOrder());
-                data.putParcelable("p_Event", event);
+                data.putInt(Constants.KEY_EVENT, Constants.EVENT_SHOW_DETAIL);
+                data.putInt(Constants.PARAM_SORT_ORDER, event.getSortOrder());
+                data.putParcelable(Constants.PARAM_EVENT, event);
                 EventBus.getDefault().post(data);
                 if (mSelectedRow != null) {
                     changeViewState(mSelectedRow, false);
@@ -533,8 +533,8 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
 
     private void updateExistingEvent(Activity activity, Event event) {
         Intent intent = new Intent(activity, EventCounterService.class);
-        intent.setAction("actionUpdateCounterPlusInstance");
-        intent.putExtra("keyEvent", event);
+        intent.setAction(EventCounterService.ACTION_UPDATE_EVENT_COUNTER);
+        intent.putExtra(Constants.KEY_EVENT, event);
 
         activity.startService(intent);
 
@@ -577,13 +577,13 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
      * A deleted selection is cleared, so later Event posts no longer update a removed row.
      */
     public void onEventMainThread(String command) {
-        if ("cmd_DELETED".equals(command) && mSelectedRow != null) {
+        if (Constants.COMMAND_DELETED.equals(command) && mSelectedRow != null) {
             changeViewState(mSelectedRow, false);
             mSelectedRow = null;
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void changeViewState(View selectedView, boolean viewIsSelected) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (mTwoPaneMode) {
@@ -610,8 +610,8 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
         GrowingEventsListFragment growingEventsListFragment = new GrowingEventsListFragment();
 
         Bundle args = new Bundle();
-        args.putInt("p_SO", sortOrder);
-        args.putBoolean("p_TPM", twoPaneMode);
+        args.putInt(Constants.PARAM_SORT_ORDER, sortOrder);
+        args.putBoolean(Constants.PARAM_TWO_PANE_MODE, twoPaneMode);
         growingEventsListFragment.setArguments(args);
 
         return growingEventsListFragment;

@@ -32,6 +32,7 @@ import nl.qbusict.cupboard.Cupboard
 import nl.qbusict.cupboard.convert.DefaultConverterFactory
 
 import org.joda.time.DateTime
+import org.joda.time.DateTimeConstants
 
 class NotificationHandler(
         val ctx: Context
@@ -51,14 +52,14 @@ class NotificationHandler(
 
             val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
 
-            val lastNotifyTstp = prefs.getLong("pLastNotificationConsumeTstp", 0)
+            val lastNotifyTstp = prefs.getLong(Constants.PREF_LAST_NOTIFICATION_COSUMED_AT, 0)
 
             val now = DateTime.now()
             val editor = prefs.edit()
             // The timestamp is stored before any period is checked, so lastDate holds the previous
             // run. On the first run the stored value is 0, so lastDate is the 1970 epoch and the
             // monthly check passes.
-            editor.putLong("pLastNotificationConsumeTstp", now.millis).commit()
+            editor.putLong(Constants.PREF_LAST_NOTIFICATION_COSUMED_AT, now.millis).commit()
             val lastDate = DateTime().withMillis(lastNotifyTstp)
 
             val msgList = arrayListOf<NotificationWrapper>()
@@ -156,8 +157,7 @@ class NotificationHandler(
                 timespanMsg = "daily"
             }
             1 -> {
-                // Day 1 is Monday in Joda's ISO week.
-                previous = now.withTimeAtStartOfDay().withDayOfWeek(1)
+                previous = now.withTimeAtStartOfDay().withDayOfWeek(DateTimeConstants.MONDAY)
                 timespanMsg = "weekly"
             }
             2 -> {
@@ -220,8 +220,8 @@ class NotificationHandler(
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
-        notificationIntent.putExtra("eNotifyTstp", now.millis)
-        notificationIntent.putExtra("eNotifyReportIds", idList.toString())
+        notificationIntent.putExtra(Constants.EXTRA_NOTIFICATION_TIMESTAMP, now.millis)
+        notificationIntent.putExtra(Constants.EXTRA_NOTIFICATION_REPORT_IDS, idList.toString())
         val defaultPrefs = PreferenceManager.getDefaultSharedPreferences(ctx)
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, and its extras are
@@ -255,7 +255,7 @@ class NotificationHandler(
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private fun addLollipopOptions(prefs: SharedPreferences, builder: NotificationBuilder, summary: String) {
         // The default is "secret". Any other unmatched value leaves the visibility unset.
-        val isLockScreen = prefs.getString("key_notification_lockscreen", "secret")
+        val isLockScreen = prefs.getString(Constants.KEY_NOTIFICATION_LOCKSCREEN, "secret")
         if ("secret" == isLockScreen) {
             builder.setVisibility(Notification.VISIBILITY_SECRET)
         } else if ("private" == isLockScreen) {
@@ -275,7 +275,7 @@ class NotificationHandler(
     private fun addJellyBeanMR2Options(prefs: SharedPreferences, builder: NotificationBuilder) {
         // Enabling the wear preference lets the notification be bridged to connected devices.
         // Otherwise it stays on this device only.
-        if (prefs.getBoolean("key_notification_wear", false)) {
+        if (prefs.getBoolean(Constants.KEY_NOTIFICATION_WEAR, false)) {
             builder.setLocalOnly(false)
         } else {
             builder.setLocalOnly(true)
@@ -285,7 +285,7 @@ class NotificationHandler(
     private fun addJellyBeanOptions(prefs: SharedPreferences, builder: NotificationBuilder) {
         // The notification gets default priority only when the icon preference is on. Otherwise it
         // gets minimum priority.
-        if (prefs.getBoolean("key_notification_icon", false)) {
+        if (prefs.getBoolean(Constants.KEY_NOTIFICATION_ICON, false)) {
             builder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
         } else {
             builder.setPriority(NotificationCompat.PRIORITY_MIN)

@@ -7,6 +7,7 @@ import com.evernote.android.job.Job
 import com.evernote.android.job.JobManager
 import com.evernote.android.job.JobRequest
 
+import de.prinevan.count_it.Constants
 import de.prinevan.count_it.NotificationHandler
 import de.prinevan.count_it.util.Log
 
@@ -38,7 +39,7 @@ class CheckAchievementsJob : Job() {
             JobManager.create(ctx).cancelAllForTag(TAG)
             val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(ctx)
             val notificationFrequency =
-                sharedPrefs.getString("key_notification_frequency", "daily")
+                sharedPrefs.getString(Constants.KEY_NOTIFICATION_FREQUENCY, "daily")
             val timeAtWhichToStartJob: Long
             // The start is always a future midnight. Daily means tomorrow 00:00. Weekly means next
             // Monday 00:00: on a Wednesday it moves back to this Monday, then adds a week.

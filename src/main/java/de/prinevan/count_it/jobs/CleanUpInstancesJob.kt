@@ -11,7 +11,9 @@ import com.evernote.android.job.Job
 import com.evernote.android.job.JobManager
 import com.evernote.android.job.JobRequest
 
+import de.prinevan.count_it.Constants
 import de.prinevan.count_it.data.provider.EventCounterContent
+import de.prinevan.count_it.data.provider.EventCounterProvider
 import de.prinevan.count_it.domain.Event
 import de.prinevan.count_it.domain.Instance
 import de.prinevan.count_it.util.Log
@@ -41,7 +43,7 @@ class CleanUpInstancesJob : Job() {
     private fun doCleanUpInstances(ctx: Context) {
         val sharedPrefs = PreferenceManager.getDefaultSharedPreferences(ctx)
         // Runs once: the flag set below skips all later runs.
-        if (sharedPrefs.getBoolean("pInstancesAreClean", false)) {
+        if (sharedPrefs.getBoolean(Constants.PREF_INSTANCES_ARE_CLEAN, false)) {
             return
         }
 
@@ -100,7 +102,7 @@ class CleanUpInstancesJob : Job() {
                 // still written.
                 try {
                     ctx.contentResolver.applyBatch(
-                        "de.prinevan.count_it.EventCounterProvider",
+                        EventCounterProvider.AUTHORITY,
                         operations
                     )
                 } catch (e: RemoteException) {
@@ -109,7 +111,7 @@ class CleanUpInstancesJob : Job() {
                     Log.e("eventcounter", "cannot applyBatch()", e)
                 }
             }
-            sharedPrefs.edit().putBoolean("pInstancesAreClean", true).apply()
+            sharedPrefs.edit().putBoolean(Constants.PREF_INSTANCES_ARE_CLEAN, true).apply()
         } finally {
             if (cursor != null) {
                 cursor.close()

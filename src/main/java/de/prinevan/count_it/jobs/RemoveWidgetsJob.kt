@@ -7,13 +7,14 @@ import com.evernote.android.job.JobManager
 import com.evernote.android.job.JobRequest
 import com.evernote.android.job.util.support.PersistableBundleCompat
 
+import de.prinevan.count_it.Constants
 import de.prinevan.count_it.util.Log
 import de.prinevan.count_it.widget.WidgetUtils
 
 class RemoveWidgetsJob : Job() {
     override fun onRunJob(params: Params): Result {
         // The key must match the one written in scheduleJob.
-        val appWidgetIds = params.extras.getIntArray("p_appWidgetIds")
+        val appWidgetIds = params.extras.getIntArray(Constants.PARAM_APP_WIDGET_IDS)
         WidgetUtils.removeScrollingWidgets(context, appWidgetIds)
         return Result.SUCCESS
     }
@@ -26,10 +27,10 @@ class RemoveWidgetsJob : Job() {
             val jobManager = JobManager.create(ctx)
             // A pending removal is replaced by this one, which takes over its ids.
             val pendingIds = jobManager.getAllJobRequestsForTag(TAG)
-                .flatMap { it.extras?.getIntArray("p_appWidgetIds")?.asList() ?: emptyList() }
+                .flatMap { it.extras?.getIntArray(Constants.PARAM_APP_WIDGET_IDS)?.asList() ?: emptyList() }
             jobManager.cancelAllForTag(TAG)
             val bundle = PersistableBundleCompat()
-            bundle.putIntArray("p_appWidgetIds", pendingIds.toIntArray() + appWidgetIds)
+            bundle.putIntArray(Constants.PARAM_APP_WIDGET_IDS, pendingIds.toIntArray() + appWidgetIds)
             JobRequest.Builder(TAG)
                 .startNow()
                 .addExtras(bundle)

@@ -10,6 +10,7 @@ import com.evernote.android.job.JobManager
 import com.evernote.android.job.JobRequest
 import com.evernote.android.job.util.support.PersistableBundleCompat
 
+import de.prinevan.count_it.Constants
 import de.prinevan.count_it.data.provider.EventCounterContent
 import de.prinevan.count_it.domain.Event
 import de.prinevan.count_it.domain.Instance
@@ -39,7 +40,7 @@ class UpdateCountersJob : Job() {
     override fun onRunJob(params: Params): Result {
 
         // Only non-immediate runs reschedule, so the daily chain continues from them alone.
-        val isImmediate = params.extras.getBoolean("p_isImmediate", false)
+        val isImmediate = params.extras.getBoolean(Constants.PARAM_IS_IMMEDIATE_JOB, false)
 
         val eventsIterable = _cupboard
                 .withContext(context)
@@ -143,7 +144,7 @@ class UpdateCountersJob : Job() {
             // Shares TAG with the daily job but leaves a pending next-morning run in place.
             cancelPending(ctx, true)
             val bundle = PersistableBundleCompat()
-            bundle.putBoolean("p_isImmediate", true)
+            bundle.putBoolean(Constants.PARAM_IS_IMMEDIATE_JOB, true)
             JobRequest.Builder(TAG)
                 .startNow()
                 .addExtras(bundle)
@@ -154,7 +155,7 @@ class UpdateCountersJob : Job() {
         private fun cancelPending(ctx: Context, immediate: Boolean) {
             val manager = JobManager.create(ctx)
             manager.getAllJobRequestsForTag(TAG)
-                .filter { (it.extras?.getBoolean("p_isImmediate", false) ?: false) == immediate }
+                .filter { (it.extras?.getBoolean(Constants.PARAM_IS_IMMEDIATE_JOB, false) ?: false) == immediate }
                 .forEach { manager.cancel(it.jobId) }
         }
 

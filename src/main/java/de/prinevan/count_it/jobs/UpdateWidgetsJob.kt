@@ -5,6 +5,7 @@ import com.evernote.android.job.Job
 import com.evernote.android.job.JobManager
 import com.evernote.android.job.JobRequest
 import com.evernote.android.job.util.support.PersistableBundleCompat
+import de.prinevan.count_it.Constants
 import de.prinevan.count_it.domain.Event
 import de.prinevan.count_it.domain.Instance
 import de.prinevan.count_it.domain.WidgetEvent
@@ -25,7 +26,7 @@ class UpdateWidgetsJob : Job() {
     override fun onRunJob(params: Params): Result {
         // Falls back to -1 when the extra is absent; the key must match the one written in
         // scheduleJob.
-        val id = params.extras.getLong("p_Id", -1L)
+        val id = params.extras.getLong(Constants.PARAM_ID, -1L)
         WidgetUtils.updateWidget(context, cupboard, id)
         return Result.SUCCESS
     }
@@ -39,10 +40,10 @@ class UpdateWidgetsJob : Job() {
             val jobManager = JobManager.create(ctx)
             // A pending request for the same event id is replaced; those of other events stay.
             jobManager.getAllJobRequestsForTag(TAG)
-                .filter { it.extras?.getLong("p_Id", -1L) == eventId }
+                .filter { it.extras?.getLong(Constants.PARAM_ID, -1L) == eventId }
                 .forEach { jobManager.cancel(it.jobId) }
             val extras = PersistableBundleCompat()
-            extras.putLong("p_Id", eventId)
+            extras.putLong(Constants.PARAM_ID, eventId)
             val job = JobRequest.Builder(TAG).startNow().addExtras(extras).build()
             job.schedule()
         }

@@ -98,15 +98,14 @@ public abstract class AbstractReportHelper implements ReportHelper {
         int numberOfPeriodsAfter = getNoOfPeriodsAfterCurrent();
         int numberOfPeriodsBefore = getNoOfPeriodsBeforeCurrent();
 
-        // flags: 4 = more periods exist before, 0x10 = more periods exist after
-        int mask = 4;
+        int mask = ReportListWrapper.FLAG_HAS_MORE_BEFORE;
 
         // if the total number of periods needs to be limited
         if (numberOfPeriodsAfter + numberOfPeriodsBefore > numberOfPeriods - 1) {
             // if the target is at the very right, just compute the maximum number before
             if (numberOfPeriodsAfter < numberOfPeriods - 2) {
                 // Example: limit 10 with 2 periods after gives 7 before, so 7 + target + 2 = 10.
-                // The mask stays 4.
+                // The mask stays FLAG_HAS_MORE_BEFORE.
                 numberOfPeriodsBefore = numberOfPeriods - numberOfPeriodsAfter - 1;
             } else {
                 // otherwise, split the limit between both sides
@@ -129,10 +128,10 @@ public abstract class AbstractReportHelper implements ReportHelper {
                 // left out.
                 mask = 0;
                 if (numberOfPeriodsBefore > numberBefore) {
-                    mask |= 4;
+                    mask |= ReportListWrapper.FLAG_HAS_MORE_BEFORE;
                 }
                 if (numberOfPeriodsAfter > numberAfter) {
-                    mask |= 0x10;
+                    mask |= ReportListWrapper.FLAG_HAS_MORE_AFTER;
                 }
                 numberOfPeriodsBefore = numberBefore;
                 numberOfPeriodsAfter = numberAfter;

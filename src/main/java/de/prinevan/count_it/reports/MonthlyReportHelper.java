@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.Months;
 
 /**
@@ -60,7 +61,7 @@ public class MonthlyReportHelper extends AbstractReportHelper {
     public int[] getTicks() {
         int month = getStartOfPeriod().getMonthOfYear();
         // if the first day of the month is not a monday, skip to monday of next week
-        DateTime target = getStartOfPeriod().getDayOfWeek() == 1 ? getStartOfPeriod() : getStartOfPeriod().withDayOfWeek(1).plusWeeks(1);
+        DateTime target = getStartOfPeriod().getDayOfWeek() == DateTimeConstants.MONDAY ? getStartOfPeriod() : getStartOfPeriod().withDayOfWeek(DateTimeConstants.MONDAY).plusWeeks(1);
         // Five slots, because a month holds at most five Mondays. Example: if the 1st is a
         // Tuesday, the ticks are 7, 14, 21 and 28. If the 1st is a Monday in a 30-day month, they
         // are 1, 8, 15, 22 and 29.

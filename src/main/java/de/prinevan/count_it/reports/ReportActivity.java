@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.Pair;
 
 import de.prinevan.count_it.BasePagingFragment;
+import de.prinevan.count_it.Constants;
 import de.prinevan.count_it.EventCounterBaseActivity;
 import de.prinevan.count_it.R;
 import de.prinevan.count_it.domain.Event;
@@ -20,8 +21,8 @@ public class ReportActivity extends EventCounterBaseActivity {
 		setContentView(R.layout.activity_report_detail);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		mEvent = getIntent().getParcelableExtra("p_Event");
-		mTimestamp = getIntent().getLongExtra("p_tstp", 0);
+		mEvent = getIntent().getParcelableExtra(Constants.PARAM_EVENT);
+		mTimestamp = getIntent().getLongExtra(Constants.PARAM_TIMESTAMP, 0);
 
 		// Only on first creation; after recreation the fragment manager restores the detail
 		// fragment itself, and adding another would stack a second one.

@@ -33,6 +33,7 @@ import com.echo.holographlibrary.LinePoint;
 
 import de.greenrobot.event.EventBus;
 import de.prinevan.count_it.BasePagingFragment;
+import de.prinevan.count_it.Constants;
 import de.prinevan.count_it.R;
 import de.prinevan.count_it.data.provider.EventCounterContent;
 import de.prinevan.count_it.domain.Event;
@@ -86,10 +87,10 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 
 	public static BasePagingFragment newInstance(Event event, int sortOrder, long timestamp, boolean usePreviousPeriod) {
 		Bundle args = new Bundle();
-		args.putInt("p_SO", sortOrder);
-		args.putParcelable("p_Event", event);
-        args.putLong("p_tstp", timestamp);
-        args.putBoolean("p_usePrevious", usePreviousPeriod);
+		args.putInt(KEY_SORT_ORDER, sortOrder);
+		args.putParcelable(KEY_EVENT, event);
+        args.putLong(KEY_TIMESTAMP, timestamp);
+        args.putBoolean(Constants.PARAM_USE_PREVIOUS_PERIOD, usePreviousPeriod);
 
 		ReportFragment reportFragment = new ReportFragment();
 		reportFragment.setArguments(args);
@@ -102,16 +103,16 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 		// Saved state wins over the arguments. The timestamp keeps its current value when the key
 		// is absent.
 		if (savedInstanceState != null) {
-			mSortOrder = savedInstanceState.getInt("p_SO");
-			mEvent = savedInstanceState.getParcelable("p_Event");
-            mUsePreviousPeriod = savedInstanceState.getBoolean("p_usePrevious");
-            mTimestamp = savedInstanceState.getLong("p_tstp", mTimestamp);
+			mSortOrder = savedInstanceState.getInt(KEY_SORT_ORDER);
+			mEvent = savedInstanceState.getParcelable(KEY_EVENT);
+            mUsePreviousPeriod = savedInstanceState.getBoolean(Constants.PARAM_USE_PREVIOUS_PERIOD);
+            mTimestamp = savedInstanceState.getLong(KEY_TIMESTAMP, mTimestamp);
 		} else {
 			if (getArguments() != null) {
-				mSortOrder = getArguments().getInt("p_SO");
-				mEvent = getArguments().getParcelable("p_Event");
-				mTimestamp = getArguments().getLong("p_tstp");
-                mUsePreviousPeriod = getArguments().getBoolean("p_usePrevious");
+				mSortOrder = getArguments().getInt(KEY_SORT_ORDER);
+				mEvent = getArguments().getParcelable(KEY_EVENT);
+				mTimestamp = getArguments().getLong(KEY_TIMESTAMP);
+                mUsePreviousPeriod = getArguments().getBoolean(Constants.PARAM_USE_PREVIOUS_PERIOD);
 			}
 		}
 
@@ -655,7 +656,7 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 
 		mShareIntent = new Intent();
 		mShareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		mShareIntent.addFlags(0x00080000);
+		mShareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 		mShareIntent.setAction(Intent.ACTION_SEND);
 		mShareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(EventCounterContent.Files.CONTENT_URI + "/1"));
 		mShareIntent.setType("image/png");
@@ -673,7 +674,7 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 			@Override
 			protected Void doInBackground(Integer... params) {
 				long time = System.currentTimeMillis();
-				File file = new File(context.getFilesDir(), "report.png");
+				File file = new File(context.getFilesDir(), Constants.REPORT_FILE_NAME);
 				FileOutputStream fos = null;
 				try {
 					fos = new FileOutputStream(file);
@@ -740,7 +741,7 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 			return;
 		}
 
-		EventBus.getDefault().post("cmd_DELETED");
+		EventBus.getDefault().post(Constants.COMMAND_DELETED);
 
 		AsyncTask<Event, Void, Void> task = new AsyncTask<Event, Void, Void>() {
 			@Override
@@ -833,7 +834,7 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
      */
     @Override
     protected void reloadAfterCreatingNewReportHelper() {
-        EventBus.getDefault().post(new Pair<String, Object>("p_tstp", mReportHelper.getTarget().getMillis()));
+        EventBus.getDefault().post(new Pair<String, Object>(KEY_TIMESTAMP, mReportHelper.getTarget().getMillis()));
         super.reloadAfterCreatingNewReportHelper();
     }
 

@@ -11,6 +11,7 @@ import android.util.Pair;
 
 import de.greenrobot.event.EventBus;
 import de.prinevan.count_it.BasePagingFragment;
+import de.prinevan.count_it.Constants;
 import de.prinevan.count_it.EmptyFragment;
 import de.prinevan.count_it.EventCounterBaseActivity;
 import de.prinevan.count_it.R;
@@ -46,14 +47,14 @@ public class ReportListActivity extends EventCounterBaseActivity {
 		final Intent intent = getIntent();
 		IntentUtils.debugIntent(intent, "eventcounter");
 
-		mTimestamp = intent.getLongExtra("eNotifyTstp", 0);
-		final String ids = intent.getStringExtra("eNotifyReportIds");
+		mTimestamp = intent.getLongExtra(Constants.EXTRA_NOTIFICATION_TIMESTAMP, 0);
+		final String ids = intent.getStringExtra(Constants.EXTRA_NOTIFICATION_REPORT_IDS);
 
 		// A nonzero timestamp means the launch came from the reports notification, so that
 		// notification is cancelled by its tag and id.
 		if (mTimestamp != 0) {
 			final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.cancel("reports_notification", 10);
+			notificationManager.cancel(Constants.NOTIFICATION_TAG, Constants.NOTIFICATION_NR);
 			new AndroidNotificationBuilder(getApplicationContext(), new AndroidPreferences(getApplicationContext()),
 					new AndroidLogger()).removeGroupNotificationIfNecessary();
 		}
@@ -98,8 +99,8 @@ public class ReportListActivity extends EventCounterBaseActivity {
 	 */
 	private void startReportActivity(final boolean finish, final Event event) {
 		final Intent intent = new Intent(this, ReportActivity.class);
-		intent.putExtra("p_Event", event);
-		intent.putExtra("p_tstp", mTimestamp);
+		intent.putExtra(Constants.PARAM_EVENT, event);
+		intent.putExtra(Constants.PARAM_TIMESTAMP, mTimestamp);
 		IntentUtils.debugIntent(intent, "eventcounter");
 		startActivity(intent);
 
@@ -122,12 +123,12 @@ public class ReportListActivity extends EventCounterBaseActivity {
 	}
 
 	public void onEventMainThread(final Bundle bundle) {
-		// Only key 1, posted by a list item click, is handled; others are ignored.
-		final int keyEvent = bundle.getInt("keyEvent", -1);
+		// Only EVENT_SHOW_DETAIL, posted by a list item click, is handled; others are ignored.
+		final int keyEvent = bundle.getInt(Constants.KEY_EVENT, -1);
 
 		switch (keyEvent) {
-			case 1:
-				final Event event = bundle.getParcelable("p_Event");
+			case Constants.EVENT_SHOW_DETAIL:
+				final Event event = bundle.getParcelable(Constants.PARAM_EVENT);
 				if (mTwoPane) {
 					createReportFragment(event);
 				} else {
@@ -144,7 +145,7 @@ public class ReportListActivity extends EventCounterBaseActivity {
 
 	public void onEventMainThread(final String cmd) {
 
-		if ("cmd_LIST_READY".equals(cmd)) {
+		if (Constants.COMMAND_LIST_READY.equals(cmd)) {
 			// Sent once per load by the list fragment when its first cursor arrives.
 			notifyEmptyView(true);
 		}

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import de.greenrobot.event.EventBus;
+import de.prinevan.count_it.Constants;
 import de.prinevan.count_it.data.provider.EventCounterContent;
 import de.prinevan.count_it.domain.Event;
 import de.prinevan.count_it.util.Log;
@@ -32,7 +33,7 @@ public class ReportListFragment extends ListFragment implements LoaderManager.Lo
 
 	public static ReportListFragment newInstance(final String eventList) {
 		final Bundle bundle = new Bundle();
-		bundle.putString("keyEventList", eventList);
+		bundle.putString(Constants.KEY_EVENTS_LIST, eventList);
 
 		final ReportListFragment reportFragment = new ReportListFragment();
 		reportFragment.setArguments(bundle);
@@ -48,7 +49,7 @@ public class ReportListFragment extends ListFragment implements LoaderManager.Lo
 	public void onActivityCreated(final Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		// Comma-separated event ids from the notification intent; may be null.
-		mIdList = getArguments().getString("keyEventList");
+		mIdList = getArguments().getString(Constants.KEY_EVENTS_LIST);
 
 		// Flags 0 turns off the adapter's own requery, because the loader supplies and replaces
 		// the cursors.
@@ -79,8 +80,8 @@ public class ReportListFragment extends ListFragment implements LoaderManager.Lo
 
 		final Bundle bundle = new Bundle();
 		// Key 1 is the value ReportListActivity handles to open a report.
-		bundle.putInt("keyEvent", 1);
-		bundle.putParcelable("p_Event", event);
+		bundle.putInt(Constants.KEY_EVENT, Constants.EVENT_SHOW_DETAIL);
+		bundle.putParcelable(Constants.PARAM_EVENT, event);
 
 		EventBus.getDefault().post(bundle);
 	}
@@ -113,7 +114,7 @@ public class ReportListFragment extends ListFragment implements LoaderManager.Lo
 		// The ready message goes out once per loader lifetime; onLoaderReset clears the flag so a
 		// later load posts again.
 		if (!mListAvailable) {
-			EventBus.getDefault().post("cmd_LIST_READY");
+			EventBus.getDefault().post(Constants.COMMAND_LIST_READY);
 			mListAvailable = true;
 		}
 	}

@@ -6,6 +6,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import de.prinevan.count_it.Constants;
 import de.prinevan.count_it.DateHeaderAdapter;
 import de.prinevan.count_it.reports.ReportHelper;
 
@@ -35,7 +36,7 @@ public class PeriodPagingHelper {
 	 */
 	public ReportHelper.ReportListWrapper preparePaging(final ReportHelper aBuilder) {
 
-		ReportHelper.ReportListWrapper listWrapper = aBuilder.getListOfPeriodsAroundTarget(20);
+		ReportHelper.ReportListWrapper listWrapper = aBuilder.getListOfPeriodsAroundTarget(Constants.NO_OF_PERIODS_FOR_DROPDOWN);
         List<ReportHelper.HeaderDateTimeTuple> headerTuples = listWrapper.tuples;
 
         if (headerTuples.size() == 1) {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
 import android.preference.PreferenceManager
+import de.prinevan.count_it.Constants
 import de.prinevan.count_it.EventCounterApp
 import org.joda.time.DateTime
 
@@ -19,9 +20,9 @@ object PrefUtils {
 
 		// 0L is both the default for a missing key and the "not set yet" marker, so the timestamp
 		// is written only on first initialisation.
-		if (prefs.getLong("pLastNotificationConsumeTstp", 0L) == 0L) {
+		if (prefs.getLong(Constants.PREF_LAST_NOTIFICATION_COSUMED_AT, 0L) == 0L) {
 			// Store the timestamp of the first initialisation.
-			prefs.edit().putLong("pLastNotificationConsumeTstp", DateTime.now().millis).commit()
+			prefs.edit().putLong(Constants.PREF_LAST_NOTIFICATION_COSUMED_AT, DateTime.now().millis).commit()
 		}
 		// The cast throws ClassCastException if the app instance is not a change listener.
 		prefs.registerOnSharedPreferenceChangeListener(EventCounterApp.getInstance() as SharedPreferences.OnSharedPreferenceChangeListener)
@@ -31,7 +32,7 @@ object PrefUtils {
 	public fun doIncrementAppStartCounter (ctx: Context) {
 		val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
 		// A missing key reads as 1, so the first call stores 2.
-		val appStartCounter = prefs.getInt("keyAppStartCount", 1)
-		prefs.edit().putInt("keyAppStartCount", appStartCounter + 1).commit()
+		val appStartCounter = prefs.getInt(Constants.KEY_APP_START_COUNT, 1)
+		prefs.edit().putInt(Constants.KEY_APP_START_COUNT, appStartCounter + 1).commit()
 	}
 }

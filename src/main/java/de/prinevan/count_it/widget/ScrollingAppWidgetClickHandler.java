@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.TaskStackBuilder;
 
+import de.prinevan.count_it.Constants;
 import de.prinevan.count_it.EventDetailActivity;
 import de.prinevan.count_it.EventListActivity;
 import de.prinevan.count_it.data.provider.EventCounterContent;
@@ -30,16 +31,16 @@ public class ScrollingAppWidgetClickHandler extends BroadcastReceiver {
 
 		// Only the increase button's intent carries this extra. Its presence alone selects
 		// counting; its value is never read.
-		if (intent.hasExtra("p_widgetClickIsForCounter")) {
+		if (intent.hasExtra(Constants.PARAM_WIDGET_CLICK_FOR_COUNTER)) {
 		    // Falls back to -1 when p_Id is missing; the value is passed on to addOneInstance
 		    // unchanged.
-		    long eventId = intent.getLongExtra("p_Id", -1);
+		    long eventId = intent.getLongExtra(Constants.PARAM_ID, -1);
             WidgetUtils.INSTANCE.addOneInstance(ctx, eventId);
 
 			return;
 		} else {
 			// Intent for opening event from Widget data
-            long id = intent.getLongExtra("p_Id", -1);
+            long id = intent.getLongExtra(Constants.PARAM_ID, -1);
             Event event = null;
 			// With no id there is no lookup, so event stays null and the list opens.
 			if (id != -1) {
@@ -62,8 +63,8 @@ public class ScrollingAppWidgetClickHandler extends BroadcastReceiver {
 				Log.v("eventcounter", "scrollingWidgetClickHandler started EventListActivity...");
 			} else {
 				clickIntent = new Intent(ctx, EventDetailActivity.class);
-                clickIntent.putExtra("p_Event", event);
-				clickIntent.putExtra("p_SO", event.getSortOrder());
+                clickIntent.putExtra(Constants.PARAM_EVENT, event);
+				clickIntent.putExtra(Constants.PARAM_SORT_ORDER, event.getSortOrder());
                 clickIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                         Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_DEBUG_LOG_RESOLUTION);

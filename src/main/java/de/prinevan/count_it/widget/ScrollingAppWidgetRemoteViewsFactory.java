@@ -9,6 +9,7 @@ import android.os.Build;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
+import de.prinevan.count_it.Constants;
 import de.prinevan.count_it.R;
 import de.prinevan.count_it.data.provider.EventCounterContent;
 import de.prinevan.count_it.domain.Event;
@@ -80,10 +81,10 @@ public class ScrollingAppWidgetRemoteViewsFactory implements RemoteViewsService.
     public ScrollingAppWidgetRemoteViewsFactory(final Context ctx, final Intent intent) {
         Log.v("eventcounter", "ScrollingAppWidgetRemoteViewsFactory()");
         this.ctx = ctx;
-        eventNames = intent.getStringArrayListExtra("keyEventNamesList");
-        eventCounts = intent.getIntegerArrayListExtra("keyEventCountsList");
-        eventSortOrders = intent.getIntegerArrayListExtra("keyEventSortOrdersList");
-        eventIds = intent.getLongArrayExtra("keyEventIdsList");
+        eventNames = intent.getStringArrayListExtra(Constants.KEY_EVENT_NAMES_LIST);
+        eventCounts = intent.getIntegerArrayListExtra(Constants.KEY_EVENT_COUNTS_LIST);
+        eventSortOrders = intent.getIntegerArrayListExtra(Constants.KEY_EVENT_SORTORDERS_LIST);
+        eventIds = intent.getLongArrayExtra(Constants.KEY_EVENT_IDS_LIST);
     }
 
     @Override
@@ -288,7 +289,7 @@ public class ScrollingAppWidgetRemoteViewsFactory implements RemoteViewsService.
         Intent intent = new Intent();
         // Fill-in extras are merged into the list's pending intent template; the click handler
         // reads p_Id.
-        intent.putExtra("p_Id", eventIds[pos]);
+        intent.putExtra(Constants.PARAM_ID, eventIds[pos]);
 
         // Four areas share the open-event intent; only the increase button carries the counter
         // flag.
@@ -298,8 +299,8 @@ public class ScrollingAppWidgetRemoteViewsFactory implements RemoteViewsService.
         rv.setOnClickFillInIntent(R.id.container_widget, intent);
 
         Intent btn_intent = new Intent();
-        btn_intent.putExtra("p_widgetClickIsForCounter", true);
-        btn_intent.putExtra("p_Id", eventIds[pos]);
+        btn_intent.putExtra(Constants.PARAM_WIDGET_CLICK_FOR_COUNTER, true);
+        btn_intent.putExtra(Constants.PARAM_ID, eventIds[pos]);
         rv.setOnClickFillInIntent(R.id.btn_increase_event_count, btn_intent);
         return (rv);
     }

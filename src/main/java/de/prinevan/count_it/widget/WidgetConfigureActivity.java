@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import de.prinevan.count_it.Constants;
 import de.prinevan.count_it.EventDetailActivity;
 import de.prinevan.count_it.R;
 import de.prinevan.count_it.data.provider.EventCounterContent;
@@ -143,9 +144,9 @@ public class WidgetConfigureActivity extends FragmentActivity implements LoaderM
 
             Intent detailsIntent = new Intent(this, EventDetailActivity.class);
 
-            detailsIntent.putExtra("p_SO", sortOrder);
-            detailsIntent.putExtra("p_tstp", System.currentTimeMillis());
-            detailsIntent.putExtra("p_Event", event);
+            detailsIntent.putExtra(Constants.PARAM_SORT_ORDER, sortOrder);
+            detailsIntent.putExtra(Constants.PARAM_TIMESTAMP, System.currentTimeMillis());
+            detailsIntent.putExtra(Constants.PARAM_EVENT, event);
 
             // The widget id is the request code, so each widget gets its own PendingIntent.
             // FLAG_UPDATE_CURRENT replaces the extras of an earlier one with the same id instead
@@ -156,8 +157,8 @@ public class WidgetConfigureActivity extends FragmentActivity implements LoaderM
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent clickIntent = new Intent(this, ScrollingAppWidgetClickHandler.class);
-            clickIntent.putExtra("p_widgetClickIsForCounter", true);
-            clickIntent.putExtra("p_Id", event.getId());
+            clickIntent.putExtra(Constants.PARAM_WIDGET_CLICK_FOR_COUNTER, true);
+            clickIntent.putExtra(Constants.PARAM_ID, event.getId());
 
             // The increment button uses the same request-code scheme, with a broadcast to
             // ScrollingAppWidgetClickHandler.

@@ -8,10 +8,12 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.database.Cursor
+import android.os.Build
 import android.os.Parcelable
 import android.support.v4.app.TaskStackBuilder
 import android.view.View
 import android.widget.RemoteViews
+import de.prinevan.count_it.Constants
 import de.prinevan.count_it.EventDetailActivity
 import de.prinevan.count_it.R
 import de.prinevan.count_it.data.provider.EventCounterContent
@@ -167,9 +169,9 @@ object WidgetUtils {
 				else 0
 
 		val intentDetailActivity = Intent(context, EventDetailActivity::class.java)
-		intentDetailActivity.putExtra("p_SO", event.getSortOrder())
-		intentDetailActivity.putExtra("p_tstp", System.currentTimeMillis())
-		intentDetailActivity.putExtra("p_Event", event as Parcelable)
+		intentDetailActivity.putExtra(Constants.PARAM_SORT_ORDER, event.getSortOrder())
+		intentDetailActivity.putExtra(Constants.PARAM_TIMESTAMP, System.currentTimeMillis())
+		intentDetailActivity.putExtra(Constants.PARAM_EVENT, event as Parcelable)
 		// The request code appWidgetId keeps one PendingIntent per widget. FLAG_UPDATE_CURRENT
 		// replaces the extras of an existing one with the same code.
 		val detailActivityPendingIntent = TaskStackBuilder.create(context)
@@ -177,10 +179,10 @@ object WidgetUtils {
 				.getPendingIntent(appWidgetId, PendingIntent.FLAG_UPDATE_CURRENT)
 
 		val intentCounterIncrease = Intent(context, ScrollingAppWidgetClickHandler::class.java) // Action does not matter in this case, it's just a BroadcastReceiver
-		intentCounterIncrease.putExtra("p_widgetClickIsForCounter", true)
+		intentCounterIncrease.putExtra(Constants.PARAM_WIDGET_CLICK_FOR_COUNTER, true)
 		// The receiver gets the event id plus a flag telling this counter click apart from list
 		// clicks.
-		intentCounterIncrease.putExtra("p_Id", event.getId())
+		intentCounterIncrease.putExtra(Constants.PARAM_ID, event.getId())
 
 		val clickPendingIntent = PendingIntent
 				.getBroadcast(context, appWidgetId, intentCounterIncrease,
@@ -196,7 +198,7 @@ object WidgetUtils {
 	/**
 	 * setRemoteAdapter(int, Intent) needs API 14.
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public fun updateAllScrollingWidgets(context: Context, appWidgetIds: IntArray) {
 		val eventNames = ArrayList<String>()
 		val eventCounts = ArrayList<Int>()
@@ -255,7 +257,7 @@ object WidgetUtils {
 		}
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public fun updateSingleScrollingAppWidgetContent(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int,
 													 eventNames: ArrayList<String>, eventCounts: ArrayList<Int>,
 													 eventIds: LongArray?, eventSortOrders: ArrayList<Int>) {
@@ -264,7 +266,7 @@ object WidgetUtils {
 
 		val intentClick = Intent(context, ScrollingAppWidgetClickHandler::class.java) // Action does not matter in this case, it's just a BroadcastReceiver
 
-		intentClick.putExtra("p_tstp", System.currentTimeMillis())
+		intentClick.putExtra(Constants.PARAM_TIMESTAMP, System.currentTimeMillis())
 		val clickPi = PendingIntent
 				.getBroadcast(context, appWidgetId, intentClick,
 						PendingIntent.FLAG_UPDATE_CURRENT)
@@ -272,13 +274,13 @@ object WidgetUtils {
 
 		// Here, we set the adapter to the ListView.
 		val adapterIntent = Intent(context, ScrollingAppWidgetRemoteViewsService::class.java)
-		adapterIntent.putExtra("appWidgetId", appWidgetId)
+		adapterIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
 
 		// The casts select the Serializable overload of putExtra for the lists.
-		adapterIntent.putExtra("keyEventNamesList", eventNames as Serializable)
-		adapterIntent.putExtra("keyEventCountsList", eventCounts as Serializable)
-		adapterIntent.putExtra("keyEventSortOrdersList", eventSortOrders as Serializable)
-		adapterIntent.putExtra("keyEventIdsList", eventIds)
+		adapterIntent.putExtra(Constants.KEY_EVENT_NAMES_LIST, eventNames as Serializable)
+		adapterIntent.putExtra(Constants.KEY_EVENT_COUNTS_LIST, eventCounts as Serializable)
+		adapterIntent.putExtra(Constants.KEY_EVENT_SORTORDERS_LIST, eventSortOrders as Serializable)
+		adapterIntent.putExtra(Constants.KEY_EVENT_IDS_LIST, eventIds)
 
 		val rv = RemoteViews(context.getPackageName(), R.layout.widget_scrolling_appwidget)
 

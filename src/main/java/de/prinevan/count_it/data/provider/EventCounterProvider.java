@@ -16,8 +16,10 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
+import android.os.Build;
 import android.os.ParcelFileDescriptor;
 
+import de.prinevan.count_it.Constants;
 import de.prinevan.count_it.EventCounterApp;
 import de.prinevan.count_it.domain.Instance;
 import de.prinevan.count_it.util.Log;
@@ -415,7 +417,7 @@ public final class EventCounterProvider extends ContentProvider {
 
                 // union of the additions and the subtractions, each selected separately
                 SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
-                queryBuilder.setTables("instances");
+                queryBuilder.setTables(EventCounterContent.Instances.TABLE_NAME);
                 String[] subQueries = new String[]{
                         buildQueryPostHoneycomb(queryBuilder, projection, whereInstanceTypeAddition, null),
                         buildQueryPostHoneycomb(queryBuilder, projection, whereInstanceTypeSubtraction, null)};
@@ -452,7 +454,7 @@ public final class EventCounterProvider extends ContentProvider {
     /**
      * SQLiteQueryBuilder.buildQuery with this signature requires API 11.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private String buildQueryPostHoneycomb(SQLiteQueryBuilder queryBuilder, String[] projection, String selection,
                                            String sortOrder) {
         return queryBuilder.buildQuery(projection, selection, null, null, sortOrder, null);
@@ -466,7 +468,7 @@ public final class EventCounterProvider extends ContentProvider {
         }
         final Context context = getContext();
         final File filesDir = context.getFilesDir();
-        final File target = new File(filesDir, "report.png");
+        final File target = new File(filesDir, Constants.REPORT_FILE_NAME);
         if (!target.exists()) {
             return new MatrixCursor(new String[0], 1);
         }
@@ -583,7 +585,7 @@ public final class EventCounterProvider extends ContentProvider {
         // Both URIs open the same report.png, and it is always read-only whatever mode is
         // requested.
         if (type == UriType.FILES || type == UriType.FILES_ID) {
-            f = new File(getContext().getFilesDir(), "report.png");
+            f = new File(getContext().getFilesDir(), Constants.REPORT_FILE_NAME);
         } else {
             throw new IllegalArgumentException("URI invalid. Only Files.CONTENT_URI is allowed here.");
         }
