@@ -212,13 +212,13 @@ public class ActivitiesDetailFragment extends Fragment
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		Log.v("eventcounter", "loader finished: ", loader.getId(), cursor.getCount());
+		Log.v(EventCounterApp.TAG, "loader finished: ", loader.getId(), cursor.getCount());
 		// With an empty cursor the timestamp and the displayed values are left unchanged.
 		if (cursor.moveToFirst()) {
 			// column 3 of the projection holds the timestamp
 			long timestamp = cursor.getLong(3);
 		    timeStamp = new DateTime(timestamp);
-			Log.v("eventcounter", new DateTime(timestamp));
+			Log.v(EventCounterApp.TAG, new DateTime(timestamp));
 			setDateAndTime(timestamp);
 		}
 	}

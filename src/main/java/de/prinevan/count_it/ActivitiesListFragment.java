@@ -94,7 +94,7 @@ public class ActivitiesListFragment extends BasePagingFragment implements Loader
         }
         // mEvent must be non-null here, from the arguments or the saved state, because this log
         // line dereferences it.
-        Log.v("eventcounter", "ActivitiesListFragment created with event: " + mEvent.getEventName() + ", limit: "
+        Log.v(EventCounterApp.TAG, "ActivitiesListFragment created with event: " + mEvent.getEventName() + ", limit: "
                 + mEvent.getCounterLimit() + ", type: " + mEvent.getCounterType() + ", timeSpan: " + mEvent.getCounterTimespan()
                 + ", object: " + mEvent);
 
@@ -165,7 +165,7 @@ public class ActivitiesListFragment extends BasePagingFragment implements Loader
     {
         if (Log.isLogEnabled())
         {
-            Log.v("eventcounter", "ActivitiesListFragment - updated event: " + event.getEventName() + ", limit: " + event.getCounterLimit()
+            Log.v(EventCounterApp.TAG, "ActivitiesListFragment - updated event: " + event.getEventName() + ", limit: " + event.getCounterLimit()
                     + ", type: " + event.getCounterType() + ", timeSpan: " + event.getCounterTimespan() + ", object: " + event);
         }
         synchronized (mUpdatesLock)
@@ -242,7 +242,7 @@ public class ActivitiesListFragment extends BasePagingFragment implements Loader
                 data.moveToFirst();
                 mEvent = mCupboard.withCursor(data).get(Event.class);
                 getLoaderManager().initLoader(LOADER_INSTANCES, null, this);
-                Log.v("eventcounter", "getEventCounter(): ", mEvent.getEventCounter());
+                Log.v(EventCounterApp.TAG, "getEventCounter(): ", mEvent.getEventCounter());
                 populateFormWithEvent(mEvent);
             }
         }
@@ -275,7 +275,7 @@ public class ActivitiesListFragment extends BasePagingFragment implements Loader
             }
             else
             {
-                Log.v("eventcounter", "SELECT COUNT(*) produced no result!");
+                Log.v(EventCounterApp.TAG, "SELECT COUNT(*) produced no result!");
                 mTxtEventCounter.setText(Integer.toString(0));
             }
             // The adapter is created once, and only when the event is known; later loads just swap
@@ -335,7 +335,7 @@ public class ActivitiesListFragment extends BasePagingFragment implements Loader
                 // instead of opening it.
                 if (mode != null)
                 {
-                    Log.v("eventcounter", "onLongClick with cab: " + v.getTag());
+                    Log.v(EventCounterApp.TAG, "onLongClick with cab: " + v.getTag());
                     mActivitiesAdapter.toggleSelection(v);
                     return;
                 }
@@ -419,13 +419,13 @@ public class ActivitiesListFragment extends BasePagingFragment implements Loader
             {
                 if (params != null && params.length > 0)
                 {
-                    Log.v("eventcounter", "deleting event: ", params[0].getEventName());
+                    Log.v(EventCounterApp.TAG, "deleting event: ", params[0].getEventName());
                     mCupboard.withContext(activity).delete(EventCounterContent.Events.CONTENT_URI, params[0]);
                     WidgetUtils.INSTANCE.scheduleWidgetUpdates(activity, params[0].getId());
                 }
                 else
                 {
-                    Log.e("eventcounter", "no event to delete... - " + mSortOrder);
+                    Log.e(EventCounterApp.TAG, "no event to delete... - " + mSortOrder);
                 }
                 return null;
             }
@@ -457,7 +457,7 @@ public class ActivitiesListFragment extends BasePagingFragment implements Loader
         // selection.
         if (mode != null)
         {
-            Log.v("eventcounter", "onLongClick with cab: " + v.getTag());
+            Log.v(EventCounterApp.TAG, "onLongClick with cab: " + v.getTag());
             return true;
         }
         // Start the CAB

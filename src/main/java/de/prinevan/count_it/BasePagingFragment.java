@@ -142,7 +142,7 @@ public abstract class BasePagingFragment extends Fragment implements AdapterView
 
     public void onClick(View v)
     {
-        Log.v("eventcounter", "clicked: " + v);
+        Log.v(EventCounterApp.TAG, "clicked: " + v);
         // Only the two paging buttons are handled; other views are ignored.
         if (v.getId() == R.id.btn_previous_period)
         {
@@ -280,7 +280,7 @@ public abstract class BasePagingFragment extends Fragment implements AdapterView
         super.onPause();
         // Bus events are only received while the fragment is resumed.
         EventBus.getDefault().unregister(this);
-        Log.v("eventcounter", "BasePagingFragment.onPause()");
+        Log.v(EventCounterApp.TAG, "BasePagingFragment.onPause()");
     }
 
     @Override
@@ -288,7 +288,7 @@ public abstract class BasePagingFragment extends Fragment implements AdapterView
     {
         super.onResume();
         EventBus.getDefault().register(this);
-        Log.v("eventcounter", "BasePagingFragment.onResume()");
+        Log.v(EventCounterApp.TAG, "BasePagingFragment.onResume()");
     }
 
     @Override

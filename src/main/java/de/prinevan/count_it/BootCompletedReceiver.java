@@ -19,7 +19,7 @@ public class BootCompletedReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        IntentUtils.debugIntent(intent, "eventcounter");
+        IntentUtils.debugIntent(intent, EventCounterApp.TAG);
         // Re-schedule updates for all counters:
         UpdateCountersJob.Companion.scheduleImmediateJob(context.getApplicationContext());
         // Counters are updated once now and again on the next morning.

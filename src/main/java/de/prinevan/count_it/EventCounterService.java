@@ -81,7 +81,7 @@ public class EventCounterService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		IntentUtils.debugIntent(intent, "eventcounter");
+		IntentUtils.debugIntent(intent, EventCounterApp.TAG);
 		if (intent == null)
 			throw new IllegalArgumentException("intent must not be null");
 
@@ -205,11 +205,11 @@ public class EventCounterService extends IntentService {
 						getContentResolver().applyBatch(
 								EventCounterProvider.AUTHORITY, batch);
 					} catch (RemoteException e) {
-						Log.e("eventcounter",
+						Log.e(EventCounterApp.TAG,
 								"RemoteException while trying to update event: "
 										+ updateId, e);
 					} catch (OperationApplicationException e) {
-						Log.e("eventcounter",
+						Log.e(EventCounterApp.TAG,
 								"OperationApplicationException while trying to update event: "
 										+ updateId, e);
 					}
@@ -258,15 +258,15 @@ public class EventCounterService extends IntentService {
 			}
 
 		} catch (RemoteException e) {
-			Log.e("eventcounter", "RemoteException while trying to insert events list",
+			Log.e(EventCounterApp.TAG, "RemoteException while trying to insert events list",
 					e);
 		} catch (OperationApplicationException e) {
-			Log.e("eventcounter",
+			Log.e(EventCounterApp.TAG,
 					"OperationApplicationException while trying to insert events list",
 					e);
 		}
 		// results stays null when applyBatch threw, so 0 is logged.
-		Log.v("eventcounter", "results.size: ", results != null ? results.length : 0);
+		Log.v(EventCounterApp.TAG, "results.size: ", results != null ? results.length : 0);
 	}
 
 	/**
@@ -276,7 +276,7 @@ public class EventCounterService extends IntentService {
 	 *            the intent with the parameters to update
 	 */
 	private void doUpdateActivityInstance(Intent intent) {
-		Log.v("eventcounter", "doUpdateActivityInstance");
+		Log.v(EventCounterApp.TAG, "doUpdateActivityInstance");
 		// -1 marks an extra that was not supplied.
 		final long timestamp = intent.getLongExtra(KEY_TIMESTAMP, -1L);
 
@@ -311,7 +311,7 @@ public class EventCounterService extends IntentService {
 	 *            the intent containing the data
 	 */
 	private void doCreateActivityInstance(Intent intent) {
-		Log.v("eventcounter", "doCreateActivityInstance");
+		Log.v(EventCounterApp.TAG, "doCreateActivityInstance");
 		final long timestamp = intent.getLongExtra(KEY_TIMESTAMP, -1L);
 		final Event event = intent.getParcelableExtra(Constants.PARAM_EVENT);
 		// Both a timestamp and an event are required; otherwise nothing is written.
@@ -334,7 +334,7 @@ public class EventCounterService extends IntentService {
 	 *            the intent with the ids to delete
 	 */
 	private void doDeleteActivityInstances(Intent intent) {
-		Log.v("eventcounter", "doDeleteActivityInstances");
+		Log.v(EventCounterApp.TAG, "doDeleteActivityInstances");
 
 		ArrayList<ContentProviderOperation> batch = new ArrayList<ContentProviderOperation>();
 
@@ -356,9 +356,9 @@ public class EventCounterService extends IntentService {
 			getContentResolver().applyBatch(EventCounterProvider.AUTHORITY,
 					batch);
 		} catch (RemoteException e) {
-			Log.e("eventcounter", "Couldn't batch delete instances", e);
+			Log.e(EventCounterApp.TAG, "Couldn't batch delete instances", e);
 		} catch (OperationApplicationException e) {
-			Log.e("eventcounter", "Couldn't batch delete instances", e);
+			Log.e(EventCounterApp.TAG, "Couldn't batch delete instances", e);
 		}
 		// The recount runs even if the batch failed, because those exceptions are only logged.
 		final Event event = intent.getParcelableExtra(Constants.PARAM_EVENT);

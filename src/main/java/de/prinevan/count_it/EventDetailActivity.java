@@ -53,13 +53,13 @@ public class EventDetailActivity extends EventCounterBaseActivity {
         if (getResources().getBoolean(R.bool.twoPane)) {
             mTwoPane = true;
         }
-        IntentUtils.debugIntent(getIntent(), "eventcounter");
+        IntentUtils.debugIntent(getIntent(), EventCounterApp.TAG);
         if (mTwoPane) {
             // if we find two_pane, start the EventListActivity tablet version
             Intent goBackToListIntent = new Intent(this, EventListActivity.class);
-            Log.v("eventcounter", "getIntent(): ");
-            IntentUtils.debugIntent(getIntent(), "eventcounter");
-            IntentUtils.debugBundle(savedInstanceState, "eventcounter");
+            Log.v(EventCounterApp.TAG, "getIntent(): ");
+            IntentUtils.debugIntent(getIntent(), EventCounterApp.TAG);
+            IntentUtils.debugBundle(savedInstanceState, EventCounterApp.TAG);
 
             // Saved state wins over the launch intent, so values survive recreation. The page
             // defaults to 0 here but to 1 in the single-pane branch.
@@ -186,7 +186,7 @@ public class EventDetailActivity extends EventCounterBaseActivity {
      */
     public void onEventMainThread(String event) {
         if (Constants.COMMAND_DELETED.equals(event)) {
-            Log.v("eventcounter", "leaving detail view");
+            Log.v(EventCounterApp.TAG, "leaving detail view");
             finish();
         }
     }
@@ -195,7 +195,7 @@ public class EventDetailActivity extends EventCounterBaseActivity {
      * Opens ActivitiesDetailActivity with the posted id and event; a missing p_Id becomes -1.
      */
     public void onEventMainThread(Bundle bundle) {
-        Log.v("eventcounter", "Bundle: " + bundle);
+        Log.v(EventCounterApp.TAG, "Bundle: " + bundle);
         // start the activities detail view
         long currentEventId = bundle.getLong(
                 Constants.PARAM_ID, -1);
@@ -215,7 +215,7 @@ public class EventDetailActivity extends EventCounterBaseActivity {
      * is volatile.
      */
     public void onEvent(Pair<String, Long> dateTimePicked) {
-        Log.v("eventcounter", "timestamp: ", dateTimePicked.second);
+        Log.v(EventCounterApp.TAG, "timestamp: ", dateTimePicked.second);
         mTimestamp = dateTimePicked.second;
     }
 

@@ -183,7 +183,7 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 
 	@Override
 	public void onDetach() {
-		Log.v("eventcounter", "activity detach: ", getActivity());
+		Log.v(EventCounterApp.TAG, "activity detach: ", getActivity());
 		super.onDetach();
 		// Cleared together with the attachment; getParentActivity falls back to it only while
 		// attached.
@@ -192,7 +192,7 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 	
 	@Override
 	public void onAttach(Activity activity) {
-		Log.v("eventcounter", "activity attach: ", getActivity());
+		Log.v(EventCounterApp.TAG, "activity attach: ", getActivity());
 		super.onAttach(activity);
 		mParentActivity = activity;
 	}
@@ -259,7 +259,7 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 				// start loader for listing instances
 				getLoaderManager().initLoader(LOADER_INSTANCES, null, this);
 				
-				Log.v("eventcounter", "getEventCounter(): ", mEvent.getEventCounter());
+				Log.v(EventCounterApp.TAG, "getEventCounter(): ", mEvent.getEventCounter());
 				populateFormWithEvent(mEvent);
 			}
 		} else {
@@ -282,9 +282,9 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 				mTxtEventCounter.setText(Integer.toString(mLoadedSum));
 				EventBus.getDefault().post(getEventFromForm(context));
 				
-				Log.v("eventcounter", "mLoadedSum: ", mLoadedSum);
+				Log.v(EventCounterApp.TAG, "mLoadedSum: ", mLoadedSum);
 			} else {
-				Log.v("eventcounter", "SELECT COUNT(*) produced no result!");
+				Log.v(EventCounterApp.TAG, "SELECT COUNT(*) produced no result!");
 				mLoadedSum = 0;
 				mTxtEventCounter.setText(Integer.toString(0));
 			}
@@ -314,7 +314,7 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 	@Override
 	public void onPause() {
 		super.onPause();
-		Log.v("eventcounter", "DetailFragment.onPause()");
+		Log.v(EventCounterApp.TAG, "DetailFragment.onPause()");
 		// getActivity() may already be null at this point, hence the fallback to the remembered
 		// activity.
 		Event eventFromForm = getEventFromForm(getParentActivity());
@@ -382,9 +382,9 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 							EventCounterProvider.AUTHORITY, batch);
 				} catch (RemoteException re) {
 					// Failures are only logged; the widget refresh below still runs.
-					Log.e("eventcounter", "RemoteException while trying to update event: " + event.getId(), re);
+					Log.e(EventCounterApp.TAG, "RemoteException while trying to update event: " + event.getId(), re);
 				} catch (OperationApplicationException oae) {
-					Log.e("eventcounter", "OperationApplicationException while trying to update event: " + event.getId(), oae);
+					Log.e(EventCounterApp.TAG, "OperationApplicationException while trying to update event: " + event.getId(), oae);
 				}
 				// With a known id only that event's widgets are scheduled; otherwise all scrolling
 				// widgets are refreshed.
@@ -447,7 +447,7 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 				@Override
 				protected Void doInBackground(Event... params) {
 					if (params != null && params.length > 0) {
-						Log.v("eventcounter", "deleting event: ", params[0].getEventName());
+						Log.v(EventCounterApp.TAG, "deleting event: ", params[0].getEventName());
 						// Deletes by id when known, otherwise every row with this sort order.
 						if(params[0].getId() != null) {
 							mCupboard.withContext(activity).delete(EventCounterContent.Events.CONTENT_URI, 
@@ -462,7 +462,7 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 						}
 						
 					} else {
-						Log.e("eventcounter", "no event to delete... - " + mSortOrder);
+						Log.e(EventCounterApp.TAG, "no event to delete... - " + mSortOrder);
 					}
 					return null;
 				}
@@ -551,7 +551,7 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 			try {
 				eventFromForm.setCounterLimit(Integer.parseInt(limitAmount.toString()));
 			} catch (NumberFormatException nfe) {
-				Log.e("eventcounter", "invalid number for event counter limit given: " + limitAmount);
+				Log.e(EventCounterApp.TAG, "invalid number for event counter limit given: " + limitAmount);
 				eventFromForm.setCounterLimit(mEvent.getCounterLimit());
 				Crouton.showText(pContext, R.string.crouton_reverted_limit, 
 						de.keyboardsurfer.android.widget.crouton.Style.INFO);
@@ -566,7 +566,7 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 	/* TextField callbacks */
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
-		Log.v("eventcounter", "focusChange on view: ", v, hasFocus);
+		Log.v(EventCounterApp.TAG, "focusChange on view: ", v, hasFocus);
 		if (hasFocus == false) {
 			onTextFieldFocusLoss(v);
 		}

@@ -83,7 +83,7 @@ public class EventDetailPagerAdapter extends FragmentStatePagerAdapter {
     
     public void onEventMainThread(Event pEvent) {
     	if(Log.isLogEnabled()) {
-	        Log.v("eventcounter", 
+	        Log.v(EventCounterApp.TAG, 
 	    			"EventDetailPagerAdapter - updated event: " + pEvent.getEventName() 
 	    			+ ", limit: " + pEvent.getCounterLimit()
 	    			+ ", type: " + pEvent.getCounterType()

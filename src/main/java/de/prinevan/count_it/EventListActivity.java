@@ -52,7 +52,7 @@ public class EventListActivity extends EventCounterBaseActivity {
             mEvent = savedInstanceState.getParcelable(Constants.PARAM_EVENT);
             mPagerTabIdx = savedInstanceState.getInt(Constants.PARAM_PAGER_TAB_INDEX, mPagerTabIdx);
             mTimestamp = savedInstanceState.getLong(Constants.PARAM_TIMESTAMP, 0);
-            Log.v("eventcounter", "mLast: ", mLastSortOrder);
+            Log.v(EventCounterApp.TAG, "mLast: ", mLastSortOrder);
             // A stored selection means a detail view was showing. One pane has no room for it, so
             // this reopens the detail screen and finishes the list, returning before any list
             // fragment is added.
@@ -68,7 +68,7 @@ public class EventListActivity extends EventCounterBaseActivity {
             // p_tstp. Missing extras keep the defaults: -1, tab 1 and timestamp 0.
             if (twoPane) {
                 if (intent != null) {
-                    IntentUtils.debugIntent(intent, "eventcounter");
+                    IntentUtils.debugIntent(intent, EventCounterApp.TAG);
                     mLastSortOrder = intent.getIntExtra(Constants.PARAM_SORT_ORDER, mLastSortOrder);
                     mPagerTabIdx = intent.getIntExtra(Constants.PARAM_PAGER_TAB_INDEX, mPagerTabIdx);
                     mEvent = intent.getParcelableExtra(Constants.PARAM_EVENT);
@@ -162,7 +162,7 @@ public class EventListActivity extends EventCounterBaseActivity {
                 break;
             case Constants.EVENT_ADD_ACTIVITY:
             case Constants.EVENT_EDIT_ACTIVITY:
-                Log.v("eventcounter", "Bundle: " + bundle);
+                Log.v(EventCounterApp.TAG, "Bundle: " + bundle);
                 long id = bundle.getLong(Constants.PARAM_ID, -1);
                 Event e = bundle.getParcelable(Constants.PARAM_EVENT);
                 Intent intent = new Intent(this, ActivitiesDetailActivity.class);
@@ -180,7 +180,7 @@ public class EventListActivity extends EventCounterBaseActivity {
      * read the next time an adapter is built.
      */
     public void onEvent(Pair<String, Long> pair) {
-        Log.v("eventcounter", "timestamp: ", pair.second);
+        Log.v(EventCounterApp.TAG, "timestamp: ", pair.second);
         mTimestamp = pair.second;
     }
 
@@ -189,7 +189,7 @@ public class EventListActivity extends EventCounterBaseActivity {
         intent.putExtra(Constants.PARAM_SORT_ORDER, mLastSortOrder);
         intent.putExtra(Constants.PARAM_PAGER_TAB_INDEX, mPagerTabIdx);
         intent.putExtra(Constants.PARAM_EVENT, mEvent);
-        IntentUtils.debugIntent(intent, "eventcounter");
+        IntentUtils.debugIntent(intent, EventCounterApp.TAG);
         startActivity(intent);
         if (finish) {
             finish();
@@ -239,7 +239,7 @@ public class EventListActivity extends EventCounterBaseActivity {
                 pager.setAdapter(null);
                 pager.setVisibility(View.GONE);
             } else {
-                Log.e("eventcounter", "Not supposed to happen :-)");
+                Log.e(EventCounterApp.TAG, "Not supposed to happen :-)");
             }
             notifyEmptyView(true);
             mLastSortOrder = -1;

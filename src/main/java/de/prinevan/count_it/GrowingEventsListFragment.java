@@ -133,15 +133,15 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
                 // Losing focus commits non-empty text as a new event.
                 if (!hasFocus) {
                     if (Log.isLogEnabled()) {
-                        Log.v("eventcounter", "lost focus: ", textName.getText());
-                        Log.v("eventcounter", "newly focused: ", activity.getWindow().getCurrentFocus());
+                        Log.v(EventCounterApp.TAG, "lost focus: ", textName.getText());
+                        Log.v(EventCounterApp.TAG, "newly focused: ", activity.getWindow().getCurrentFocus());
                     }
 
                     switchLayout(activity, container, textName);
                     saveNewRecords();
                     mIsEmpty = true;
                 } else {
-                    Log.v("eventcounter", "***** new focus: ", v.getId());
+                    Log.v(EventCounterApp.TAG, "***** new focus: ", v.getId());
                     if (v instanceof EditText) {
                         mCurrentlyFocused = (EditText) v;
                     }
@@ -295,7 +295,7 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        Log.v("eventcounter", "GrowingEventsListFragment.onSaveInstanceState()");
+        Log.v(EventCounterApp.TAG, "GrowingEventsListFragment.onSaveInstanceState()");
 
         super.onSaveInstanceState(outState);
     }
@@ -348,7 +348,7 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        Log.v("eventcounter", "onLoadFinished: ", loader.getId(), data.getCount());
+        Log.v(EventCounterApp.TAG, "onLoadFinished: ", loader.getId(), data.getCount());
 
         // the fragment may not be attached to an activity yet
         if (getActivity() == null) {
@@ -359,7 +359,7 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
         // removed only after the new rows have been appended.
         int noOfOldChildren = mContainer.getChildCount();
 
-        Log.v("eventcounter", "childCount: ", noOfOldChildren);
+        Log.v(EventCounterApp.TAG, "childCount: ", noOfOldChildren);
         String unsavedEventTextView = null;
 
         // A focused editable row is either the last row or, once typing has added a trailing blank
@@ -415,7 +415,7 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
             EventBus.getDefault().post(Constants.COMMAND_EMPTY_LIST);
 
         }
-        Log.v("eventcounter", "noOfOldChildren: ", noOfOldChildren);
+        Log.v(EventCounterApp.TAG, "noOfOldChildren: ", noOfOldChildren);
         // This removes only the rows that existed before this load.
         mContainer.removeViews(0, noOfOldChildren);
 
@@ -470,7 +470,7 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
         }
 
         if (v.getId() == R.id.container_single_row_item) {
-            Log.v("eventcounter", "mCurrentlyFocused: ", mCurrentlyFocused);
+            Log.v(EventCounterApp.TAG, "mCurrentlyFocused: ", mCurrentlyFocused);
             Object tag = v.getTag();
             if (tag != null && tag instanceof Event) {
                 Event event = (Event) tag;
@@ -496,7 +496,7 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
 
         }
         if (v.getId() == R.id.btn_increase_event_count) {
-            Log.v("eventcounter", "mCurrentlyFocused: ", mCurrentlyFocused);
+            Log.v(EventCounterApp.TAG, "mCurrentlyFocused: ", mCurrentlyFocused);
             // The button sits inside a counter layout, which sits inside the row. The row carries
             // the Event tag, and only editable rows have none.
             ViewGroup parent = (ViewGroup) v.getParent();

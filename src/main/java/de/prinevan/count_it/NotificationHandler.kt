@@ -48,7 +48,7 @@ class NotificationHandler(
 
     fun doHandleAchievementCheckAlarm() {
         try {
-            Log.v("eventcounter", "doHandleAchievementCheckAlarm")
+            Log.v(EventCounterApp.TAG, "doHandleAchievementCheckAlarm")
 
             val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
 
@@ -100,7 +100,7 @@ class NotificationHandler(
                 createNotification(header, message, warnNotificationIds, now)
             }
 
-            Log.v("eventcounter", "All events reset...")
+            Log.v(EventCounterApp.TAG, "All events reset...")
 
         } finally {
             // The next check is scheduled in finally, so the job chain continues even if this run
@@ -171,7 +171,7 @@ class NotificationHandler(
         }
 
         // previous is always set here because every other branch throws.
-        if (Log.isLogEnabled()) Log.v("eventcounter", "looking for " + timespanMsg + " events created prior to " + previous.toString() + ", " + previous!!.millis)
+        if (Log.isLogEnabled()) Log.v(EventCounterApp.TAG, "looking for " + timespanMsg + " events created prior to " + previous.toString() + ", " + previous!!.millis)
 
         val query = cupboard.withContext(ctx).query(EventCounterContent.Events.CONTENT_URI, Event::class.java)
         val whereClause = EventCounterContent.Events.Columns.COUNTER_TIMESPAN.toString() + " = ? AND " + EventCounterContent.Events.Columns.CREATED + " < ? "
@@ -203,7 +203,7 @@ class NotificationHandler(
     }
 
     private fun createNotification(header: String, message: String, ids: MutableList<Long>, now: DateTime) {
-        Log.v("eventcounter", "****creating notification: $now, header: $header, ids: ${Arrays.toString(ids.toLongArray())} msg: $message")
+        Log.v(EventCounterApp.TAG, "****creating notification: $now, header: $header, ids: ${Arrays.toString(ids.toLongArray())} msg: $message")
 
 
         // The ids are joined with commas, for example [3, 7, 9] becomes "3,7,9".
@@ -227,8 +227,8 @@ class NotificationHandler(
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, and its extras are
         // replaced by the latest ids and timestamp.
         val contentIntent = PendingIntent.getActivity(ctx, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
-        Log.v("eventcounter", "notificationIntent:")
-        IntentUtils.debugIntent(notificationIntent, "eventcounter")
+        Log.v(EventCounterApp.TAG, "notificationIntent:")
+        IntentUtils.debugIntent(notificationIntent, EventCounterApp.TAG)
 
         var builder = AndroidNotificationBuilder(ctx, prefs, logger)
                 .setSmallIconId(R.drawable.ic_stat_notify)

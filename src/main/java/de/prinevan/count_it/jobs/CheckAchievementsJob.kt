@@ -8,6 +8,7 @@ import com.evernote.android.job.JobManager
 import com.evernote.android.job.JobRequest
 
 import de.prinevan.count_it.Constants
+import de.prinevan.count_it.EventCounterApp
 import de.prinevan.count_it.NotificationHandler
 import de.prinevan.count_it.util.Log
 
@@ -16,7 +17,7 @@ import org.joda.time.DateTimeConstants
 
 class CheckAchievementsJob : Job() {
     override fun onRunJob(params: Params): Result {
-        Log.v("eventcounter", "************** running CheckAchievementsJob...")
+        Log.v(EventCounterApp.TAG, "************** running CheckAchievementsJob...")
         NotificationHandler(context).doHandleAchievementCheckAlarm()
         return Result.SUCCESS
     }
@@ -31,7 +32,7 @@ class CheckAchievementsJob : Job() {
 
         fun scheduleJob(ctx: Context) {
             Log.v(
-                "eventcounter",
+                EventCounterApp.TAG,
                 "************** scheduling CheckAchievementsJob..."
             )
             // Cancelling first keeps at most one pending check; every call replaces the previous
@@ -56,13 +57,13 @@ class CheckAchievementsJob : Job() {
                     .withTimeAtStartOfDay().withDayOfMonth(1).plusMonths(1).millis
             } else if ("never" == notificationFrequency) {
                 if (Log.isLogEnabled()) Log.v(
-                    "eventcounter",
+                    EventCounterApp.TAG,
                     "no further alarms are going to be scheduled"
                 )
                 return
             } else {
                 if (Log.isLogEnabled()) Log.v(
-                    "eventcounter",
+                    EventCounterApp.TAG,
                     "no further alarms are going to be scheduled"
                 )
                 return
@@ -70,7 +71,7 @@ class CheckAchievementsJob : Job() {
             // Delay from now, e.g. daily at 22:00 gives 7,200,000 ms.
             val nextAlarmInMs = timeAtWhichToStartJob - DateTime.now().millis
             if (Log.isLogEnabled()) Log.v(
-                "eventcounter",
+                EventCounterApp.TAG,
                 "next scheduled alarm in $nextAlarmInMs milliseconds at: $timeAtWhichToStartJob - " + DateTime(
                     timeAtWhichToStartJob
                 )

@@ -12,6 +12,7 @@ import com.evernote.android.job.JobManager
 import com.evernote.android.job.JobRequest
 
 import de.prinevan.count_it.Constants
+import de.prinevan.count_it.EventCounterApp
 import de.prinevan.count_it.data.provider.EventCounterContent
 import de.prinevan.count_it.data.provider.EventCounterProvider
 import de.prinevan.count_it.domain.Event
@@ -91,7 +92,7 @@ class CleanUpInstancesJob : Job() {
                 }
                 iterable.close()
                 Log.v(
-                    "eventcounter",
+                    EventCounterApp.TAG,
                     "no of instances, subtractions, removedAdditions, additions.size(): ",
                     countADs,
                     countSUBs,
@@ -106,9 +107,9 @@ class CleanUpInstancesJob : Job() {
                         operations
                     )
                 } catch (e: RemoteException) {
-                    Log.e("eventcounter", "cannot applyBatch()", e)
+                    Log.e(EventCounterApp.TAG, "cannot applyBatch()", e)
                 } catch (e: OperationApplicationException) {
-                    Log.e("eventcounter", "cannot applyBatch()", e)
+                    Log.e(EventCounterApp.TAG, "cannot applyBatch()", e)
                 }
             }
             sharedPrefs.edit().putBoolean(Constants.PREF_INSTANCES_ARE_CLEAN, true).apply()
@@ -140,7 +141,7 @@ class CleanUpInstancesJob : Job() {
 
         fun scheduleJob(ctx: Context) {
             Log.v(
-                "eventcounter",
+                EventCounterApp.TAG,
                 "************** scheduling CleanUpInstancesJob..."
             )
             // Replaces any pending run with one that starts now.

@@ -3,6 +3,7 @@ package de.prinevan.count_it.jobs
 import com.evernote.android.job.Job
 import com.evernote.android.job.JobCreator
 
+import de.prinevan.count_it.EventCounterApp
 import de.prinevan.count_it.util.Log
 
 class EventCounterJobCreator : JobCreator {
@@ -18,7 +19,7 @@ class EventCounterJobCreator : JobCreator {
             UpdateScrollingWidgetsJob.TAG == tag -> UpdateScrollingWidgetsJob()
             RemoveWidgetsJob.TAG == tag -> RemoveWidgetsJob()
             else -> {
-                Log.d("eventcounter", "***** Tag not handled in JobCreator: $tag")
+                Log.d(EventCounterApp.TAG, "***** Tag not handled in JobCreator: $tag")
                 null
             }
         }

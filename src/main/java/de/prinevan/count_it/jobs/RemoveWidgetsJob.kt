@@ -8,6 +8,7 @@ import com.evernote.android.job.JobRequest
 import com.evernote.android.job.util.support.PersistableBundleCompat
 
 import de.prinevan.count_it.Constants
+import de.prinevan.count_it.EventCounterApp
 import de.prinevan.count_it.util.Log
 import de.prinevan.count_it.widget.WidgetUtils
 
@@ -23,7 +24,7 @@ class RemoveWidgetsJob : Job() {
         val TAG = "RemoveWidgetsJob"
 
         fun scheduleJob(ctx: Context, appWidgetIds: IntArray) {
-            Log.v("eventcounter", "************** scheduling RemoveWidgetsJob...")
+            Log.v(EventCounterApp.TAG, "************** scheduling RemoveWidgetsJob...")
             val jobManager = JobManager.create(ctx)
             // A pending removal is replaced by this one, which takes over its ids.
             val pendingIds = jobManager.getAllJobRequestsForTag(TAG)

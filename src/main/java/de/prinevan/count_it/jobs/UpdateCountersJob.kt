@@ -11,6 +11,7 @@ import com.evernote.android.job.JobRequest
 import com.evernote.android.job.util.support.PersistableBundleCompat
 
 import de.prinevan.count_it.Constants
+import de.prinevan.count_it.EventCounterApp
 import de.prinevan.count_it.data.provider.EventCounterContent
 import de.prinevan.count_it.domain.Event
 import de.prinevan.count_it.domain.Instance
@@ -140,7 +141,7 @@ class UpdateCountersJob : Job() {
         private val DAY_IN_MILLIS = ONE_MINUTE * 60 * 24
 
         fun scheduleImmediateJob(ctx: Context) {
-            Log.v("eventcounter", "************** scheduling immediate UpdateCountersJob...")
+            Log.v(EventCounterApp.TAG, "************** scheduling immediate UpdateCountersJob...")
             // Shares TAG with the daily job but leaves a pending next-morning run in place.
             cancelPending(ctx, true)
             val bundle = PersistableBundleCompat()
@@ -160,7 +161,7 @@ class UpdateCountersJob : Job() {
         }
 
         fun scheduleJobToRunNextMorning(ctx: Context) {
-            Log.v("eventcounter", "************** scheduling daily UpdateCountersJob...")
+            Log.v(EventCounterApp.TAG, "************** scheduling daily UpdateCountersJob...")
             cancelPending(ctx, false)
             // Next local midnight, e.g. at 23:00 the delay is about 3,600,000 ms.
             val timeAtWhichToStartJob = DateTime.now().plusDays(1).withTimeAtStartOfDay().millis

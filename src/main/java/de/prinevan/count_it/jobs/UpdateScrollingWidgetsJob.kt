@@ -4,6 +4,7 @@ import android.content.Context
 import com.evernote.android.job.Job
 import com.evernote.android.job.JobManager
 import com.evernote.android.job.JobRequest
+import de.prinevan.count_it.EventCounterApp
 import de.prinevan.count_it.domain.Event
 import de.prinevan.count_it.domain.Instance
 import de.prinevan.count_it.domain.WidgetEvent
@@ -35,7 +36,7 @@ class UpdateScrollingWidgetsJob : Job() {
         val TAG = "UpdateScrollingWidgetsJob"
 
         fun scheduleJob(ctx: Context) {
-            Log.v("eventcounter", "************** scheduling UpdateScrollingWidgetsJob...")
+            Log.v(EventCounterApp.TAG, "************** scheduling UpdateScrollingWidgetsJob...")
 
             val jobManager = JobManager.create(ctx)
             // Cancelling first keeps at most one pending request under this tag, so repeated calls

@@ -6,6 +6,7 @@ import com.evernote.android.job.JobManager
 import com.evernote.android.job.JobRequest
 import com.evernote.android.job.util.support.PersistableBundleCompat
 import de.prinevan.count_it.Constants
+import de.prinevan.count_it.EventCounterApp
 import de.prinevan.count_it.domain.Event
 import de.prinevan.count_it.domain.Instance
 import de.prinevan.count_it.domain.WidgetEvent
@@ -35,7 +36,7 @@ class UpdateWidgetsJob : Job() {
         val TAG = "UpdateWidgetsJob"
 
         fun scheduleJob(ctx: Context, eventId: Long) {
-            Log.v("eventcounter", "************** scheduling UpdateWidgetsJob...")
+            Log.v(EventCounterApp.TAG, "************** scheduling UpdateWidgetsJob...")
 
             val jobManager = JobManager.create(ctx)
             // A pending request for the same event id is replaced; those of other events stay.

@@ -5,6 +5,7 @@ import android.util.Pair;
 
 import de.prinevan.count_it.BasePagingFragment;
 import de.prinevan.count_it.Constants;
+import de.prinevan.count_it.EventCounterApp;
 import de.prinevan.count_it.EventCounterBaseActivity;
 import de.prinevan.count_it.R;
 import de.prinevan.count_it.domain.Event;
@@ -37,7 +38,7 @@ public class ReportActivity extends EventCounterBaseActivity {
 
 	@SuppressWarnings("unused")
 	public void onEvent(Pair<String, Long> tuple) {
-		Log.v("eventcounter", "ReportActivity timestamp: ", tuple.second);
+		Log.v(EventCounterApp.TAG, "ReportActivity timestamp: ", tuple.second);
 		// Keeps the latest timestamp posted on the bus, which replaces the one from the intent.
 		mTimestamp = tuple.second;
 	}

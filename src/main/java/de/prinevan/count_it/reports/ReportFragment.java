@@ -34,6 +34,7 @@ import com.echo.holographlibrary.LinePoint;
 import de.greenrobot.event.EventBus;
 import de.prinevan.count_it.BasePagingFragment;
 import de.prinevan.count_it.Constants;
+import de.prinevan.count_it.EventCounterApp;
 import de.prinevan.count_it.R;
 import de.prinevan.count_it.data.provider.EventCounterContent;
 import de.prinevan.count_it.domain.Event;
@@ -202,7 +203,7 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 		}
 
 		if (Log.isLogEnabled()) {
-			Log.v("eventcounter", "ReportFragment - duration: " + (System.currentTimeMillis() - start));
+			Log.v(EventCounterApp.TAG, "ReportFragment - duration: " + (System.currentTimeMillis() - start));
 		}
 		return cursorLoader;
 	}
@@ -219,14 +220,14 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 	 */
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-		Log.v("eventcounter", "ReportHelper.onLoadfinished");
+		Log.v(EventCounterApp.TAG, "ReportHelper.onLoadfinished");
 		long time = System.currentTimeMillis();
 
 		if (getActivity() == null) {
 			return;
 		}
 
-		Log.v("eventcounter", "cursor.isClosed: " + cursor.isClosed());
+		Log.v(EventCounterApp.TAG, "cursor.isClosed: " + cursor.isClosed());
 		if (cursor.isClosed() || !cursor.moveToFirst()) {
 			mInstances = new ArrayList<Instance>();
 			mEvent.setEventCounter(0);
@@ -253,7 +254,7 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 		createShareImage(mShareRootView, true, true);
 
 		if (Log.isLogEnabled()) {
-			Log.v("eventcounter", "ReportFragment - duration: " + (System.currentTimeMillis() - time));
+			Log.v(EventCounterApp.TAG, "ReportFragment - duration: " + (System.currentTimeMillis() - time));
 		}
 
 	}
@@ -680,18 +681,18 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 					fos = new FileOutputStream(file);
 					imageBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
 				} catch (IOException e) {
-					Log.e("eventcounter", "error while storing image", e);
+					Log.e(EventCounterApp.TAG, "error while storing image", e);
 				} finally {
 					if (fos != null) {
 						try {
 							fos.close();
 						} catch (IOException e) {
-							Log.e("eventcounter", "error while closing FileOutputStream", e);
+							Log.e(EventCounterApp.TAG, "error while closing FileOutputStream", e);
 						}
 					}
 				}
 				if (Log.isLogEnabled()) {
-					Log.v("eventcounter", "duration for report image: ", (System.currentTimeMillis() - time));
+					Log.v(EventCounterApp.TAG, "duration for report image: ", (System.currentTimeMillis() - time));
 				}
 				return null;
 			}
@@ -747,7 +748,7 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 			@Override
 			protected Void doInBackground(Event... events) {
 				if (events != null && events.length > 0) {
-					Log.v("eventcounter", "deleting event: ", events[0].getEventName());
+					Log.v(EventCounterApp.TAG, "deleting event: ", events[0].getEventName());
 					if (events[0].getId() != null) {
 						mCupboard.withContext(activity).delete(EventCounterContent.Events.CONTENT_URI, events[0]);
 						WidgetUtils.INSTANCE.scheduleWidgetUpdates(activity, events[0].getId());
@@ -758,7 +759,7 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 						WidgetUtils.INSTANCE.updateAllScrollingWidgets(activity);
 					}
 				} else {
-					Log.e("eventcounter", "no event to delete... - " + mSortOrder);
+					Log.e(EventCounterApp.TAG, "no event to delete... - " + mSortOrder);
 				}
 				return null;
 			}
@@ -773,7 +774,7 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 	 */
 	public void onEventMainThread(Instance instance) {
 		if (Log.isLogEnabled()) {
-			Log.v("eventcounter",
+			Log.v(EventCounterApp.TAG,
                     "new instances posted as event: " + instance.getType()
                             + ", date: " + instance.getTimestamp() + ", event_id: "
                             + instance.getEventId() + ", object: " + instance);
@@ -798,7 +799,7 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 	 */
 	public void onEventMainThread(Event event) {
 		if (Log.isLogEnabled()) {
-			Log.v("eventcounter", "ReportFragment - updated event: " + event.getEventName() + ", limit: "
+			Log.v(EventCounterApp.TAG, "ReportFragment - updated event: " + event.getEventName() + ", limit: "
                     + event.getCounterLimit() + ", type: " + event.getCounterType() + ", timeSpan: "
                     + event.getCounterTimespan() + ", object: " + event);
 		}

@@ -13,6 +13,7 @@ import de.greenrobot.event.EventBus;
 import de.prinevan.count_it.BasePagingFragment;
 import de.prinevan.count_it.Constants;
 import de.prinevan.count_it.EmptyFragment;
+import de.prinevan.count_it.EventCounterApp;
 import de.prinevan.count_it.EventCounterBaseActivity;
 import de.prinevan.count_it.R;
 import de.prinevan.count_it.domain.Event;
@@ -45,7 +46,7 @@ public class ReportListActivity extends EventCounterBaseActivity {
 		}
 
 		final Intent intent = getIntent();
-		IntentUtils.debugIntent(intent, "eventcounter");
+		IntentUtils.debugIntent(intent, EventCounterApp.TAG);
 
 		mTimestamp = intent.getLongExtra(Constants.EXTRA_NOTIFICATION_TIMESTAMP, 0);
 		final String ids = intent.getStringExtra(Constants.EXTRA_NOTIFICATION_REPORT_IDS);
@@ -59,7 +60,7 @@ public class ReportListActivity extends EventCounterBaseActivity {
 					new AndroidLogger()).removeGroupNotificationIfNecessary();
 		}
 
-		Log.v("eventcounter", "ids: ", ids);
+		Log.v(EventCounterApp.TAG, "ids: ", ids);
 
 		// Fragments are added only on first creation; after recreation the fragment manager
 		// restores them.
@@ -101,7 +102,7 @@ public class ReportListActivity extends EventCounterBaseActivity {
 		final Intent intent = new Intent(this, ReportActivity.class);
 		intent.putExtra(Constants.PARAM_EVENT, event);
 		intent.putExtra(Constants.PARAM_TIMESTAMP, mTimestamp);
-		IntentUtils.debugIntent(intent, "eventcounter");
+		IntentUtils.debugIntent(intent, EventCounterApp.TAG);
 		startActivity(intent);
 
 		if (finish) {
@@ -155,7 +156,7 @@ public class ReportListActivity extends EventCounterBaseActivity {
 
 	@SuppressWarnings("unused")
 	public void onEvent(final Pair<String, Long> tuple) {
-		Log.v("eventcounter", "ReportListActivity timestamp: ", tuple.second);
+		Log.v(EventCounterApp.TAG, "ReportListActivity timestamp: ", tuple.second);
 		mTimestamp = tuple.second;
 		mUsePreviousPeriod = false;
 	}

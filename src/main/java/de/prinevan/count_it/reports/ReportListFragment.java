@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import de.greenrobot.event.EventBus;
 import de.prinevan.count_it.Constants;
+import de.prinevan.count_it.EventCounterApp;
 import de.prinevan.count_it.data.provider.EventCounterContent;
 import de.prinevan.count_it.domain.Event;
 import de.prinevan.count_it.util.Log;
@@ -69,7 +70,7 @@ public class ReportListFragment extends ListFragment implements LoaderManager.Lo
 	@Override
 	public void onListItemClick(final ListView l, final View v, final int position, final long id) {
 		super.onListItemClick(l, v, position, id);
-		Log.v("eventcounter", "clicked: ", position, getListAdapter().getItem(position));
+		Log.v(EventCounterApp.TAG, "clicked: ", position, getListAdapter().getItem(position));
 
 		// The adapter hands out its single shared cursor, so it must sit on the clicked row before
 		// Cupboard reads it.

@@ -3,6 +3,8 @@ package de.prinevan.count_it.util;
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
 
+import de.prinevan.count_it.EventCounterApp;
+
 public class Log {
 
 	private static boolean sIsEnabled = true;
@@ -120,7 +122,7 @@ public class Log {
 		}
 
 		for (String key: values.keySet()) {
-			v("eventcounter", key + " -> " + values.get(key));
+			v(EventCounterApp.TAG, key + " -> " + values.get(key));
 		}
 	}
 

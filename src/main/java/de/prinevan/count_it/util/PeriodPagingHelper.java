@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import de.prinevan.count_it.Constants;
 import de.prinevan.count_it.DateHeaderAdapter;
+import de.prinevan.count_it.EventCounterApp;
 import de.prinevan.count_it.reports.ReportHelper;
 
 import java.util.List;
@@ -44,7 +45,7 @@ public class PeriodPagingHelper {
         	return listWrapper;
         }
 
-        Log.v("eventcounter", "headerTuples.size(): ", headerTuples.size());
+        Log.v(EventCounterApp.TAG, "headerTuples.size(): ", headerTuples.size());
 
         int indexOfCurrentItem = listWrapper.indexOfCurrentItem;
         ArrayAdapter<ReportHelper.HeaderDateTimeTuple> dd = new DateHeaderAdapter(spinnerPeriod.getContext(),

@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 
+import de.prinevan.count_it.EventCounterApp;
 import de.prinevan.count_it.jobs.RemoveWidgetsJob;
 import de.prinevan.count_it.util.Log;
 
@@ -15,7 +16,7 @@ public class BaseScrollingAppWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIdsForProviderType) {
-        Log.v("eventcounter", "CountItScrollingAppWidgetProvider.onUpdate()");
+        Log.v(EventCounterApp.TAG, "CountItScrollingAppWidgetProvider.onUpdate()");
 
         // Existing widgets are refreshed before the ids are passed on to be added; that step gets
         // the application context instead of the receiver's context.

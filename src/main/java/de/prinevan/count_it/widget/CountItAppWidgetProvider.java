@@ -7,6 +7,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import de.prinevan.count_it.EventCounterApp;
 import de.prinevan.count_it.data.provider.EventCounterContent;
 import de.prinevan.count_it.domain.Event;
 import de.prinevan.count_it.domain.WidgetEvent;
@@ -29,9 +30,9 @@ public class CountItAppWidgetProvider extends AppWidgetProvider {
         cb.register(Event.class);
         cb.register(WidgetEvent.class);
 
-        Log.v("eventcounter", "appWidgetIds.size(): ", appWidgetIds.length);
+        Log.v(EventCounterApp.TAG, "appWidgetIds.size(): ", appWidgetIds.length);
         for (int appWidgetId : appWidgetIds) {
-            Log.v("eventcounter", "appWidgetId: ", appWidgetId);
+            Log.v(EventCounterApp.TAG, "appWidgetId: ", appWidgetId);
 
             // Id of the event belonging to the widget
             long id = -1;
@@ -43,19 +44,19 @@ public class CountItAppWidgetProvider extends AppWidgetProvider {
             widgetEventUri = ContentUris.withAppendedId(widgetEventUri, appWidgetId);
             WidgetEvent widgetEvent = cb.withContext(context).get(widgetEventUri, WidgetEvent.class);
 
-            Log.v("eventcounter", "WidgetEvent: ", widgetEvent, widgetEvent == null ? "null" : widgetEvent.getEventId());
+            Log.v(EventCounterApp.TAG, "WidgetEvent: ", widgetEvent, widgetEvent == null ? "null" : widgetEvent.getEventId());
 
             // A widget without a link row is logged and skipped, so it is not redrawn in this
             // pass.
             if (widgetEvent == null) {
-                Log.e("eventcounter", "No widgetevent for appWidgetId: " + appWidgetId);
+                Log.e(EventCounterApp.TAG, "No widgetevent for appWidgetId: " + appWidgetId);
                 continue;
             }
 
             // Get the event id belonging to the widget (-1 if there is none)
             id = widgetEvent.getEventId();
 
-            Log.v("eventcounter", "appWidgetId, id: ", appWidgetId, id);
+            Log.v(EventCounterApp.TAG, "appWidgetId, id: ", appWidgetId, id);
 
             // No event associated to widget, skip db query
             if (id != -1) {

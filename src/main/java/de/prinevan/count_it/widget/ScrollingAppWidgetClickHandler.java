@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.support.v4.app.TaskStackBuilder;
 
 import de.prinevan.count_it.Constants;
+import de.prinevan.count_it.EventCounterApp;
 import de.prinevan.count_it.EventDetailActivity;
 import de.prinevan.count_it.EventListActivity;
 import de.prinevan.count_it.data.provider.EventCounterContent;
@@ -25,7 +26,7 @@ public class ScrollingAppWidgetClickHandler extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context ctx, Intent intent) {
-		Log.v("eventcounter", "scrollingWidgetClickHandler started");
+		Log.v(EventCounterApp.TAG, "scrollingWidgetClickHandler started");
 
 		Intent clickIntent;
 
@@ -60,7 +61,7 @@ public class ScrollingAppWidgetClickHandler extends BroadcastReceiver {
                         Intent.FLAG_ACTIVITY_CLEAR_TOP |
                         Intent.FLAG_DEBUG_LOG_RESOLUTION);
                 ctx.startActivity(clickIntent);
-				Log.v("eventcounter", "scrollingWidgetClickHandler started EventListActivity...");
+				Log.v(EventCounterApp.TAG, "scrollingWidgetClickHandler started EventListActivity...");
 			} else {
 				clickIntent = new Intent(ctx, EventDetailActivity.class);
                 clickIntent.putExtra(Constants.PARAM_EVENT, event);
@@ -75,7 +76,7 @@ public class ScrollingAppWidgetClickHandler extends BroadcastReceiver {
                         .addNextIntentWithParentStack(clickIntent)
                         .startActivities();
 
-				Log.v("eventcounter", "scrollingWidgetClickHandler started EventDetailActivity...");
+				Log.v(EventCounterApp.TAG, "scrollingWidgetClickHandler started EventDetailActivity...");
 			}
 		}
 	}

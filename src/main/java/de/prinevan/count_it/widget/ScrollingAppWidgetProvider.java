@@ -3,6 +3,7 @@ package de.prinevan.count_it.widget;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 
+import de.prinevan.count_it.EventCounterApp;
 import de.prinevan.count_it.util.Log;
 
 /**
@@ -13,14 +14,14 @@ public class ScrollingAppWidgetProvider extends BaseScrollingAppWidgetProvider {
 
     @Override
     public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIdsForProviderType) {
-        Log.v("eventcounter", "ScrollingAppWidgetProvider.onUpdate()");
+        Log.v(EventCounterApp.TAG, "ScrollingAppWidgetProvider.onUpdate()");
 
         super.onUpdate(context, appWidgetManager, appWidgetIdsForProviderType);
     }
 
     @Override
     public void onDeleted(final Context context, final int[] appWidgetIds) {
-        Log.v("eventcounter", "ScrollingAppWidgetProvider.onDeleted()");
+        Log.v(EventCounterApp.TAG, "ScrollingAppWidgetProvider.onDeleted()");
 
         // The base class schedules RemoveWidgetsJob for the deleted ids.
         super.onDeleted(context, appWidgetIds);

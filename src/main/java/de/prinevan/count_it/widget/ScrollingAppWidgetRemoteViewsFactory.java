@@ -10,6 +10,7 @@ import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import de.prinevan.count_it.Constants;
+import de.prinevan.count_it.EventCounterApp;
 import de.prinevan.count_it.R;
 import de.prinevan.count_it.data.provider.EventCounterContent;
 import de.prinevan.count_it.domain.Event;
@@ -79,7 +80,7 @@ public class ScrollingAppWidgetRemoteViewsFactory implements RemoteViewsService.
      * stays null until that first runs.
      */
     public ScrollingAppWidgetRemoteViewsFactory(final Context ctx, final Intent intent) {
-        Log.v("eventcounter", "ScrollingAppWidgetRemoteViewsFactory()");
+        Log.v(EventCounterApp.TAG, "ScrollingAppWidgetRemoteViewsFactory()");
         this.ctx = ctx;
         eventNames = intent.getStringArrayListExtra(Constants.KEY_EVENT_NAMES_LIST);
         eventCounts = intent.getIntegerArrayListExtra(Constants.KEY_EVENT_COUNTS_LIST);
@@ -149,12 +150,12 @@ public class ScrollingAppWidgetRemoteViewsFactory implements RemoteViewsService.
                 } while (cursor.moveToNext());
             }
 
-            Log.v("eventcounter", "CountItScrollingAppWidgetProvider - eventNames.size(): ", eventNames.size());
+            Log.v(EventCounterApp.TAG, "CountItScrollingAppWidgetProvider - eventNames.size(): ", eventNames.size());
         } finally {
             try {
                 Binder.restoreCallingIdentity(oldToken);
             } catch (Exception e) {
-                Log.e("eventcounter", "Exception while restoring calling identity");
+                Log.e(EventCounterApp.TAG, "Exception while restoring calling identity");
             }
             if (cursor != null) {
                 cursor.close();
@@ -214,7 +215,7 @@ public class ScrollingAppWidgetRemoteViewsFactory implements RemoteViewsService.
 
     @Override
     public long getItemId(final int pos) {
-        Log.v("eventcounter", "getItemId()");
+        Log.v(EventCounterApp.TAG, "getItemId()");
 
         return pos;
     }
@@ -269,7 +270,7 @@ public class ScrollingAppWidgetRemoteViewsFactory implements RemoteViewsService.
 
     @Override
     public RemoteViews getViewAt(int pos) {
-        Log.v("eventcounter", "getViewAt: " + pos);
+        Log.v(EventCounterApp.TAG, "getViewAt: " + pos);
 
         RemoteViews rv = null;
         rv = new RemoteViews(ctx.getPackageName(), R.layout.widget_trafficlight_scrolling_appwidget_single_item);
@@ -307,14 +308,14 @@ public class ScrollingAppWidgetRemoteViewsFactory implements RemoteViewsService.
 
     @Override
     public RemoteViews getLoadingView() {
-        Log.v("eventcounter", "getLoadingView()");
+        Log.v(EventCounterApp.TAG, "getLoadingView()");
         // Returning null lets the host show its default loading view.
         return (null);
     }
 
     @Override
     public int getViewTypeCount() {
-        Log.v("eventcounter", "getViewTypeCount()");
+        Log.v(EventCounterApp.TAG, "getViewTypeCount()");
         // Must match the single row layout inflated in getViewAt.
         return (1);
     }

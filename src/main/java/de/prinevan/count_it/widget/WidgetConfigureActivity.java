@@ -19,6 +19,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import de.prinevan.count_it.Constants;
+import de.prinevan.count_it.EventCounterApp;
 import de.prinevan.count_it.EventDetailActivity;
 import de.prinevan.count_it.R;
 import de.prinevan.count_it.data.provider.EventCounterContent;
@@ -139,7 +140,7 @@ public class WidgetConfigureActivity extends FragmentActivity implements LoaderM
                 return;
             }
 
-            Log.v("eventcounter", "event: ", event.getId(), event.getEventName());
+            Log.v(EventCounterApp.TAG, "event: ", event.getId(), event.getEventName());
             final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
 
             Intent detailsIntent = new Intent(this, EventDetailActivity.class);
@@ -210,7 +211,7 @@ public class WidgetConfigureActivity extends FragmentActivity implements LoaderM
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        Log.v("eventcounter", "cursor.size: " + cursor.getCount());
+        Log.v(EventCounterApp.TAG, "cursor.size: " + cursor.getCount());
         // The adapter only uses the cursor; the loader owns it.
         mAdapter.swapCursor(cursor);
 
@@ -273,7 +274,7 @@ public class WidgetConfigureActivity extends FragmentActivity implements LoaderM
         we.setWidgetId(appWidgetId);
         we.setCreated(new Date());
         cb.withContext(this).put(EventCounterContent.WidgetEvents.CONTENT_URI, we);
-        Log.v("eventcounter", "widget " + appWidgetId + " configured to use event: " + id);
+        Log.v(EventCounterApp.TAG, "widget " + appWidgetId + " configured to use event: " + id);
         onDone(id);
     }
 }

@@ -14,6 +14,7 @@ import android.support.v4.app.TaskStackBuilder
 import android.view.View
 import android.widget.RemoteViews
 import de.prinevan.count_it.Constants
+import de.prinevan.count_it.EventCounterApp
 import de.prinevan.count_it.EventDetailActivity
 import de.prinevan.count_it.R
 import de.prinevan.count_it.data.provider.EventCounterContent
@@ -51,7 +52,7 @@ object WidgetUtils {
 			// Check if there is already an entry for the new scrolling app widget and if there isn't, save it.
 			val uriWithEventAppWidgetId =
 				  ContentUris.withAppendedId(EventCounterContent.WidgetEvents.CONTENT_URI_WIDGET_ID, appWidgetId.toLong()) // scrolling app widget => event_id == null
-			Log.v("eventcounter", "AppWidgetId-URI: $uriWithEventAppWidgetId")
+			Log.v(EventCounterApp.TAG, "AppWidgetId-URI: $uriWithEventAppWidgetId")
 			val widgetEventForEvent = cupboard.withContext(ctx).get(uriWithEventAppWidgetId, WidgetEvent::class.java)
 			if (widgetEventForEvent != null) {
 				continue
@@ -65,7 +66,7 @@ object WidgetUtils {
 
 			cupboard.withContext(ctx).put(EventCounterContent.WidgetEvents.CONTENT_URI, widgetEvent)
 
-			Log.v("eventcounter", "scrolling widget $appWidgetId added")
+			Log.v(EventCounterApp.TAG, "scrolling widget $appWidgetId added")
 		}
 	}
 
@@ -78,7 +79,7 @@ object WidgetUtils {
 		val event = cupboard.withContext(ctx).get(ContentUris.withAppendedId(EventCounterContent.Events.CONTENT_URI, eventId), Event::class.java)
 
 		if (event == null) {
-			Log.e("eventcounter", "event is null in addOneInstance!")
+			Log.e(EventCounterApp.TAG, "event is null in addOneInstance!")
 			return
 		}
 
@@ -112,7 +113,7 @@ object WidgetUtils {
 		// Get all App Widgets for that events id, update everyone with data from that event.
 		val queryResult = cupboard.withContext(ctx).query(EventCounterContent.WidgetEvents.CONTENT_URI, WidgetEvent::class.java).withSelection(EventCounterContent.WidgetEvents.Columns.EVENT_ID.getName() + " = ?", eventId.toString()).query()
 		if (queryResult == null) {
-			Log.e("eventcounter", "no WidgetEvents found for event $eventId")
+			Log.e(EventCounterApp.TAG, "no WidgetEvents found for event $eventId")
 			return
 		}
 
@@ -133,7 +134,7 @@ object WidgetUtils {
 	public fun updateScrollingWidgets(ctx: Context, cupboard: Cupboard) {
 		val queryResult = cupboard.withContext(ctx).query(EventCounterContent.WidgetEvents.CONTENT_URI, WidgetEvent::class.java).withSelection(EventCounterContent.WidgetEvents.Columns.EVENT_ID.getName() + " IS NULL ", null).query()
 		if (queryResult == null) {
-			Log.v("eventcounter", "no WidgetEvents found for scrolling app widgets")
+			Log.v(EventCounterApp.TAG, "no WidgetEvents found for scrolling app widgets")
 			return
 		}
 		// The array is sized from the cursor count, so each row fills exactly one slot in cursor
@@ -160,7 +161,7 @@ object WidgetUtils {
 			return
 		}
 
-		Log.v("eventcounter", "event: ", event.getId(), event.getEventName())
+		Log.v(EventCounterApp.TAG, "event: ", event.getId(), event.getEventName())
 
 		// Negative counts are shown as 0, e.g. -3 displays "0".
 		val eventCounter =
@@ -207,7 +208,7 @@ object WidgetUtils {
 		// service gets a null id array.
 		var eventIds: LongArray? = null
 
-		Log.v("eventcounter", "appWidgetIds.size(): ", appWidgetIds.size)
+		Log.v(EventCounterApp.TAG, "appWidgetIds.size(): ", appWidgetIds.size)
 
 		var cursor: Cursor? = null
 		try {
@@ -240,7 +241,7 @@ object WidgetUtils {
 				} while (cursor.moveToNext())
 			}
 
-			Log.v("eventcounter", "CountItScrollingAppWidgetProvider - eventNames.size(): ", eventNames.size)
+			Log.v(EventCounterApp.TAG, "CountItScrollingAppWidgetProvider - eventNames.size(): ", eventNames.size)
 
 		} finally {
 			if (cursor != null)
@@ -251,7 +252,7 @@ object WidgetUtils {
 
 		// Event data is read once and shared by every scrolling widget.
 		for (appWidgetId in appWidgetIds) {
-			Log.v("eventcounter", "appWidgetId: ", appWidgetId)
+			Log.v(EventCounterApp.TAG, "appWidgetId: ", appWidgetId)
 
 			updateSingleScrollingAppWidgetContent(context, appWidgetManager, appWidgetId, eventNames, eventCounts, eventIds, eventSortOrders)
 		}
@@ -262,7 +263,7 @@ object WidgetUtils {
 													 eventNames: ArrayList<String>, eventCounts: ArrayList<Int>,
 													 eventIds: LongArray?, eventSortOrders: ArrayList<Int>) {
 
-		Log.v("eventcounter", "updateSingleScrollingAppWidgetContent - eventNames.size: ", eventNames.size)
+		Log.v(EventCounterApp.TAG, "updateSingleScrollingAppWidgetContent - eventNames.size: ", eventNames.size)
 
 		val intentClick = Intent(context, ScrollingAppWidgetClickHandler::class.java) // Action does not matter in this case, it's just a BroadcastReceiver
 

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 
+import de.prinevan.count_it.EventCounterApp;
 import de.prinevan.count_it.data.provider.util.ColumnMetadata;
 import de.prinevan.count_it.util.Log;
 
@@ -411,7 +412,7 @@ public abstract class EventCounterContent {
          * logs how many rows were removed. It then applies the version steps.
          */
         public static void upgradeTable(SQLiteDatabase db, int oldVersion, int newVersion) {
-            Log.v("eventcounter",
+            Log.v(EventCounterApp.TAG,
                     "cleanupCount: " + db.delete(Instances.TABLE_NAME,
                             Instances.Columns.EVENT_ID.getName()
                                     + " NOT IN (SELECT " + Events.Columns._ID.getName()

@@ -425,7 +425,7 @@ public final class EventCounterProvider extends ContentProvider {
                 // Neither the union nor its subqueries get a sort order or limit: SQLite allows no
                 // ORDER BY before UNION, and each subquery gives a single count row.
                 final String finalSql = queryBuilder.buildUnionQuery(subQueries, null, null);
-                Log.v("eventcounter", "finalSql: " + finalSql);
+                Log.v(LOG_TAG, "finalSql: " + finalSql);
 
                 cursor = db.rawQuery(finalSql, unionArgs);
             } else {
@@ -527,7 +527,7 @@ public final class EventCounterProvider extends ContentProvider {
             sb.append(selection);
             sb.append(')');
         }
-        Log.v("eventcounter", "whereWithColumn: ", sb.toString());
+        Log.v(LOG_TAG, "whereWithColumn: ", sb.toString());
         return sb.toString();
     }
 
