@@ -214,10 +214,9 @@ public class ActivitiesListFragment extends BasePagingFragment implements Loader
         }
         // Half-open interval: instances at exactly the end of the period belong to the next
         // period.
-        String selection = new StringBuilder().append(EventCounterContent.Instances.Columns.EVENT_ID.getName()).append(" = ? AND ")
-                .append(EventCounterContent.Instances.Columns.INSTANCE_TSTP).append(" >= ? AND ")
-                .append(EventCounterContent.Instances.Columns.INSTANCE_TSTP).append(" < ?")
-                .toString();
+        String selection = EventCounterContent.Instances.Columns.EVENT_ID.getName() + " = ? AND "
+                + EventCounterContent.Instances.Columns.INSTANCE_TSTP + " >= ? AND "
+                + EventCounterContent.Instances.Columns.INSTANCE_TSTP + " < ?";
         long start = mReportHelper.getStartOfPeriod().getMillis();
         long end = mReportHelper.getEndOfPeriod().getMillis();
         return new CursorLoader(getActivity(), EventCounterContent.Instances.CONTENT_URI, EventCounterContent.Instances.PROJECTION,

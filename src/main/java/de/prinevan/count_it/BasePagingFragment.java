@@ -84,11 +84,11 @@ public abstract class BasePagingFragment extends Fragment implements AdapterView
     /**
      * Initializes the report helper object from {@link #mEvent} and {@link #mTimestamp}.
      * 
-     * @param replaceForHeader
+     * @param usePreviousPeriod
      *            Set to <code>true</code> to start with the period before the one containing
      *            {@link #mTimestamp}.
      */
-    protected void initializeReportHelper(boolean replaceForHeader)
+    protected void initializeReportHelper(boolean usePreviousPeriod)
     {
         // This does nothing while the fragment is detached or has no event, and mReportHelper then
         // keeps its previous value.
@@ -98,7 +98,7 @@ public abstract class BasePagingFragment extends Fragment implements AdapterView
             mReportHelper = AbstractReportHelper.createReportHelper(
                     mEvent, mTimestamp, userLocale, getActivity().getResources().getString(
                             R.string.report_week_of_year_header));
-            if (replaceForHeader)
+            if (usePreviousPeriod)
             {
                 mReportHelper = mReportHelper.getNewReportHelperForPreviousPeriod();
             }
@@ -305,17 +305,17 @@ public abstract class BasePagingFragment extends Fragment implements AdapterView
             boolean hasCalendarItem = (mReportListWrapper.compareToLimit & ReportHelper.ReportListWrapper.FLAG_HAS_MORE_BEFORE) != 0;
             // With FLAG_HAS_MORE_BEFORE and three tuples, position 0 opens the calendar and positions 1 to 3
             // map to tuple indexes 0 to 2.
-            boolean selectedCurrentWeek = position == 0 && hasCalendarItem;
+            boolean selectedCalendarItem = position == 0 && hasCalendarItem;
             // Position tuples+offset (4 in that example) opens the calendar when FLAG_HAS_MORE_AFTER
             // is set.
             // The picker is bounded by the first period's start and by one millisecond before the
             // last period's exclusive end.
-            if (!selectedCurrentWeek
+            if (!selectedCalendarItem
                     && !(position == (mHeaderTuples.size() + (hasCalendarItem ? 1 : 0)) && (mReportListWrapper.compareToLimit & ReportHelper.ReportListWrapper.FLAG_HAS_MORE_AFTER) != 0))
             {
-                final DateTime currentPeriod = mHeaderTuples.get(position - (hasCalendarItem ? 1 : 0)).dateTime;
+                final DateTime selectedPeriod = mHeaderTuples.get(position - (hasCalendarItem ? 1 : 0)).dateTime;
                 // Selecting the period already shown triggers no reload.
-                if (mReportHelper.getTarget().equals(currentPeriod))
+                if (mReportHelper.getTarget().equals(selectedPeriod))
                 {
                     // nothing to do here (because the currently shown report is the one the
                     // user selected)
@@ -324,7 +324,7 @@ public abstract class BasePagingFragment extends Fragment implements AdapterView
                 {
                     // get number of current selected item, get `DateTime` from mHeaderTuples
                     // and call `replaceReportHelper`
-                    replaceReportHelper(mReportHelper.getNewReportHelperForTimestamp(currentPeriod));
+                    replaceReportHelper(mReportHelper.getNewReportHelperForTimestamp(selectedPeriod));
                 }
             }
             else

@@ -6,7 +6,7 @@ public interface Constants {
      * Resolved from this interface's package when the class loads. NOTIFICATION_ACTION is built
      * from it, so moving the interface to another package changes that action string.
      */
-    String PACKAGE = de.prinevan.count_it.Constants.class.getPackage().getName();
+    String PACKAGE = Constants.class.getPackage().getName();
 
     /**
      * Changing any of these string values stops lookups of data saved or passed under the old

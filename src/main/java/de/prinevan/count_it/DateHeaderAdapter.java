@@ -109,9 +109,8 @@ public class DateHeaderAdapter extends ArrayAdapter<ReportHelper.HeaderDateTimeT
             convertView = super.getDropDownView(position, convertView, parent);
 
             // min width is based on the longest header
-            float DFLT_DROP_DOWN_X_CHAR_WIDTH = maxChars;
             TextView tView = (TextView) convertView;
-            int minWidth = (int) (DFLT_DROP_DOWN_X_CHAR_WIDTH * tView.getTextSize());
+            int minWidth = (int) (maxChars * tView.getTextSize());
             tView.setMinWidth(minWidth);
 
             tView.setTextAppearance(ctx, android.R.style.TextAppearance_Large);

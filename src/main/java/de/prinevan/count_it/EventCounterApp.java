@@ -32,10 +32,6 @@ public class EventCounterApp extends Application implements SharedPreferences.On
 
     private static EventCounterApp mInstance;
 
-    static {
-        EventCounterApp.class.getPackage().getName().split("\\.");
-    }
-
     /**
      * Returns null until onCreate has run.
      */
@@ -126,7 +122,7 @@ public class EventCounterApp extends Application implements SharedPreferences.On
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Only a change of notification frequency reschedules. Other keys are ignored.
-        if (de.prinevan.count_it.Constants.KEY_NOTIFICATION_FREQUENCY.equals(key)) {
+        if (Constants.KEY_NOTIFICATION_FREQUENCY.equals(key)) {
             CheckAchievementsJob.Companion.scheduleJob(getApplicationContext());
         }
     }

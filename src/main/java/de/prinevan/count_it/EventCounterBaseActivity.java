@@ -133,11 +133,11 @@ public class EventCounterBaseActivity extends AppCompatActivity {
         String mailBodyText = "Basic device information:\n" //
                 + "SDK-Version: " + Build.VERSION.SDK_INT;
 
-        mailBodyText += "\ndevice: " + android.os.Build.DEVICE;
+        mailBodyText += "\ndevice: " + Build.DEVICE;
         mailBodyText += "\ndevice brand: " + Build.BRAND;
-        mailBodyText += "\nmodel: " + android.os.Build.MODEL;
-        mailBodyText += "\nproduct: " + android.os.Build.PRODUCT;
-        mailBodyText += "\ntype: " + android.os.Build.TYPE;
+        mailBodyText += "\nmodel: " + Build.MODEL;
+        mailBodyText += "\nproduct: " + Build.PRODUCT;
+        mailBodyText += "\ntype: " + Build.TYPE;
 
         PackageManager pm = getPackageManager();
 

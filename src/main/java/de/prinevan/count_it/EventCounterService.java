@@ -169,9 +169,9 @@ public class EventCounterService extends IntentService {
 
 					// The instance is stamped with the current time, not a timestamp from the
 					// intent. The null id lets the provider assign one.
-					Instance newInstance = new de.prinevan.count_it.domain.Instance(
+					Instance newInstance = new Instance(
 							null, new Date(), updateId,
-							de.prinevan.count_it.domain.Instance.Type.Addition);
+							Instance.Type.Addition);
 
 					ContentValues values = mCupboard.withEntity(Instance.class).toContentValues(newInstance);
 
@@ -317,9 +317,9 @@ public class EventCounterService extends IntentService {
 		// Both a timestamp and an event are required; otherwise nothing is written.
 		if (timestamp != -1L && event != null) {
 
-			Instance newInstance = new de.prinevan.count_it.domain.Instance(
+			Instance newInstance = new Instance(
 					null, new Date(timestamp), event.getId(),
-					de.prinevan.count_it.domain.Instance.Type.Addition);
+					Instance.Type.Addition);
 
 		    mCupboard.withContext(this).put(
 		                EventCounterContent.Instances.CONTENT_URI, newInstance);

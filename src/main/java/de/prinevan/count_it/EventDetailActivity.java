@@ -106,7 +106,7 @@ public class EventDetailActivity extends EventCounterBaseActivity {
                 mSortOrder = getIntent().getIntExtra(
                         Constants.PARAM_SORT_ORDER, -1);
                 inflateViewpagerAtPage = getIntent().getIntExtra(Constants.PARAM_PAGER_TAB_INDEX, 1);
-                mEvent = (Event) getIntent().getParcelableExtra(
+                mEvent = getIntent().getParcelableExtra(
                         Constants.PARAM_EVENT);
                 mTimestamp = getIntent().getLongExtra(
                         Constants.PARAM_TIMESTAMP,
@@ -114,7 +114,7 @@ public class EventDetailActivity extends EventCounterBaseActivity {
             } else {
                 mSortOrder = savedInstanceState.getInt(
                         Constants.PARAM_SORT_ORDER, -1);
-                mEvent = (Event) savedInstanceState
+                mEvent = savedInstanceState
                         .getParcelable(Constants.PARAM_EVENT);
                 inflateViewpagerAtPage = savedInstanceState.getInt(
                         Constants.PARAM_PAGER_TAB_INDEX, 1);
@@ -130,7 +130,7 @@ public class EventDetailActivity extends EventCounterBaseActivity {
             mPager.setAdapter(pagerAdapter);
             mPager.setOnPageChangeListener(new EventDetailPagerOnPageChangeListener(pagerAdapter));
             mPager.setCurrentItem(inflateViewpagerAtPage);
-            PagerTabStrip pts = (PagerTabStrip) PagerTabStrip.class.cast(mPager.findViewById(R.id.tab_strip_event_details));
+            PagerTabStrip pts = (PagerTabStrip) mPager.findViewById(R.id.tab_strip_event_details);
             pts.setDrawFullUnderline(true);
             pts.setTabIndicatorColor(getResources().getColor(R.color.main_color));
             pts.setBackgroundColor(getResources().getColor(R.color.background_viewpager));
@@ -206,7 +206,7 @@ public class EventDetailActivity extends EventCounterBaseActivity {
                 ActivitiesDetailActivity.class);
         detailIntent.putExtra(Constants.PARAM_ID,
                 currentEventId);
-        detailIntent.putExtra(Constants.PARAM_EVENT, (Parcelable) bundle.getParcelable(Constants.PARAM_EVENT));
+        detailIntent.putExtra(Constants.PARAM_EVENT, currentEvent);
         startActivity(detailIntent);
     }
 

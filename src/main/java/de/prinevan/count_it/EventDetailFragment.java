@@ -159,22 +159,22 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 			}
 		});
 
-		ArrayAdapter<CharSequence> spinnerAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.array_limit_timespans,
+		ArrayAdapter<CharSequence> timespanAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.array_limit_timespans,
 				android.R.layout.simple_spinner_item);
 		// Specify the layout to use when the list of choices appears
-		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		timespanAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mSpinnerLimitTimespans = (Spinner) v.findViewById(R.id.spinner_event_limit_timespan_type);
-		mSpinnerLimitTimespans.setAdapter(spinnerAdapter);
+		mSpinnerLimitTimespans.setAdapter(timespanAdapter);
 		mSpinnerLimitTimespans.setOnItemSelectedListener(this);
 		mSpinnerLimitTimespans.setSelection(mSelectedSpinnerLimitTimespan);
 
 		// create the "select limit type" spinner
-		ArrayAdapter<CharSequence> spinnerAdapter2 = ArrayAdapter.createFromResource(getActivity(), R.array.array_limit_types,
+		ArrayAdapter<CharSequence> limitTypeAdapter = ArrayAdapter.createFromResource(getActivity(), R.array.array_limit_types,
 				android.R.layout.simple_spinner_item);
 		// Specify the layout to use when the list of choices appears
-		spinnerAdapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		limitTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		mSpinnerLimitTypes = (Spinner) v.findViewById(R.id.spinner_event_limit_type);
-		mSpinnerLimitTypes.setAdapter(spinnerAdapter2);
+		mSpinnerLimitTypes.setAdapter(limitTypeAdapter);
 		mSpinnerLimitTypes.setOnItemSelectedListener(this);
 		mSpinnerLimitTypes.setSelection(mSelectedSpinnerLimitType);
 
@@ -351,7 +351,7 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 				if(TextUtils.isEmpty(event.getEventName())) {
 					event.setEventName(mEvent.getEventName());
 					Crouton.showText(context, R.string.crouton_reverted_name, 
-							de.keyboardsurfer.android.widget.crouton.Style.INFO);
+							Style.INFO);
 				}
 
 				// build selection expression
@@ -389,7 +389,7 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 				// With a known id only that event's widgets are scheduled; otherwise all scrolling
 				// widgets are refreshed.
 				if(event.getId() != null) {
-					WidgetUtils.INSTANCE.scheduleWidgetUpdates(context, pParams[0].getId());
+					WidgetUtils.INSTANCE.scheduleWidgetUpdates(context, event.getId());
 				}
 				else {
 					WidgetUtils.INSTANCE.updateAllScrollingWidgets(context);
@@ -441,7 +441,6 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 			// The delete command is posted before the delete task starts, not after it finishes.
 			EventBus.getDefault().post(Constants.COMMAND_DELETED);
 
-			final Activity activity = context;
 			AsyncTask<Event, Void, Void> task = new AsyncTask<Event, Void, Void>() {
 				
 				@Override
@@ -450,15 +449,15 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 						Log.v(EventCounterApp.TAG, "deleting event: ", params[0].getEventName());
 						// Deletes by id when known, otherwise every row with this sort order.
 						if(params[0].getId() != null) {
-							mCupboard.withContext(activity).delete(EventCounterContent.Events.CONTENT_URI, 
+							mCupboard.withContext(context).delete(EventCounterContent.Events.CONTENT_URI, 
 									params[0]);
-							WidgetUtils.INSTANCE.scheduleWidgetUpdates(activity, params[0].getId());
+							WidgetUtils.INSTANCE.scheduleWidgetUpdates(context, params[0].getId());
 						}
 						else {
-							activity.getContentResolver().delete(EventCounterContent.Events.CONTENT_URI, 
+							context.getContentResolver().delete(EventCounterContent.Events.CONTENT_URI, 
 									EventCounterContent.Events.Columns.SORT_ORDER + " = ? ", 
 									new String[] { Integer.toString(params[0].getSortOrder()) });
-							WidgetUtils.INSTANCE.updateAllScrollingWidgets(activity);
+							WidgetUtils.INSTANCE.updateAllScrollingWidgets(context);
 						}
 						
 					} else {
@@ -535,7 +534,7 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 		if (TextUtils.isEmpty(eventName)) {
 			eventFromForm.setEventName(mEvent.getEventName());
 			Crouton.showText(pContext, R.string.crouton_reverted_name, 
-					de.keyboardsurfer.android.widget.crouton.Style.INFO);
+					Style.INFO);
 		}
 		else {
 			eventFromForm.setEventName(eventName.toString());
@@ -546,7 +545,7 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 		if (TextUtils.isEmpty(limitAmount) || !TextUtils.isDigitsOnly(limitAmount)) {
 			eventFromForm.setCounterLimit(mEvent.getCounterLimit());
 			Crouton.showText(pContext, R.string.crouton_reverted_limit, 
-					de.keyboardsurfer.android.widget.crouton.Style.INFO);
+					Style.INFO);
 		} else {
 			try {
 				eventFromForm.setCounterLimit(Integer.parseInt(limitAmount.toString()));
@@ -554,7 +553,7 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 				Log.e(EventCounterApp.TAG, "invalid number for event counter limit given: " + limitAmount);
 				eventFromForm.setCounterLimit(mEvent.getCounterLimit());
 				Crouton.showText(pContext, R.string.crouton_reverted_limit, 
-						de.keyboardsurfer.android.widget.crouton.Style.INFO);
+						Style.INFO);
 			}
 		}
 		// Spinner positions are stored directly as counter type and timespan.
@@ -567,7 +566,7 @@ public class EventDetailFragment extends Fragment implements LoaderManager.Loade
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
 		Log.v(EventCounterApp.TAG, "focusChange on view: ", v, hasFocus);
-		if (hasFocus == false) {
+		if (!hasFocus) {
 			onTextFieldFocusLoss(v);
 		}
 		else {

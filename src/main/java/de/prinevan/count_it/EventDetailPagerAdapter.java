@@ -21,10 +21,10 @@ public class EventDetailPagerAdapter extends FragmentStatePagerAdapter {
     private int mSortOrder = -1;
     private long mTimestamp;
     
-    public EventDetailPagerAdapter(FragmentManager fm, Event pEvent, long pSessionTimestamp, int pSortOrderId, String[] pTabTitles) {
+    public EventDetailPagerAdapter(FragmentManager fm, Event pEvent, long pSessionTimestamp, int pSortOrder, String[] pTabTitles) {
         super(fm);
         mEvent = pEvent;
-        mSortOrder = pSortOrderId;
+        mSortOrder = pSortOrder;
         mTabTitles = pTabTitles;
         mTimestamp = pSessionTimestamp;
         // Registered from construction on, so mEvent follows every event posted on the bus.

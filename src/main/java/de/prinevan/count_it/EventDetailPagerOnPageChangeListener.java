@@ -15,8 +15,8 @@ public final class EventDetailPagerOnPageChangeListener extends ViewPager.Simple
 
         int selected = 0;
 
-        public EventDetailPagerOnPageChangeListener(FragmentStatePagerAdapter _adapter) {
-            mAdapter = _adapter;
+        public EventDetailPagerOnPageChangeListener(FragmentStatePagerAdapter adapter) {
+            mAdapter = adapter;
         }
 
         @Override

@@ -223,8 +223,7 @@ public class EventListActivity extends EventCounterBaseActivity {
         mPager.setAdapter(adapter);
         mPager.setOnPageChangeListener(new EventDetailPagerOnPageChangeListener(adapter));
         mPager.setCurrentItem(mPagerTabIdx);
-        // The cast fails if the inflated pager layout lacks this tab strip.
-        final PagerTabStrip tabStrip = PagerTabStrip.class.cast(mPager.findViewById(R.id.tab_strip_event_details));
+        final PagerTabStrip tabStrip = (PagerTabStrip) mPager.findViewById(R.id.tab_strip_event_details);
         tabStrip.setDrawFullUnderline(true);
         tabStrip.setTabIndicatorColor(getResources().getColor(R.color.main_color));
         tabStrip.setBackgroundColor(getResources().getColor(R.color.background_viewpager));

@@ -94,7 +94,7 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
         final ViewGroup container = getEmptyRowContainer(inflater);
         mContainer.addView(container);
         final TextView textName = (TextView) container.findViewById(R.id.txt_event_name);
-        textName.addTextChangedListener(GrowingEventsListFragment.this);
+        textName.addTextChangedListener(this);
         // Returning false lets the touch continue to normal handling. The focus request is only
         // queued.
         textName.setOnTouchListener(new View.OnTouchListener() {
@@ -178,9 +178,7 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
     }
 
     private ViewGroup getEmptyRowContainer(LayoutInflater inflater) {
-        ViewGroup layout = (ViewGroup) inflater.inflate(R.layout.single_empty_row_item, mContainer, false);
-
-        return layout;
+        return (ViewGroup) inflater.inflate(R.layout.single_empty_row_item, mContainer, false);
     }
 
     private ViewGroup getRowContainerForEvent(LayoutInflater inflater, Event event) {
@@ -226,8 +224,8 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
             // replace the editable row with a regular event row at the same position
             final int position = mContainer.indexOfChild(container);
             final ViewGroup rowContainer = getRowContainerForEvent(LayoutInflater.from(activity), event);
-            final TextView textName2 = (TextView) rowContainer.findViewById(R.id.txt_event_name);
-            textName2.setText(textName.getText());
+            final TextView rowTextName = (TextView) rowContainer.findViewById(R.id.txt_event_name);
+            rowTextName.setText(textName.getText());
 
             mContainer.removeView(container);
             mContainer.addView(rowContainer, position);
@@ -336,11 +334,9 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
         if (context != null) {
             // Rows arrive in ascending sort order, and addRowForEvent appends in that order. This
             // returns null when detached.
-            CursorLoader loader = new CursorLoader(context, EventCounterContent.Events.CONTENT_URI,
+            return new CursorLoader(context, EventCounterContent.Events.CONTENT_URI,
                     EventCounterContent.Events.PROJECTION,
                     null, null, "sort_order ASC");
-
-            return loader;
         }
 
         return null;
@@ -360,7 +356,7 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
         int noOfOldChildren = mContainer.getChildCount();
 
         Log.v(EventCounterApp.TAG, "childCount: ", noOfOldChildren);
-        String unsavedEventTextView = null;
+        String unsavedEventText = null;
 
         // A focused editable row is either the last row or, once typing has added a trailing blank
         // row, the second-last row. Its listener is cleared so that removing it does not turn the
@@ -369,7 +365,7 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
             ViewGroup lastRow = (ViewGroup) mContainer.getChildAt(noOfOldChildren - 1);
             View eventView = lastRow.getChildAt(0);
             if (eventView instanceof EditText && eventView.isFocused()) {
-                unsavedEventTextView = ((EditText) eventView).getText().toString();
+                unsavedEventText = ((EditText) eventView).getText().toString();
                 eventView.setOnFocusChangeListener(null);
             } else {
                 if (noOfOldChildren > 1) {
@@ -377,7 +373,7 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
                     eventView = lastRow.getChildAt(0);
                     if (eventView instanceof EditText && eventView.isFocused()) {
                         eventView.setOnFocusChangeListener(null);
-                        unsavedEventTextView = ((EditText) eventView).getText().toString();
+                        unsavedEventText = ((EditText) eventView).getText().toString();
                     }
                 }
             }
@@ -421,16 +417,16 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
 
         addEmptyRow(null);
 
-        if (unsavedEventTextView != null) {
+        if (unsavedEventText != null) {
             // restore the unsaved text value
             ViewGroup lastRow = (ViewGroup) mContainer.getChildAt(noOfChildren);
 
             EditText lastEventTextView = (EditText) lastRow.getChildAt(0);
-            lastEventTextView.setText(unsavedEventTextView);
+            lastEventTextView.setText(unsavedEventText);
             lastEventTextView.requestFocus();
-            lastEventTextView.setSelection(unsavedEventTextView.length());
+            lastEventTextView.setSelection(unsavedEventText.length());
 
-            if (unsavedEventTextView.length() != 0) {
+            if (unsavedEventText.length() != 0) {
                 addEmptyRow(null);
             }
         }
@@ -516,7 +512,7 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
                 if (TextUtils.isEmpty(text)) {
                     return;
                 }
-                switchLayout(activity, container, (TextView) currentEvent);
+                switchLayout(activity, container, currentEvent);
                 // switchLayout has just appended the converted event to the end of this list.
                 event = mNewEventsList.get(mNewEventsList.size() - 1);
             }
@@ -566,7 +562,6 @@ public class GrowingEventsListFragment extends Fragment implements TextWatcher, 
         eventName.setText(event.getEventName());
 
         mSelectedRow.invalidate();
-        getActivity();
     }
 
     public void onEventMainThread(Integer ignore) {

@@ -50,12 +50,12 @@ class NotificationHandler(
         try {
             Log.v(EventCounterApp.TAG, "doHandleAchievementCheckAlarm")
 
-            val prefs = PreferenceManager.getDefaultSharedPreferences(ctx)
+            val defaultPrefs = PreferenceManager.getDefaultSharedPreferences(ctx)
 
-            val lastNotifyTstp = prefs.getLong(Constants.PREF_LAST_NOTIFICATION_COSUMED_AT, 0)
+            val lastNotifyTstp = defaultPrefs.getLong(Constants.PREF_LAST_NOTIFICATION_COSUMED_AT, 0)
 
             val now = DateTime.now()
-            val editor = prefs.edit()
+            val editor = defaultPrefs.edit()
             // The timestamp is stored before any period is checked, so lastDate holds the previous
             // run. On the first run the stored value is 0, so lastDate is the 1970 epoch and the
             // monthly check passes.
@@ -78,8 +78,8 @@ class NotificationHandler(
             // The daily period is handled on every run.
             msgList.add(handleEventType(0))
 
-            var sb = StringBuilder()
-            var warnNotificationIds = arrayListOf<Long>()
+            val sb = StringBuilder()
+            val warnNotificationIds = arrayListOf<Long>()
             var warningCount: Long = 0
             for (timespanMsg in msgList) {
                 if (timespanMsg.ids.size > 0) {
@@ -116,7 +116,7 @@ class NotificationHandler(
     private fun isNextMonth(now: DateTime, previous: DateTime): Boolean {
         // Example: previous in December 2023, now in January 2024 gives true because the year is
         // greater. A run in the same month gives false.
-        return now.year > previous.year || now.getMonthOfYear() > previous.getMonthOfYear()
+        return now.year > previous.year || now.monthOfYear > previous.monthOfYear
     }
 
     private fun isNextWeek(now: DateTime, previous: DateTime): Boolean {
@@ -176,11 +176,11 @@ class NotificationHandler(
         val query = cupboard.withContext(ctx).query(EventCounterContent.Events.CONTENT_URI, Event::class.java)
         val whereClause = EventCounterContent.Events.Columns.COUNTER_TIMESPAN.toString() + " = ? AND " + EventCounterContent.Events.Columns.CREATED + " < ? "
         val whereParam = arrayOf(timespanType.toString(), previous!!.millis.toString())
-        val eventTypes = query.withSelection(whereClause, *whereParam).query()
+        val events = query.withSelection(whereClause, *whereParam).query()
 
         var eventCount: Long = 0
-        for (et in eventTypes) {
-            retVal.ids.add(et.id)
+        for (event in events) {
+            retVal.ids.add(event.id)
             eventCount++
         }
 
@@ -190,7 +190,7 @@ class NotificationHandler(
             retVal.msgString = newMsg
         }
 
-        eventTypes.close()
+        events.close()
         return retVal
     }
 
@@ -207,7 +207,7 @@ class NotificationHandler(
 
 
         // The ids are joined with commas, for example [3, 7, 9] becomes "3,7,9".
-        var idList: StringBuilder = StringBuilder()
+        val idList = StringBuilder()
         for (id in ids) {
             if (idList.length != 0) {
                 idList.append(',')
@@ -230,7 +230,7 @@ class NotificationHandler(
         Log.v(EventCounterApp.TAG, "notificationIntent:")
         IntentUtils.debugIntent(notificationIntent, EventCounterApp.TAG)
 
-        var builder = AndroidNotificationBuilder(ctx, prefs, logger)
+        val builder = AndroidNotificationBuilder(ctx, prefs, logger)
                 .setSmallIconId(R.drawable.ic_stat_notify)
                 .setTag(Constants.NOTIFICATION_TAG)
                 .setContentTitle(ctx.getString(R.string.title_activity_report_list))
@@ -255,10 +255,10 @@ class NotificationHandler(
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private fun addLollipopOptions(prefs: SharedPreferences, builder: NotificationBuilder, summary: String) {
         // The default is "secret". Any other unmatched value leaves the visibility unset.
-        val isLockScreen = prefs.getString(Constants.KEY_NOTIFICATION_LOCKSCREEN, "secret")
-        if ("secret" == isLockScreen) {
+        val lockScreenVisibility = prefs.getString(Constants.KEY_NOTIFICATION_LOCKSCREEN, "secret")
+        if ("secret" == lockScreenVisibility) {
             builder.setVisibility(Notification.VISIBILITY_SECRET)
-        } else if ("private" == isLockScreen) {
+        } else if ("private" == lockScreenVisibility) {
             builder.setVisibility(Notification.VISIBILITY_PRIVATE)
             // On the lock screen the public version shows only the header, not the message body.
             val publicVersion = NotificationCompat.Builder(ctx)
@@ -267,7 +267,7 @@ class NotificationHandler(
                     .setContentText(summary)
                     .build()
             builder.setPublicVersion(publicVersion)
-        } else if ("public" == isLockScreen) {
+        } else if ("public" == lockScreenVisibility) {
             builder.setVisibility(Notification.VISIBILITY_PUBLIC)
         }
     }
