@@ -26,8 +26,8 @@ class CheckAchievementsJob : Job() {
         val TAG = "CheckAchievementsJob"
 
         val ONE_MINUTE = 1000 * 60L
-        var ONE_HOUR = ONE_MINUTE * 60
-        var EXECUTION_WINDOW_TOLERANCE =
+        val ONE_HOUR = ONE_MINUTE * 60
+        val EXECUTION_WINDOW_TOLERANCE =
                 ONE_HOUR // we tolerate up to an hour delay
 
         fun scheduleJob(ctx: Context) {

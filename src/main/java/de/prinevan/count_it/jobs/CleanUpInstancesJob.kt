@@ -30,10 +30,10 @@ import nl.qbusict.cupboard.convert.DefaultConverterFactory
  */
 class CleanUpInstancesJob : Job() {
 
-    private val _cupboard: Cupboard = Cupboard(DefaultConverterFactory(true))
+    private val cupboard: Cupboard = Cupboard(DefaultConverterFactory(true))
     init {
-        _cupboard.register(Event::class.java)
-        _cupboard.register(Instance::class.java)
+        cupboard.register(Event::class.java)
+        cupboard.register(Instance::class.java)
     }
 
     override fun onRunJob(params: Params): Result {
@@ -69,18 +69,18 @@ class CleanUpInstancesJob : Job() {
                 // LIFO pairing per event: for A1 A2 S1 A3 S2, S1 removes A2 and S2 removes A3, leaving
                 // A1. A subtraction with no open addition is deleted alone.
                 val openAdditionsByEvent = HashMap<Long?, Stack<Instance>>()
-                var countADs = 0L
-                var countSUBs = 0L
+                var instanceCount = 0L
+                var subtractionCount = 0L
                 var removedAdditions = 0L
 
-                val iterable = _cupboard.withCursor(cursor)
+                val iterable = cupboard.withCursor(cursor)
                     .iterate(Instance::class.java)
                 for (instance in iterable) {
                     // Counts every instance, subtractions included.
-                    ++countADs
+                    ++instanceCount
                     val openAdditions = openAdditionsByEvent.getOrPut(instance!!.eventId) { Stack() }
-                    if (instance!!.type == Instance.Type.Subtraction) {
-                        ++countSUBs
+                    if (instance.type == Instance.Type.Subtraction) {
+                        ++subtractionCount
                         addInstanceToListOfOperations(operations, instance)
                         if (!openAdditions.empty()) {
                             addInstanceToListOfOperations(operations, openAdditions.pop())
@@ -94,8 +94,8 @@ class CleanUpInstancesJob : Job() {
                 Log.v(
                     EventCounterApp.TAG,
                     "no of instances, subtractions, removedAdditions, additions.size(): ",
-                    countADs,
-                    countSUBs,
+                    instanceCount,
+                    subtractionCount,
                     removedAdditions,
                     openAdditionsByEvent.values.sumOf { it.size }
                 )

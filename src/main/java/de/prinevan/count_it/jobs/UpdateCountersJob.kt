@@ -31,11 +31,11 @@ class UpdateCountersJob : Job() {
 
     data class DateTimePair(val start: DateTime, val end: DateTime)
 
-    private val _cupboard = Cupboard(DefaultConverterFactory(true))
+    private val cupboard = Cupboard(DefaultConverterFactory(true))
 
     init {
-        _cupboard.register(Event::class.java)
-        _cupboard.register(Instance::class.java)
+        cupboard.register(Event::class.java)
+        cupboard.register(Instance::class.java)
     }
 
     override fun onRunJob(params: Params): Result {
@@ -43,7 +43,7 @@ class UpdateCountersJob : Job() {
         // Only non-immediate runs reschedule, so the daily chain continues from them alone.
         val isImmediate = params.extras.getBoolean(Constants.PARAM_IS_IMMEDIATE_JOB, false)
 
-        val eventsIterable = _cupboard
+        val eventsIterable = cupboard
                 .withContext(context)
                 .query(EventCounterContent.Events.CONTENT_URI, Event::class.java)
                 .query()
@@ -67,7 +67,7 @@ class UpdateCountersJob : Job() {
     private fun calculateEventCounter(eventId: Long) {
         val eventUri = ContentUris.withAppendedId(EventCounterContent.Events.CONTENT_URI, eventId)
         // Reloaded by id; null when the event no longer exists, and then nothing happens.
-        val event = _cupboard.withContext(context).get(eventUri, Event::class.java)
+        val event = cupboard.withContext(context).get(eventUri, Event::class.java)
         if (event != null) {
             val (timespanStart, timespanEnd) = getDateTimePairForTimespan(event)
             // Half-open range: an instance exactly at the end belongs to the next period.
@@ -87,8 +87,7 @@ class UpdateCountersJob : Job() {
                                     "instance_tstp ASC")
                     c?.let {
                         // The counter is simply the number of matching rows.
-                        val counterValue = it.count
-                        event.eventCounter = counterValue
+                        event.eventCounter = it.count
                         val values = ContentValues()
                         values.put(EventCounterContent.Events.Columns.EVENT_COUNTER.getName(), event.eventCounter)
                         context.contentResolver.update(eventUri, values, null, null)
@@ -137,7 +136,7 @@ class UpdateCountersJob : Job() {
         val TAG = "UpdateCountersJob"
 
         private val ONE_MINUTE = (1000 * 60).toLong()
-        private var TEN_MINUTES = ONE_MINUTE * 10
+        private val TEN_MINUTES = ONE_MINUTE * 10
         private val DAY_IN_MILLIS = ONE_MINUTE * 60 * 24
 
         fun scheduleImmediateJob(ctx: Context) {

@@ -42,8 +42,7 @@ class UpdateScrollingWidgetsJob : Job() {
             // Cancelling first keeps at most one pending request under this tag, so repeated calls
             // collapse into one run.
             jobManager.cancelAllForTag(TAG)
-            val job = JobRequest.Builder(TAG).startNow().build()
-            job.schedule()
+            JobRequest.Builder(TAG).startNow().build().schedule()
         }
     }
 }

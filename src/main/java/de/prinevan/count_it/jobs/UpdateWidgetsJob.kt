@@ -45,8 +45,7 @@ class UpdateWidgetsJob : Job() {
                 .forEach { jobManager.cancel(it.jobId) }
             val extras = PersistableBundleCompat()
             extras.putLong(Constants.PARAM_ID, eventId)
-            val job = JobRequest.Builder(TAG).startNow().addExtras(extras).build()
-            job.schedule()
+            JobRequest.Builder(TAG).startNow().addExtras(extras).build().schedule()
         }
     }
 }

@@ -10,7 +10,7 @@ public class ConverterHolder<T> {
     private final Class<T>                     mEntityClass;
     private final ConverterFactory             mFactory;
     private final Map<Class<?>, ConverterHolder<?>> mEntities;
-    private Converter<T>                        mTranslator;
+    private Converter<T>                        mConverter;
 
     public ConverterHolder(Class<T> entityClass, ConverterFactory factory,
                            Map<Class<?>, ConverterHolder<?>> entities) {
@@ -23,10 +23,10 @@ public class ConverterHolder<T> {
      * The first call creates the converter; later calls return that same instance.
      */
     public Converter<T> get() {
-        if (mTranslator == null) {
-            mTranslator = mFactory.newConverter(mEntityClass, mEntities);
+        if (mConverter == null) {
+            mConverter = mFactory.newConverter(mEntityClass, mEntities);
         }
 
-        return mTranslator;
+        return mConverter;
     }
 }

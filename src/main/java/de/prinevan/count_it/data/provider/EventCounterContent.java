@@ -192,7 +192,7 @@ public abstract class EventCounterContent {
                 db.execSQL("UPDATE " + EventCounterContent.Events.TABLE_NAME + " SET "
                         + EventCounterContent.Events.Columns.CREATED.getName() + " = ? WHERE "
                         + EventCounterContent.Events.Columns.CREATED.getName() + " IS null",
-                        new Long[]{Long.valueOf(System.currentTimeMillis())});
+                        new Long[]{System.currentTimeMillis()});
                 // Marked successful only once every statement has run, so a failure rolls back.
                 if (isTransactionActive) {
                     db.setTransactionSuccessful();
@@ -282,9 +282,9 @@ public abstract class EventCounterContent {
                     .getAsLong(EventCounterContent.Events.Columns.EVENT_COUNTER.getName());
             sqLiteStatement.bindLong(4, counter);
 
-            final Long coutnerLimit = values
+            final Long counterLimit = values
                     .getAsLong(EventCounterContent.Events.Columns.COUNTER_LIMIT.getName());
-            sqLiteStatement.bindLong(5, coutnerLimit);
+            sqLiteStatement.bindLong(5, counterLimit);
 
             final Double counterMultiplier = values
                     .getAsDouble(EventCounterContent.Events.Columns.COUNTER_MULTIPLIER.getName());

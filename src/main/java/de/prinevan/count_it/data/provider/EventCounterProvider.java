@@ -108,7 +108,6 @@ public final class EventCounterProvider extends ContentProvider {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            System.currentTimeMillis();
             Log.d(LOG_TAG, "Creating EventCounterProvider database");
 
             EventCounterContent.Events.createTable(db);
@@ -123,7 +122,6 @@ public final class EventCounterProvider extends ContentProvider {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            System.currentTimeMillis();
 
             EventCounterContent.Events.upgradeTable(db, oldVersion, newVersion);
             EventCounterContent.Instances.upgradeTable(db, oldVersion, newVersion);
@@ -325,8 +323,7 @@ public final class EventCounterProvider extends ContentProvider {
                 }
 
                 default: {
-                    String message = "Unknown URI " + uri;
-                    throw new IllegalArgumentException(message);
+                    throw new IllegalArgumentException("Unknown URI " + uri);
                 }
             }
         } finally {
@@ -378,9 +375,9 @@ public final class EventCounterProvider extends ContentProvider {
 
             case WIDGET_EVENTS_BY_EVENT_ID:
                 segment = uri.getPathSegments().get(2);
-                final String whereWithWidgetEventId = whereWithColumn(EventCounterContent.WidgetEvents.Columns.EVENT_ID.getName(), selection);
+                final String whereWithEventId = whereWithColumn(EventCounterContent.WidgetEvents.Columns.EVENT_ID.getName(), selection);
                 selectionArgs = addIdToSelectionArgs(segment, selectionArgs);
-                cursor = db.query(type.getTableName(), projection, whereWithWidgetEventId,
+                cursor = db.query(type.getTableName(), projection, whereWithEventId,
                         selectionArgs, null, null, finalSortOrder);
                 break;
 
