@@ -15,7 +15,7 @@ import org.joda.time.DateTime;
  */
 public abstract class AbstractReportHelper implements ReportHelper {
     DateTime mTarget;
-    int mType;
+    int mTimespan;
     Locale mLocale;
     DateTime mStartOfPeriod;
     DateTime mEndOfPeriod;
@@ -30,7 +30,7 @@ public abstract class AbstractReportHelper implements ReportHelper {
         this.mLocale = locale;
         this.mTarget = calculateTarget(timestamp);
         this.mCreated = created;
-        this.mType = timespan;
+        this.mTimespan = timespan;
     }
 
     /**
@@ -41,10 +41,10 @@ public abstract class AbstractReportHelper implements ReportHelper {
     @Override
     public int getPrognosis(int value) {
         int maxIntValueOfPeriod = getIntValueOfPeriodEnd();
-        int maxIntValueForReport = getIntValueOfTimestamp(mTarget);
+        int targetIntValue = getIntValueOfTimestamp(mTarget);
         int denom = 1;
-        if (maxIntValueForReport != 0) {
-            denom = maxIntValueForReport;
+        if (targetIntValue != 0) {
+            denom = targetIntValue;
         }
         return (int) Math.round(value * ((double) maxIntValueOfPeriod / (double) denom));
     }
@@ -52,7 +52,7 @@ public abstract class AbstractReportHelper implements ReportHelper {
     @Override
     public boolean isCurrentPeriod() {
         // the target's period is current if it does not end before the end of the last period
-        return getEndOfPeriod().isBefore(mEndOfLastPeriod) ? false : true;
+        return !getEndOfPeriod().isBefore(mEndOfLastPeriod);
     }
 
     private DateTime calculateTarget(long timestamp) {
@@ -208,21 +208,21 @@ public abstract class AbstractReportHelper implements ReportHelper {
 
     @Override
     public int getTimespan() {
-        return mType;
+        return mTimespan;
     }
 
     /**
      * Timespan 0 is daily, 1 weekly and 2 monthly; any other value throws. The event's created
      * date must be non-null.
      */
-    public static ReportHelper createReportHelper(Event event, long timestamp, Locale locale, String yearAuxillaryWeeksString) {
+    public static ReportHelper createReportHelper(Event event, long timestamp, Locale locale, String weekOfYearHeader) {
         ReportHelper instance = null;
         switch (event.getCounterTimespan()) {
             case 0:
                 instance = new DailyReportHelper(timestamp, event.getCreated().getTime(), locale, 0);
                 break;
             case 1:
-                instance = new WeeklyReportHelper(timestamp, event.getCreated().getTime(), locale, 1, yearAuxillaryWeeksString);
+                instance = new WeeklyReportHelper(timestamp, event.getCreated().getTime(), locale, 1, weekOfYearHeader);
                 break;
             case 2:
                 instance = new MonthlyReportHelper(timestamp, event.getCreated().getTime(), locale, 2);

@@ -13,8 +13,8 @@ import org.joda.time.Days;
  */
 public class DailyReportHelper extends AbstractReportHelper {
 
-    DailyReportHelper(long timestamp, long created, Locale locale, int type) {
-        super(timestamp, created, locale, type);
+    DailyReportHelper(long timestamp, long created, Locale locale, int timespan) {
+        super(timestamp, created, locale, timespan);
         init();
         mStartOfFirstPeriod = new DateTime(created).withTimeAtStartOfDay();
         // The last period ends at tomorrow's midnight, so today counts as a full period.
@@ -25,8 +25,8 @@ public class DailyReportHelper extends AbstractReportHelper {
      * Used when navigating, so the new helper keeps the original range instead of recomputing it
      * from the clock.
      */
-    private DailyReportHelper(long timestamp, long created, Locale locale, DateTime firstPeriod, DateTime lastPeriod, int type) {
-        super(timestamp, created, locale, type);
+    private DailyReportHelper(long timestamp, long created, Locale locale, DateTime firstPeriod, DateTime lastPeriod, int timespan) {
+        super(timestamp, created, locale, timespan);
         init();
         mStartOfFirstPeriod = firstPeriod;
         mEndOfLastPeriod = lastPeriod;
@@ -88,7 +88,7 @@ public class DailyReportHelper extends AbstractReportHelper {
 
     @Override
     public ReportHelper getNewReportHelperForTimestamp(DateTime timestamp) {
-        return new DailyReportHelper(timestamp.getMillis(), mCreated, mLocale, getStartOfFirstPeriod(), getEndOfLastPeriod(), mType);
+        return new DailyReportHelper(timestamp.getMillis(), mCreated, mLocale, getStartOfFirstPeriod(), getEndOfLastPeriod(), mTimespan);
     }
 
     @Override

@@ -20,16 +20,16 @@ public class MonthlyReportHelper extends AbstractReportHelper {
      */
     private int[] ticks = null;
 
-    MonthlyReportHelper(long timestamp, long created, Locale locale, int type) {
-        super(timestamp, created, locale, type);
+    MonthlyReportHelper(long timestamp, long created, Locale locale, int timespan) {
+        super(timestamp, created, locale, timespan);
         init();
         // First day of the month in which the event was created.
         mStartOfFirstPeriod = new DateTime(created).withTimeAtStartOfDay().withDayOfMonth(1);
         mEndOfLastPeriod = new DateTime(System.currentTimeMillis()).withTimeAtStartOfDay().withDayOfMonth(1).plusMonths(1);
     }
 
-    MonthlyReportHelper(long timestamp, long created, Locale locale, DateTime firstPeriod, DateTime lastPeriod, int type) {
-        super(timestamp, created, locale, type);
+    MonthlyReportHelper(long timestamp, long created, Locale locale, DateTime firstPeriod, DateTime lastPeriod, int timespan) {
+        super(timestamp, created, locale, timespan);
         init();
         mStartOfFirstPeriod = firstPeriod;
         mEndOfLastPeriod = lastPeriod;
@@ -61,16 +61,16 @@ public class MonthlyReportHelper extends AbstractReportHelper {
     public int[] getTicks() {
         int month = getStartOfPeriod().getMonthOfYear();
         // if the first day of the month is not a monday, skip to monday of next week
-        DateTime target = getStartOfPeriod().getDayOfWeek() == DateTimeConstants.MONDAY ? getStartOfPeriod() : getStartOfPeriod().withDayOfWeek(DateTimeConstants.MONDAY).plusWeeks(1);
+        DateTime monday = getStartOfPeriod().getDayOfWeek() == DateTimeConstants.MONDAY ? getStartOfPeriod() : getStartOfPeriod().withDayOfWeek(DateTimeConstants.MONDAY).plusWeeks(1);
         // Five slots, because a month holds at most five Mondays. Example: if the 1st is a
         // Tuesday, the ticks are 7, 14, 21 and 28. If the 1st is a Monday in a 30-day month, they
         // are 1, 8, 15, 22 and 29.
         int[] numbers = new int[5];
         int counter = 0;
         do {
-            numbers[counter++] = target.getDayOfMonth();
-            target = target.plusWeeks(1);
-        } while (target.getMonthOfYear() == month);
+            numbers[counter++] = monday.getDayOfMonth();
+            monday = monday.plusWeeks(1);
+        } while (monday.getMonthOfYear() == month);
         // The fifth slot stays 0 when the month has only four Mondays, so the array is trimmed to
         // four.
         if (numbers[4] != 0) {
@@ -126,7 +126,7 @@ public class MonthlyReportHelper extends AbstractReportHelper {
     @Override
     public ReportHelper getNewReportHelperForTimestamp(DateTime timestamp) {
         // Passes the existing range through so navigation does not shift the first or last period.
-        return new MonthlyReportHelper(timestamp.getMillis(), mCreated, mLocale, getStartOfFirstPeriod(), getEndOfLastPeriod(), mType);
+        return new MonthlyReportHelper(timestamp.getMillis(), mCreated, mLocale, getStartOfFirstPeriod(), getEndOfLastPeriod(), mTimespan);
     }
 
     @Override

@@ -160,14 +160,14 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 		super.onActivityCreated(savedInstanceState);
 		if (mEvent == null) {
 			if (mSortOrder != -1) {
-				getLoaderManager().initLoader(LOADER_EVENTINSTANCES_BY_SORT_ID, null, ReportFragment.this);
+				getLoaderManager().initLoader(LOADER_EVENTINSTANCES_BY_SORT_ID, null, this);
 			}
 			return;
 		}
 		if (mEvent.getId() == null) {
-			getLoaderManager().initLoader(LOADER_EVENTINSTANCES_BY_SORT_ID, null, ReportFragment.this);
+			getLoaderManager().initLoader(LOADER_EVENTINSTANCES_BY_SORT_ID, null, this);
 		} else {
-			getLoaderManager().initLoader(LOADER_INSTANCES_BY_ID, null, ReportFragment.this);
+			getLoaderManager().initLoader(LOADER_INSTANCES_BY_ID, null, this);
 		}
 	}
 
@@ -275,8 +275,6 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
      * sets up paging and header tuples; the share image just gets a header text.
      */
     private void createReportForCurrentPeriod(View view, boolean forShareImage, boolean currentPeriod) {
-        long time = System.currentTimeMillis();
-
         ViewGroup reportContainer = (ViewGroup)view.findViewById(R.id.container_report_messages);
         reportContainer = (ViewGroup)reportContainer.findViewById(R.id.container_report_messages_current_period);
 
@@ -367,16 +365,16 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 	/**
 	 * Reaching exactly the limit counts as an achievement for both types.
 	 */
-	public String getPastResultMessage(int up_to_now_count, int limit, int type) {
+	public String getPastResultMessage(int upToNowCount, int limit, int type) {
 		String message;
 		if (type == 0) {
-			if (up_to_now_count > limit) {
+			if (upToNowCount > limit) {
 				message = getResources().getString(R.string.report_past_exceeding);
 			} else {
 				message = getResources().getString(R.string.report_past_achievement);
 			}
 		} else {
-			if (up_to_now_count >= limit) {
+			if (upToNowCount >= limit) {
 				message = getResources().getString(R.string.report_past_achievement);
 
 			} else {
@@ -392,11 +390,11 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 	 * bound. A prognosis of 8 gives 0.8, a probable miss for a target. A limit of 0 makes the
 	 * ratio Infinity or NaN, not an exception.
 	 */
-	public String getTextualPrognosis(int prognosis, int up_to_now_count, int limit, int type) {
+	public String getTextualPrognosis(int prognosis, int upToNowCount, int limit, int type) {
 		String message;
 		double ratio = prognosis / (double) limit;
 		if (type == 0) {
-			if (up_to_now_count > limit) {
+			if (upToNowCount > limit) {
 				message = getResources().getString(R.string.report_prognosis_target_definite_exceeding);
 			} else {
 				if (ratio >= 1.2) {
@@ -408,7 +406,7 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 				}
 			}
 		} else {
-			if (up_to_now_count >= limit) {
+			if (upToNowCount >= limit) {
 				message = getResources().getString(R.string.report_prognosis_target_definite_achievement);
 			} else {
 				if (ratio <= 0.8) {
@@ -423,9 +421,8 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 		return message;
 	}
 
-	private int getPrognosis(int up_to_now_count) {
-        int prognosis = mReportHelper.getPrognosis(up_to_now_count);
-		return prognosis;
+	private int getPrognosis(int upToNowCount) {
+        return mReportHelper.getPrognosis(upToNowCount);
 	}
 
 	/**
@@ -434,15 +431,14 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 	 * relies on mInstances being in ascending time order.
 	 */
 	private void createGraph(View view) {
-		long time = System.currentTimeMillis();
 		LineGraph graph = (LineGraph) view.findViewById(R.id.graph);
 		graph.setUsingDips(true);
 
 		Line eventLine = new Line();
 		eventLine.setUsingDips(true);
 		eventLine.setStrokeWidth(3);
-		DateTime counter = mReportHelper.getTarget();
-		DateTime lastCounter = mReportHelper.getStartOfPeriod();
+		DateTime instanceTime = mReportHelper.getTarget();
+		DateTime lastInstanceTime = mReportHelper.getStartOfPeriod();
 
 		LinePoint startPoint = new LinePoint();
 		startPoint.setColor(getResources().getString(R.color.point_color));
@@ -457,16 +453,16 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 		int lastEventCounter = 0;
 		int upperDiagramLimit = 0;
 		int limit = mEvent.getCounterLimit();
-		// counter is reused as a scratch DateTime; only its millis change for each instance.
+		// instanceTime is reused as a scratch DateTime; only its millis change for each instance.
 		for (Instance instance : mInstances) {
-			counter = counter.withMillis(instance.getTimestamp().getTime());
+			instanceTime = instanceTime.withMillis(instance.getTimestamp().getTime());
 
-			if (!mReportHelper.isSamePeriod(counter, lastCounter)) {
+			if (!mReportHelper.isSamePeriod(instanceTime, lastInstanceTime)) {
 				if (lastEventCounter != shownCounter) {
 					LinePoint point = new LinePoint();
 					point.setColor(getResources().getString(R.color.point_color));
 					point.setY(shownCounter);
-					point.setX(mReportHelper.getIntValueOfTimestamp(lastCounter));
+					point.setX(mReportHelper.getIntValueOfTimestamp(lastInstanceTime));
 					eventLine.addPoint(point);
 					if (shownCounter > upperDiagramLimit) {
 						upperDiagramLimit = shownCounter;
@@ -488,7 +484,7 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 				shownCounter = eventCounter;
 			}
 
-			lastCounter = counter;
+			lastInstanceTime = instanceTime;
 
 		}
 		// Adds the final count unless the line still holds only the origin and the count is zero.
@@ -496,12 +492,12 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
 			LinePoint point = new LinePoint();
 			point.setColor(getResources().getString(R.color.point_color));
 			point.setY(shownCounter);
-			point.setX(mReportHelper.getIntValueOfTimestamp(lastCounter));
+			point.setX(mReportHelper.getIntValueOfTimestamp(lastInstanceTime));
 			eventLine.addPoint(point);
 		}
         // Past periods are drawn out to the period end so the line spans the whole X range.
         if (!mReportHelper.isCurrentPeriod()) {
-            if (mReportHelper.getIntValueOfTimestamp(lastCounter) != mReportHelper.getIntValueOfPeriodEnd()) {
+            if (mReportHelper.getIntValueOfTimestamp(lastInstanceTime) != mReportHelper.getIntValueOfPeriodEnd()) {
                 LinePoint point = new LinePoint();
                 point.setColor(getResources().getString(R.color.point_color));
                 point.setY(shownCounter);
@@ -650,7 +646,7 @@ public class ReportFragment extends BasePagingFragment implements LoaderManager.
                 Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(imageBitmap);
 		// White background so the PNG is not transparent.
-		mShareRootView.setBackgroundColor(android.graphics.Color.WHITE);
+		mShareRootView.setBackgroundColor(Color.WHITE);
 		mShareRootView.draw(canvas);
 
 		createReportImage(imageBitmap);

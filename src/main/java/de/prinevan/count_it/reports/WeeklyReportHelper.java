@@ -122,31 +122,27 @@ public class WeeklyReportHelper extends AbstractReportHelper {
 	public ReportHelper getNewReportHelperForTimestamp(final DateTime date) {
 
 		return new WeeklyReportHelper(date.getMillis(), mCreated, mLocale, mRawWeekOfYearString,
-				getStartOfFirstPeriod(), getEndOfLastPeriod(), mType);
+				getStartOfFirstPeriod(), getEndOfLastPeriod(), mTimespan);
 	}
 
 	@Override
 	protected int getNoOfPeriodsAfterCurrent() {
 		// For example, a period ending two Mondays before the end of the last period gives 2.
-		final int weeksBetween = Weeks.weeksBetween(mEndOfPeriod, getEndOfLastPeriod()).getWeeks();
-
-		return weeksBetween;
+		return Weeks.weeksBetween(mEndOfPeriod, getEndOfLastPeriod()).getWeeks();
 	}
 
 	@Override
 	protected int getNoOfPeriodsBeforeCurrent() {
 
-		final int weeksBetween = Weeks.weeksBetween(getStartOfFirstPeriod(), mStartOfPeriod).getWeeks();
-
-		return weeksBetween;
+		return Weeks.weeksBetween(getStartOfFirstPeriod(), mStartOfPeriod).getWeeks();
 	}
 
 	@Override
-	protected DateTime getNextOrPreviousPeriod(final DateTime startOfPeriod, final boolean next) {
-		if (next) {
-			return startOfPeriod.plusWeeks(1);
+	protected DateTime getNextOrPreviousPeriod(final DateTime currentTimestamp, final boolean after) {
+		if (after) {
+			return currentTimestamp.plusWeeks(1);
 		} else {
-			return startOfPeriod.minusWeeks(1);
+			return currentTimestamp.minusWeeks(1);
 		}
 	}
 

@@ -25,9 +25,9 @@ class AndroidNotificationBuilder(
      * notify() with the same tag and id replaces the earlier notification, so a builder left on
      * tag "count_it" and id 10 overwrites its own last post.
      */
-    private var _id = 10
+    private var notificationId = 10
     private var smallIconId: Int = 0
-    private var _tag = "count_it"
+    private var notificationTag = "count_it"
     private var style: NotificationCompat.Style? = null
     private var timestamp: DateTime? = null
     private var publicVersion: Notification? = null
@@ -43,7 +43,7 @@ class AndroidNotificationBuilder(
     private var annoyanceLevel: NotificationBuilder.AnnoyanceLevel = NotificationBuilder.AnnoyanceLevel.NONE
 
     override fun setId(id: Int): NotificationBuilder {
-        this._id = id
+        this.notificationId = id
         return this
     }
 
@@ -101,7 +101,7 @@ class AndroidNotificationBuilder(
     }
 
     override fun setTag(tag: String): NotificationBuilder {
-        this._tag = tag
+        this.notificationTag = tag
         return this
     }
 
@@ -137,8 +137,6 @@ class AndroidNotificationBuilder(
             .setGroup(KEY_GROUP_NAME)
             .setContentText(contentText)
             .setDefaults(Notification.DEFAULT_LIGHTS)
-            .setContentTitle(contentTitle)
-            .setSmallIcon(smallIconId)
             .setLocalOnly(localOnly)
             .setPriority(priority)
             .setVisibility(visibility)
@@ -184,7 +182,7 @@ class AndroidNotificationBuilder(
     private fun issueSpecificNotification() {
         val notification = notificationBuilder.build()
         logger.log("notification: $notification")
-        notificationManager.notify(_tag, _id, notification)
+        notificationManager.notify(notificationTag, notificationId, notification)
     }
 
     /**
@@ -200,7 +198,7 @@ class AndroidNotificationBuilder(
                 .setGroupSummary(true)
                 .setDefaults(0)
                 .setGroup(KEY_GROUP_NAME)
-            notificationManager.notify(_tag, ID_SUMMARY_NOTIFICATION, builder.build())
+            notificationManager.notify(notificationTag, ID_SUMMARY_NOTIFICATION, builder.build())
             logger.log("group notification issued")
         }
     }
@@ -285,7 +283,7 @@ class AndroidNotificationBuilder(
     }
 
     @TargetApi(Build.VERSION_CODES.N)
-    enum class Type constructor(val withVibration: Boolean, val importance: Int, val description: String) {
+    enum class Type(val withVibration: Boolean, val importance: Int, val description: String) {
         DEFAULT(true, NotificationManager.IMPORTANCE_DEFAULT, "Mit Ton und Vibration"),
         WITH_AUDIO_ONLY(false, NotificationManager.IMPORTANCE_DEFAULT, "Mit Ton aber ohne Vibration"),
         WITH_VIBRATION_ONLY(true, NotificationManager.IMPORTANCE_DEFAULT, "Nur Vibration"),

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 public class HierarchicalViewIdViewer {
 
-	private static void debugChildViewIds(final View mView, final String tag, final int depth) {
+	private static void debugChildViewIds(final View view, final String tag, final int depth) {
 	}
 
 	/**

@@ -22,8 +22,7 @@ public class IntentUtils {
     public static boolean isAvailable(Context ctx, Intent intent) {
         PackageManager packageManager = ctx.getPackageManager();
         List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        boolean isIntentSafe = activities.size() > 0;
-        return isIntentSafe;
+        return activities.size() > 0;
     }
 
     /**

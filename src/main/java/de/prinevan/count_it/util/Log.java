@@ -104,7 +104,7 @@ public class Log {
 	}
 
 	private static String appendComma(String message) {
-		return message += ", ";
+		return message + ", ";
 	}
 
 	/**

@@ -35,29 +35,29 @@ public class PeriodPagingHelper {
 	/**
 	 * A single period gets the static header. Any other count, including zero, fills the spinner.
 	 */
-	public ReportHelper.ReportListWrapper preparePaging(final ReportHelper aBuilder) {
+	public ReportHelper.ReportListWrapper preparePaging(final ReportHelper reportHelper) {
 
-		ReportHelper.ReportListWrapper listWrapper = aBuilder.getListOfPeriodsAroundTarget(Constants.NO_OF_PERIODS_FOR_DROPDOWN);
+		ReportHelper.ReportListWrapper listWrapper = reportHelper.getListOfPeriodsAroundTarget(Constants.NO_OF_PERIODS_FOR_DROPDOWN);
         List<ReportHelper.HeaderDateTimeTuple> headerTuples = listWrapper.tuples;
 
         if (headerTuples.size() == 1) {
-        	setTextHeaderForReport(aBuilder);
+        	setTextHeaderForReport(reportHelper);
         	return listWrapper;
         }
 
         Log.v(EventCounterApp.TAG, "headerTuples.size(): ", headerTuples.size());
 
         int indexOfCurrentItem = listWrapper.indexOfCurrentItem;
-        ArrayAdapter<ReportHelper.HeaderDateTimeTuple> dd = new DateHeaderAdapter(spinnerPeriod.getContext(),
+        ArrayAdapter<ReportHelper.HeaderDateTimeTuple> adapter = new DateHeaderAdapter(spinnerPeriod.getContext(),
 				android.R.layout.simple_spinner_item ,
 				android.R.id.text1,
 				headerTuples,
 				indexOfCurrentItem,
 				listWrapper.compareToLimit);
 
-        dd.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
-        spinnerPeriod.setAdapter(dd);
+        spinnerPeriod.setAdapter(adapter);
         // indexOfCurrentItem must be a valid position in headerTuples.
         spinnerPeriod.setSelection(indexOfCurrentItem);
         spinnerPeriod.setOnItemSelectedListener(listener);
@@ -68,8 +68,8 @@ public class PeriodPagingHelper {
 		return listWrapper;
 	}
 
-	public void setTextHeaderForReport(ReportHelper aBuilder) {
-		txtHeader.setText(aBuilder.getHeader());
+	public void setTextHeaderForReport(ReportHelper reportHelper) {
+		txtHeader.setText(reportHelper.getHeader());
 
 		spinnerPeriod.setVisibility(View.GONE);
         txtHeader.setVisibility(View.VISIBLE);

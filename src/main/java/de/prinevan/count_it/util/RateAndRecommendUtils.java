@@ -17,62 +17,56 @@ public class RateAndRecommendUtils {
      * store page for a browser, and shows a toast if neither resolves. A non-Activity context
      * cannot start these without FLAG_ACTIVITY_NEW_TASK, which is not set here.
      */
-    public static void doSwitchToGooglePlay(Context mContext) {
+    public static void doSwitchToGooglePlay(Context context) {
         Intent rateIntent = new Intent(Intent.ACTION_VIEW);
-        rateIntent.setData( Uri.parse("market://details?id=" + PackageUtils.getPackageNameWithoutDebugExtension(mContext)));
+        rateIntent.setData( Uri.parse("market://details?id=" + PackageUtils.getPackageNameWithoutDebugExtension(context)));
 
-        if (IntentUtils.isAvailable(mContext, rateIntent)) {
-            mContext.startActivity(rateIntent);
+        if (IntentUtils.isAvailable(context, rateIntent)) {
+            context.startActivity(rateIntent);
             return;
         }
 
-        rateIntent.setData( Uri.parse(getStoreLink(mContext)));
-        if (IntentUtils.isAvailable(mContext, rateIntent)) {
-            mContext.startActivity(rateIntent);
+        rateIntent.setData( Uri.parse(getStoreLink(context)));
+        if (IntentUtils.isAvailable(context, rateIntent)) {
+            context.startActivity(rateIntent);
             return;
         }
 
-        Toast.makeText(mContext, "Could not open Android market, please install the market app.", Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, "Could not open Android market, please install the market app.", Toast.LENGTH_SHORT).show();
     }
 
     /**
-     * app_name, subject and text are string resource ids. The subject and text formats receive the
+     * appNameResId, subject and text are string resource ids. The subject and text formats receive the
      * app name and store link as their two arguments. Nothing happens if no activity handles the
      * send intent.
      */
-    public static void doRecommendApp(Context mContext, int app_name, int subject, int text) {
+    public static void doRecommendApp(Context context, int appNameResId, int subject, int text) {
 
-        String storeLink = getStoreLink(mContext);
-        String appName = mContext.getString(app_name);
-        String emailSbj = mContext.getString(subject, appName, storeLink);
-        String emailText = mContext.getString(text, appName, storeLink);
+        String storeLink = getStoreLink(context);
+        String appName = context.getString(appNameResId);
+        String emailSbj = context.getString(subject, appName, storeLink);
+        String emailText = context.getString(text, appName, storeLink);
 
-        Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.setType("text/plain");
 
-        emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, emailSbj);
-        emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, emailText);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, emailSbj);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, emailText);
 
-        if (IntentUtils.isAvailable(mContext, emailIntent)) {
-            mContext.startActivity(emailIntent);
+        if (IntentUtils.isAvailable(context, emailIntent)) {
+            context.startActivity(emailIntent);
         }
     }
 
-    public static AppRate getDefaultAppRateObject(Activity mContext, String mailto, boolean doDebug) {
+    public static AppRate getDefaultAppRateObject(Activity context, String mailto, boolean doDebug) {
 
-		PackageUtils.getPackageNameWithoutDebugExtension(mContext);
-
-		AppRate appRateObject = AppRate.with(mContext)
+		AppRate appRateObject = AppRate.with(context)
         .text(mailto)
         .retryPolicy(RetryPolicy.INCREMENTAL)
         .delay(2000)
         .theme(AppRateTheme.DARK);
 
-        if (doDebug) {
-            appRateObject.debug(true);
-        } else {
-        	appRateObject.debug(false);
-        }
+        appRateObject.debug(doDebug);
 		return appRateObject;
 	}
 
@@ -80,9 +74,8 @@ public class RateAndRecommendUtils {
 	 * Web URL of the store listing. It serves as the browser fallback and appears inside the
 	 * recommendation text.
 	 */
-	public static String getStoreLink(Context mContext) {
-		String storeLink = "https://play.google.com/store/apps/details?id="+PackageUtils.getPackageNameWithoutDebugExtension(mContext);
-		return storeLink;
+	public static String getStoreLink(Context context) {
+		return "https://play.google.com/store/apps/details?id="+PackageUtils.getPackageNameWithoutDebugExtension(context);
 	}
 
 }

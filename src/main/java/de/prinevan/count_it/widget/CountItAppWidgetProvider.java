@@ -73,7 +73,6 @@ public class CountItAppWidgetProvider extends AppWidgetProvider {
                             null);
 
                     if (cursor.moveToFirst()) {
-                        cursor.moveToFirst();
                         event = cb.withCursor(cursor).get(Event.class);
                     }
                 } finally {

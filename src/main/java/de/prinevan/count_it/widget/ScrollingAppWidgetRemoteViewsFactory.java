@@ -144,9 +144,9 @@ public class ScrollingAppWidgetRemoteViewsFactory implements RemoteViewsService.
                     pos++;
                     // Prognosis is for the current time, the device locale and the week-of-year
                     // header string.
-                    int prognosisForThisEventPart = AbstractReportHelper.createReportHelper(event, DateTime.now().getMillis(), ctx.getResources().getConfiguration().locale, ctx.getString(R.string.report_week_of_year_header)).getPrognosis(event.getEventCounter());
-                    trafficLights.add(getTrafficlightForPrognosis(prognosisForThisEventPart, event.getEventCounter(), event.getCounterLimit(), event.getCounterType()));
-                    trafficLightContentDescriptions.add(getTextualPrognosis(prognosisForThisEventPart, event.getEventCounter(), event.getCounterLimit(), event.getCounterType()));
+                    int prognosis = AbstractReportHelper.createReportHelper(event, DateTime.now().getMillis(), ctx.getResources().getConfiguration().locale, ctx.getString(R.string.report_week_of_year_header)).getPrognosis(event.getEventCounter());
+                    trafficLights.add(getTrafficlightForPrognosis(prognosis, event.getEventCounter(), event.getCounterLimit(), event.getCounterType()));
+                    trafficLightContentDescriptions.add(getTextualPrognosis(prognosis, event.getEventCounter(), event.getCounterLimit(), event.getCounterType()));
                 } while (cursor.moveToNext());
             }
 
@@ -171,9 +171,9 @@ public class ScrollingAppWidgetRemoteViewsFactory implements RemoteViewsService.
      * that has reached the limit is GREEN. Otherwise a quotient of 0.8 or less is RED and below
      * 1.1 is YELLOW. For example, prognosis 40 with limit 50 gives 0.8, which is RED.
      */
-    public TrafficLightState getTrafficlightForPrognosis(final int prognosisForThisEventPart, final int myCurrentCount, final int myLimit, final int myType) {
+    public TrafficLightState getTrafficlightForPrognosis(final int prognosis, final int myCurrentCount, final int myLimit, final int myType) {
         //show correct icon for each limit type (upper or lower)
-        double quotient = (double) prognosisForThisEventPart / (double) myLimit;
+        double quotient = (double) prognosis / (double) myLimit;
 
         if (myType == 0) {
             if (myCurrentCount > myLimit) {
@@ -240,9 +240,9 @@ public class ScrollingAppWidgetRemoteViewsFactory implements RemoteViewsService.
      * the light shown. A lower limit of 0 is the exception: the light is NEUTRAL, and the text says
      * that the target is reached, as the report does.
      */
-    public String getTextualPrognosis(final int prognosisForThisEventPart, final int myCurrentCount, final int myLimit, final int myType) {
+    public String getTextualPrognosis(final int prognosis, final int myCurrentCount, final int myLimit, final int myType) {
         //show correct text for each limit type (upper or lower)
-        double quotient = (double) prognosisForThisEventPart / (double) myLimit;
+        double quotient = (double) prognosis / (double) myLimit;
 
         if (myType == 0) {
             if (myCurrentCount > myLimit) {
@@ -272,13 +272,12 @@ public class ScrollingAppWidgetRemoteViewsFactory implements RemoteViewsService.
     public RemoteViews getViewAt(int pos) {
         Log.v(EventCounterApp.TAG, "getViewAt: " + pos);
 
-        RemoteViews rv = null;
-        rv = new RemoteViews(ctx.getPackageName(), R.layout.widget_trafficlight_scrolling_appwidget_single_item);
+        RemoteViews rv = new RemoteViews(ctx.getPackageName(), R.layout.widget_trafficlight_scrolling_appwidget_single_item);
 
         rv.setTextViewText(R.id.txt_label_event_name, eventNames.get(pos));
         rv.setImageViewResource(R.id.img_traffic_light, getTrafficlightResId(trafficLights.get(pos)));
         // RemoteViews.setContentDescription exists only from API 15 on.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             rv.setContentDescription(R.id.img_traffic_light, trafficLightContentDescriptions.get(pos));
         }
 
@@ -299,10 +298,10 @@ public class ScrollingAppWidgetRemoteViewsFactory implements RemoteViewsService.
         rv.setOnClickFillInIntent(R.id.container_event_name, intent);
         rv.setOnClickFillInIntent(R.id.container_widget, intent);
 
-        Intent btn_intent = new Intent();
-        btn_intent.putExtra(Constants.PARAM_WIDGET_CLICK_FOR_COUNTER, true);
-        btn_intent.putExtra(Constants.PARAM_ID, eventIds[pos]);
-        rv.setOnClickFillInIntent(R.id.btn_increase_event_count, btn_intent);
+        Intent counterIntent = new Intent();
+        counterIntent.putExtra(Constants.PARAM_WIDGET_CLICK_FOR_COUNTER, true);
+        counterIntent.putExtra(Constants.PARAM_ID, eventIds[pos]);
+        rv.setOnClickFillInIntent(R.id.btn_increase_event_count, counterIntent);
         return (rv);
     }
 

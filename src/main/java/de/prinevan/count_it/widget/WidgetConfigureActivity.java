@@ -128,9 +128,7 @@ public class WidgetConfigureActivity extends FragmentActivity implements LoaderM
                 if (eventCounter < 0) {
                     eventCounter = 0;
                 }
-                // The cursor is put back on the row read above before it is mapped to an Event.
-                c.moveToFirst();
-                event = (cb.withCursor(c).get(Event.class));
+                event = cb.withCursor(c).get(Event.class);
 
             } else {
                 Intent resultValue = new Intent();
@@ -204,9 +202,7 @@ public class WidgetConfigureActivity extends FragmentActivity implements LoaderM
                 EventCounterContent.Events.Columns.EVENT_COUNTER.getName()
         };
 
-        Loader<Cursor> loader = new CursorLoader(this, EventCounterContent.Events.CONTENT_URI, projection, null, null, "sort_order ASC");
-
-        return loader;
+        return new CursorLoader(this, EventCounterContent.Events.CONTENT_URI, projection, null, null, "sort_order ASC");
     }
 
     @Override
@@ -252,13 +248,13 @@ public class WidgetConfigureActivity extends FragmentActivity implements LoaderM
             // The counter type and timespan are stored as indexes into string arrays. For example,
             // type 1 with timespan 2 formats limit_types[1] and limit_timespans[2] into
             // timespan_type.
-            int timespaValue = cursor.getInt(3);
+            int timespanValue = cursor.getInt(3);
             int requirementValue = cursor.getInt(2);
             String[] limitArray = getResources().getStringArray(R.array.array_limit_types);
-            String[] timespanLimiArray = getResources().getStringArray(R.array.array_limit_timespans);
-            String teextValue = getString(R.string.timespan_type, limitArray[requirementValue],
-                    timespanLimiArray[timespaValue]);
-            ((TextView) view).setText(teextValue);
+            String[] timespanArray = getResources().getStringArray(R.array.array_limit_timespans);
+            String textValue = getString(R.string.timespan_type, limitArray[requirementValue],
+                    timespanArray[timespanValue]);
+            ((TextView) view).setText(textValue);
         }
         return true;
     }
@@ -268,12 +264,12 @@ public class WidgetConfigureActivity extends FragmentActivity implements LoaderM
         // Saves the pairing of this widget id with the chosen event before the widget is drawn.
         Cupboard cb = new Cupboard(new DefaultConverterFactory(true));
         cb.register(WidgetEvent.class);
-        WidgetEvent we = new WidgetEvent();
+        WidgetEvent widgetEvent = new WidgetEvent();
         // For a cursor adapter, id is the _ID of the tapped row.
-        we.setEventId(id);
-        we.setWidgetId(appWidgetId);
-        we.setCreated(new Date());
-        cb.withContext(this).put(EventCounterContent.WidgetEvents.CONTENT_URI, we);
+        widgetEvent.setEventId(id);
+        widgetEvent.setWidgetId(appWidgetId);
+        widgetEvent.setCreated(new Date());
+        cb.withContext(this).put(EventCounterContent.WidgetEvents.CONTENT_URI, widgetEvent);
         Log.v(EventCounterApp.TAG, "widget " + appWidgetId + " configured to use event: " + id);
         onDone(id);
     }

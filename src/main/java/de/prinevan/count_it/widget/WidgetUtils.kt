@@ -9,7 +9,6 @@ import android.content.Context
 import android.content.Intent
 import android.database.Cursor
 import android.os.Build
-import android.os.Parcelable
 import android.support.v4.app.TaskStackBuilder
 import android.view.View
 import android.widget.RemoteViews
@@ -94,8 +93,7 @@ object WidgetUtils {
 		values.put(EventCounterContent.Events.Columns.EVENT_COUNTER.getName(), event.getEventCounter())
 
 		val uri = ContentUris.withAppendedId(EventCounterContent.Events.CONTENT_URI, eventId)
-		val appContext = ctx
-		appContext.getContentResolver().update(uri, values, null, null)
+		ctx.getContentResolver().update(uri, values, null, null)
 
 		// After modifying the event's data, schedule an update of the affected widgets.
 		UpdateWidgetsJob.scheduleJob(ctx, eventId)
@@ -141,8 +139,8 @@ object WidgetUtils {
 		// order.
 		val appWidgetIds = IntArray(queryResult.getCursor().getCount())
 		var i = 0
-		for (eventId in queryResult) {
-			appWidgetIds[i] = eventId.getWidgetId() ?: throw NullPointerException()
+		for (widgetEvent in queryResult) {
+			appWidgetIds[i] = widgetEvent.getWidgetId() ?: throw NullPointerException()
 			i++
 		}
 		queryResult.close()
@@ -172,7 +170,7 @@ object WidgetUtils {
 		val intentDetailActivity = Intent(context, EventDetailActivity::class.java)
 		intentDetailActivity.putExtra(Constants.PARAM_SORT_ORDER, event.getSortOrder())
 		intentDetailActivity.putExtra(Constants.PARAM_TIMESTAMP, System.currentTimeMillis())
-		intentDetailActivity.putExtra(Constants.PARAM_EVENT, event as Parcelable)
+		intentDetailActivity.putExtra(Constants.PARAM_EVENT, event)
 		// The request code appWidgetId keeps one PendingIntent per widget. FLAG_UPDATE_CURRENT
 		// replaces the extras of an existing one with the same code.
 		val detailActivityPendingIntent = TaskStackBuilder.create(context)
